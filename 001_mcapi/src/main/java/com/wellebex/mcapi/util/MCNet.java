@@ -1,0 +1,59 @@
+package com.wellebex.mcapi.util;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+public class MCNet
+{
+	public static List<String> getMacAddress() throws IOException 
+	{
+		List<String> arrayAdress = new ArrayList<String>(); 
+		String adress = "";
+		String szAdress = "";
+		StringBuffer sb = new StringBuffer(); 
+		Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
+
+		while (en.hasMoreElements()) 
+		{
+			NetworkInterface ni = en.nextElement();
+			byte[] mac = ni.getHardwareAddress();
+			if(null == mac)
+			{
+				continue;
+			}
+			// drop leftovers from an interface skipped below
+			sb.delete(0, sb.length());
+			for (int i = 0; i < mac.length; i++)
+			{
+				String s = Integer.toHexString(mac[i]&0xFF);
+				if(s.length()==1) 
+					s = '0' + s; 
+				sb.append(s+"-");
+			}
+			if(!ni.getInetAddresses().hasMoreElements())
+			{
+				continue;
+			}
+			ServerSocket ss = new ServerSocket();
+			ss.bind(new InetSocketAddress((InetAddress) ni.getInetAddresses().nextElement(), 0));
+			if(!ss.isBound())
+			{
+				continue;
+			}
+			ss.close();
+			
+			szAdress = sb.toString();
+			if(szAdress.length() == 18)
+				arrayAdress.add(szAdress.substring(0,szAdress.length()-1)); 
+			szAdress = "";
+			sb.delete(0, sb.length());
+		}
+		return arrayAdress;
+	} 
+}
