@@ -10,553 +10,684 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
-public class MCPubFile
-{
-	private String m_strTopicName = null;									// 主题名
-	private String m_strDataFileName = null;								// 数据文件名
-	private String m_strIndexFileName = null;								// 索引文件名
-	private MCFile m_DataFile = null;										// 数据文件
-	private MCFile m_IndexFile = null;										// 索引文件
-	private int m_iMsgDataLen = 0;											// 当前数据文件的数据总长度
-	private int m_iMaxFileNodeCount = 0;									// 文件节点的最大个数
-	private short m_sFileIndex = 0;											// 当前数据文件索引
-	public MCPubFileNode[] m_CacheFileNode = null;							// 所有消息索引内部缓存
-	private int m_iWriteFileIndex = 0;										// 当前消息索引位置
-	final private byte[] m_lockWrite = new byte[0];							// 写入文件互斥锁
-	public static final int MAX_FILE_LENGTH = 1024 * 1024 * 1024;			// 单个文件最大长度
-	private HashMap<Integer, MCPubFileNode> m_mapMsgToFile = null;			// 消息吗到文件节点映射
-	private int m_iInitMaxMsgNo = 0;										// 初始化的最大消息序号
-	private String m_strDataDir = null;										// 数据存放路径
+/***
+ * 消息缓存机制（发布者）
+ *  缓存技术和数据读写技术
+ *
+ */
+public class MCPubFile {
+	/**
+	 * 发布主题名
+	 */
+	private String  m_strTopicName=null;
 	
-	public MCPubFile(int iMaxFileNodeCount, String strTopicName, String strDataDir, int iInitMaxMsgNo) throws MCPublishException
-	{
-		boolean bRet = false;
+	/**
+	 * 数据文件名规则{m_strTopicName}-CacheMesage-{index}.data  index:根据文件大小进行自增长
+	 */
+	private String  m_strDataFileName=null;
+	/**
+	 * 索引文件名规则 m_strTopicName-CacheMesageindex.inx
+	 */
+	private String  m_strIndexFileName=null;
+	
+	/**
+	 * 数据文件句柄
+	 */	
+	private MCFile  m_DataFile=null;
+	/**
+	 * 索引文件句柄
+	 */	
+	private MCFile  m_IndexFile=null;
+    /**
+     * 记录消息数据文件长度（每个数字文件的最大是1G）
+     */
+    private int     m_iMsgDataLen=0;	
+    /**
+     * 节点的最大个数
+     */
+	private int m_iMaxFileNodeCount=0;
+	
+	/**
+	 * 当前数据文件序号，自增，从消息文件中恢复得来
+	 */
+	private short   m_sFileIndex=0;
+	/**
+	 * 节点数组
+	 */
+	public MCPubFileNode[]  m_CacheFileNode=null;
+	
+    /**
+     * 所存索引位置（自增 从0开始）
+     */
+    private int      m_iWriteFileIndex=0;	
+
+    /**
+     * 读写锁
+     */
+	private final byte[] m_lockWrite = new byte[0]; 
+	
+	/**
+	 *  Map 消息号和节点 key:消息号 value:节点
+	 */
+	private HashMap<Integer, MCPubFileNode> m_mapMsgToFile=null;
+	/**
+	 *  记录初始最大的消息号（从消息文件中恢复得来）
+	 */
+	private int  m_iInitMaxMsgNo=0;
+
+	private  String  m_strDataDir=null;
+
+    
+    /**
+     * 缓存文件最大为1024MB
+     */
+    public final static int MAX_FILE_LENGTH=1073741824;
+
+    
+
+	
+	
+/***
+ *  消息缓存机制构造函数
+ * @param argMaxFileNodeCount 最大节点的个数
+ * @param argTopicName     主题名称
+ * @param mcdatadir     目录
+ * @param MaxMsgNo     初始最大消息号
+ * @throws MCPublishException 
+ */
+	public MCPubFile(int argMaxFileNodeCount, String argTopicName, String mcdatadir,int MaxMsgNo) throws MCPublishException{
+		int i;
 		
-		setDataDir(strDataDir);
+		//消息缓存初始化
+		
+		setDataDir(mcdatadir);
 		setWriteFileIndex(0);
-		setInitMaxMsgNo(iInitMaxMsgNo);
-		setFileIndex((short)0);
-		setTopicName(strTopicName);
-		setDataFileName(getDataDir() + "/" + getTopicName() + "-CacheMesage-" + String.valueOf(getFileIndex()) + ".data");
-		setIndexFileName(getDataDir() + "/" + getTopicName() + "-CacheMesageindex" + ".inx");
+		setInitMaxMsgNo(MaxMsgNo);
+		
+		setFileIndex((short)0);    //文件的数据
+		setTopicName(argTopicName);
+		setDataFileName(getDataDir() + "/" +  getTopicName() + "-CacheMesage-" + String.valueOf(getFileIndex()) + ".data");
+		setIndexFileName(getDataDir() + "/" +  getTopicName() + "-CacheMesageindex.inx" );
 		setDataFile(null);
 		setIndexFile(null);
+		
 		setMsgDataLen(0);
-		setMaxFileNodeCount(iMaxFileNodeCount);
-		setMapMsgToFile(new HashMap<Integer, MCPubFileNode>());
+		setMaxFileNodeCount(argMaxFileNodeCount);
 		
-		m_CacheFileNode = new MCPubFileNode[getMaxFileNodeCount()];
 		
-		MCFile fileMsg = new MCFile();
-		MCFile fileIndex = new MCFile();
+		setMapMsgToFile(new HashMap<Integer, MCPubFileNode>());       //消息到文件的映射
+			
+		boolean bNewFile=false;
+		m_CacheFileNode=new MCPubFileNode[getMaxFileNodeCount()];
+		MCFile datafile=new MCFile();
+		MCFile indexfile=new MCFile();
 
-		// 创建消息数据文件，bRet表示需要新建索引
+       //第一次创建数据文件与索引文件
 		try {
-			if (!fileMsg.Open(getDataFileName())){
-				bRet = fileMsg.Create(getDataFileName());
-			}
-
-			setDataFile(fileMsg);
-			if (bRet){				// 创建索引文件
-				if (fileIndex.Create(getIndexFileName())) {
-					setIndexFile(fileIndex);
+			// An existing data file is reused, and a new one is created only when opening fails.
+			if(!datafile.Open(getDataFileName())){
+				if(datafile.Create(getDataFileName())){
+					bNewFile=true;
 				}
-			} else {				// 打开索引文件
-				if (!fileIndex.Open(getIndexFileName())) {
-					if (fileMsg.Create(getDataFileName()) && fileIndex.Create(getIndexFileName())) {
-						bRet = true;
-						setDataFile(fileMsg);
-						setIndexFile(fileIndex);
-					}
-				} else {			// 恢复消息
-					setIndexFile(fileIndex);
-				}				
 			}
+			
+			setDataFile(datafile);
+			
+			//第一次创建索引文件，如果创建失败就调整位bNewFile重新初始化
+			if( bNewFile)     
+			{
+				if( indexfile.Create(getIndexFileName()))
+				  setIndexFile(indexfile);     
+			}
+          else
+           {
+			if(!indexfile.Open(getIndexFileName())){         
+				if((datafile.Create(getDataFileName()))
+						&&(indexfile.Create(getIndexFileName()))){
+					bNewFile=true;
+					setDataFile(datafile);
+					setIndexFile(indexfile);
+				}
+			}else
+			  setIndexFile(indexfile);
+		  }
 		} catch (IOException e) {
-			throw new MCPublishException("");
+			throw new MCPublishException("文件创建或打开失败！");
 		}
 		
-		if (bRet){
-			for (int i = 0; i < getMaxFileNodeCount(); ++i){
-				m_CacheFileNode[i] = new MCPubFileNode();
-				m_CacheFileNode[i].setIndex((short)i);
+		
+		// For new files, the index is filled with one empty node per slot, appended in slot order
+		// so slot j sits at j times the node length.
+		if(bNewFile){//初次运行文件未创建，新建数据和索引文件
+			for(int j=0;j<getMaxFileNodeCount();j++){
+				m_CacheFileNode[j]=new MCPubFileNode();
+				m_CacheFileNode[j].setIndex((short)j);
 				try {
-					getIndexFile().Append(MCTranslate.ObjectToByte(m_CacheFileNode[i]));
+					getIndexFile().Append(MCTranslate.ObjectToByte(m_CacheFileNode[j]));//保存
 				} catch (IOException e) {
-					throw new MCPublishException("");
+					throw new MCPublishException("初始化索引文件文件失败！");
 				}
 			}
-		} else {
-			for (int i = 0; i < getMaxFileNodeCount(); ++i){									// 初始化消息缓存
-				m_CacheFileNode[i] = new MCPubFileNode();
+		}else{//恢复
+			
+			// Nodes are created with their slot numbers before recovery, so GetFreeNodeIndex can
+			// inspect them.
+			for( i=0;i<getMaxFileNodeCount();i++){
+				m_CacheFileNode[i]=new MCPubFileNode();
 				m_CacheFileNode[i].setIndex((short)i);
 			}
 			try {
-				RecoveryFromFile();																// 从文件恢复
+				RecoveryFromFile();//恢复，m_iInitMaxMsgNo为上次的消息号
 			} catch (IOException e) {
-				throw new MCPublishException("");
+				throw new MCPublishException("从文件中恢复失败！");
 			} catch (ClassNotFoundException e) {
-				throw new MCPublishException("");
-			}			
+				throw new MCPublishException("从文件中恢复过程中，字节流转化对象为失败！");
+			}
 		}
+		
 	}
 	
-	// 调用者确保
-	synchronized public boolean AckMsg(int iMsgNo) throws IOException
-	{
-		if ( getMapMsgToFile().containsKey(iMsgNo) ) {
-			MCPubFileNode objFileNode = getMapMsgToFile().get(iMsgNo);
-			objFileNode.setIsAck(true);
-			WriteIndex2File(objFileNode, objFileNode.getIndex());
-		}																	// 没找到，已经应答
-		
+	
+	
+	
+	
+	/**
+	 * Rewrites the node's index slot so the acknowledgement survives a restart. Unknown message
+	 * numbers are ignored, and the result is always true.
+	 */
+	public synchronized boolean AckMsg(int argMsgNo) throws IOException{
+		if(getMapMsgToFile().containsKey(argMsgNo)){
+			MCPubFileNode node=getMapMsgToFile().get(argMsgNo)  ;
+			node.setIsAck(true);
+			
+			WriteIndex2File(node,node.getIndex());         //重新写入一次索引文件
+		}
 		return true;
 	}
 	
-	// 没有空闲节点时，若允许扩容则缓存扩大10个节点
-	synchronized public boolean WriteMsg(IEvent pMsg, boolean bIsExpand) throws IOException
-	{
-		boolean bRet = false;
-		int iMsgNo = (int)pMsg.getIntegerAttributeValue("96");
-		int iFreeIndex = 0;
-			
-		iFreeIndex = GetFreeNodeIndex();
-		
-		if (iFreeIndex < 0) {
-			if (bIsExpand) {
-				int iOldMaxCount = getMaxFileNodeCount();
-				MCPubFileNode[] temp = new MCPubFileNode [getMaxFileNodeCount() + 10];
-				System.arraycopy(m_CacheFileNode, 0, temp, 0, m_CacheFileNode.length);
-				m_CacheFileNode = temp;
-				temp = null;
-				setMaxFileNodeCount(getMaxFileNodeCount() + 10);
-				for (int i = iOldMaxCount; i < getMaxFileNodeCount(); ++i) {
-					m_CacheFileNode[i] = new MCPubFileNode();
-					m_CacheFileNode[i].setIndex((short)i);
-				}
-				
-				iFreeIndex = iOldMaxCount;
-			} else {
-				return bRet;
-			}
-		}
-		
-		int iWriteLen = 0;
-		long lOffset = 0L;
-		byte[] bufTemp = null;
-		
-		try {
-			bufTemp = ((CommonEvent_1)pMsg).packAllAttributes("");
-		} catch (Exception e) {
-		}
-
-		lOffset = WriteData2File(bufTemp, bufTemp.length);							// 写消息数据
-		if (lOffset < 0) {
-			return bRet;
-		}
-		iWriteLen = bufTemp.length;
-		
-		m_CacheFileNode[iFreeIndex].setIsAck(false);
-		m_CacheFileNode[iFreeIndex].setFileIndex(getFileIndex());
-		m_CacheFileNode[iFreeIndex].setDataOffset((int)lOffset);
-		m_CacheFileNode[iFreeIndex].setMsgLen(iWriteLen);
-		m_CacheFileNode[iFreeIndex].setMsgID(iMsgNo);
-		
-		bRet = WriteIndex2File(m_CacheFileNode[iFreeIndex], iFreeIndex);				// 写索引
-		if (!bRet) {
-			return bRet;
-		}
-
-		getMapMsgToFile().put(iMsgNo, m_CacheFileNode[iFreeIndex]);					// 记录映射关系
-		
-		setWriteFileIndex(getWriteFileIndex() + 1);
-		
-		return bRet;	
-	}
-
-	synchronized public IEvent GetMsg(int iMsgNo, String strTopicName) throws Exception
-	{
-		IEvent objEvent = null;
-		
-		if ( getMapMsgToFile().containsKey(iMsgNo) ) {
-			MCPubFileNode objFileNode = getMapMsgToFile().get(iMsgNo);
-			String strDataFileName = getDataDir() + "/" + strTopicName + "-CacheMesage-" + String.valueOf(objFileNode.getFileIndex()) + ".data";
-
-			MCFile objDataFile = new MCFile();
-			if (objDataFile.Open(strDataFileName)){
-				int iFileOffset = objFileNode.getDataOffset();
-				int iMsgLen = objFileNode.getMsgLen();
-				
-				byte[] buf = new byte[iMsgLen];
-				long iReaded = objDataFile.Read(buf, iFileOffset, iMsgLen);
-				if (iReaded > 0){
-					objEvent = new CommonEvent_1(buf, "");
-				}
-				objDataFile.Close();
-			}
-		}
-
-		return objEvent;
-	}
-	// 由于调用者对互斥的管理，在此没有加入互斥
-	private long WriteData2File(byte[] bufData, int iDataLen) throws IOException
-	{
-		long lOffset = -1;
-		
-		if (getMsgDataLen() + iDataLen > MAX_FILE_LENGTH) {
-			getDataFile().Close();
-			setMsgDataLen(0);
-			setFileIndex((short)(getFileIndex() + 1));
-			setDataFileName(getDataDir() + "/" + getTopicName() + "-CacheMesage-" + String.valueOf(getFileIndex()) + ".data");
-			MCFile objNewDataFile = new MCFile();
-			objNewDataFile.Create(getDataFileName());
-			setDataFile(objNewDataFile);
-		}
-		
-		lOffset = getMsgDataLen();
-		if ( !getDataFile().Write(bufData, lOffset) ) {
-			lOffset = -1L;
-		}else {
-			setMsgDataLen(getMsgDataLen() + iDataLen);
-		}
-		
-		return lOffset;
-	}
 	
-	// 由于调用者对互斥的管理，在此没有加入互斥
-	private boolean WriteIndex2File(MCPubFileNode objFileNode, int iIndex) throws IOException
-	{
-		byte[] tempByte = MCTranslate.ObjectToByte(objFileNode);
+	
+	/**
+	 * 新增
+	 * 
+	 * @param event
+	 * @param argByForce
+	 * @return boolean 是否可以写入 假若m_CacheFileNode里面满了要根据标记位添加用以2次扩容才可以顺利写入
+	 *@throws IOException 
+	 */
+	public synchronized boolean WriteMsg(IEvent event, boolean argByForce) throws IOException{
+		int iMsgNo=(int)event.getIntegerAttributeValue("96");
+		int index=GetFreeNodeIndex();
+		int preIndex;
 		
-		if (tempByte.length <= 0) {
+		// With no free slot, a non-forced write fails without writing anything. A forced write
+		// grows the array by 10 (for example, 100 to 110) and uses slot 100.
+		if(index<0){
+			if(!argByForce)
+				return false;//不能覆盖，无法写入
+			
+			preIndex=getMaxFileNodeCount();
+			MCPubFileNode[] m_CacheFileNode_tmp=new MCPubFileNode[getMaxFileNodeCount()+10];
+			System.arraycopy(m_CacheFileNode,0,m_CacheFileNode_tmp,0,m_CacheFileNode.length);
+			m_CacheFileNode=m_CacheFileNode_tmp;
+			m_CacheFileNode_tmp=null;
+			setMaxFileNodeCount(getMaxFileNodeCount()+10);
+			for(int i=preIndex;i<getMaxFileNodeCount();i++){
+				m_CacheFileNode[i]=new MCPubFileNode();
+				m_CacheFileNode[i].setIndex((short)i);
+			}
+			index=preIndex;
+		}
+
+		//写入缓存文件并获取偏移量
+		//Write2File 1024MB
+		int   iDataLen=0;
+		long IOffSet=0;
+		byte[] buff = null;
+		try{
+			buff = ((CommonEvent_1)event).packAllAttributes("GBK");
+			iDataLen=buff.length;
+		}catch( Exception IOException)
+		{
+			  iDataLen=0;		
+		}
+		
+		IOffSet=WriteData2File(buff,buff.length);
+		if( IOffSet <0)
+		{
 			return false;
 		}
 		
-		return getIndexFile().Write(tempByte, iIndex * tempByte.length);
+		//更新索引数组并写入索引文件
+		m_CacheFileNode[index].setIsAck(false);
+		m_CacheFileNode[index].setFileIndex(getFileIndex());
+		// The int cast holds because a data file never exceeds 1073741824 bytes, which is below
+		// Integer.MAX_VALUE.
+		m_CacheFileNode[index].setDataOffset((int)IOffSet);
+		m_CacheFileNode[index].setMsgLen(iDataLen);
+		m_CacheFileNode[index].setMsgID(iMsgNo);
+		
+		if(!WriteIndex2File(m_CacheFileNode[index],index)){
+			return false;
+		}
+		//循环队列
+		getMapMsgToFile().put(iMsgNo, m_CacheFileNode[index]); //更新消息号与节点方便查找与写入索引文件
+		// This count keeps rising past the node count. GetFreeNodeIndex uses it modulo the count.
+		setWriteFileIndex(getWriteFileIndex()+1);              //打上已经写了多少个索引的标记位
+		return true;
 	}
 	
-	// 异常时从文件恢复消息索引
-	private void RecoveryFromFile() throws IOException, ClassNotFoundException 
-	{
-		boolean bIsReDataAndIndex = false;
-		int iIndex = 0;
-		byte[]bufIndexTemp = null;
-		long lIndexOffset = 0;
-		
-		int iEveIndexLen = MCTranslate.ObjectToByte(new MCPubFileNode()).length;
-		while (true){
-			if (getIndexFile().IsFileEnd()) {
-				break;
+	
+	/**
+	 * 检索消息
+	 * @param agrMsgNo
+	 * @param argTopicName
+	 * @return
+	 */
+	public synchronized IEvent GetMsg(int agrMsgNo,String argTopicName) throws Exception{
+		if(getMapMsgToFile().containsKey(agrMsgNo)){
+			MCPubFileNode pInx=getMapMsgToFile().get(agrMsgNo);
+			MCFile  pFile=new MCFile();
+			// The file name is built from argTopicName, not the stored topic, so callers must pass
+			// the same topic. Returns null for an unknown number, a failed open or an empty read.
+			boolean bOpen=pFile.Open(getDataDir() + "/" +  argTopicName + "-CacheMesage-" + String.valueOf(pInx.getFileIndex())+".data");
+			if(bOpen){
+				//移动到要读的位置
+				int nOffset=pInx.getDataOffset();
+				int msgLen=pInx.getMsgLen();
+				byte[] buff = new byte[msgLen];
+				if(pFile.Read(buff,nOffset,msgLen)>0){
+					IEvent event=new CommonEvent_1(buff,"GBK");
+					pFile.Close();
+					return event;
+				}
+				pFile.Close();
 			}
+		}
+		return null;
+	}
+	
+	
+	/**
+	 *  写入数据文件
+	 * @param  buff 数据包
+	 * @param  dataLen 数据包长度
+	 **/
+	private long WriteData2File(byte[] buff,int dataLen) throws IOException{
+		long offset=-1;
+		// The data file rolls over when the new message would pass 1073741824 bytes
+		// (1024*1024*1024). For example, at 1073741000 bytes a 1000-byte message starts the next
+		// file at offset 0.
+		if(getMsgDataLen()+dataLen>MAX_FILE_LENGTH){
+			//超过最大长度，切换到下一个数据文件
+			getDataFile().Close();
+			setMsgDataLen(0);
+			setFileIndex((short)(getFileIndex()+1));
+			setDataFileName(getDataDir() + "/" +  getTopicName() + "-CacheMesage-" + String.valueOf(getFileIndex()) + ".data");
 			
-			iIndex = GetFreeNodeIndex();
+			MCFile datafile=new MCFile();
+			datafile.Create(getDataFileName());		
+			setDataFile(datafile);
+		}
+		
+		  // The message's offset is the length before the write. The length only grows after a
+		  // successful write, and -1 signals failure.
+		  offset=getMsgDataLen();
+		if(!getDataFile().Write(buff,offset))
+			offset=-1;
+		else
+			setMsgDataLen(getMsgDataLen()+dataLen);
+		return offset;
+	}
+	
+	
+	/** 将节点写入索引文件中对应的位置
+	 *@param pubNode 消息文件节点
+	 *@param index 节点序号
+	 * @throws IOException 
+	 */
+	private boolean WriteIndex2File(MCPubFileNode pubNode,int index) throws IOException{
+		byte[] buff = MCTranslate.ObjectToByte(pubNode);
+		boolean  result=false;
+		int objLen=buff.length;
+		if(objLen<=0){
+			return result;
+		}
+		
+		// A node's slot starts at index times its serialized length, so every node must serialize
+		// to the same length. For example, with 200-byte nodes, slot 3 starts at byte 600.
+		int offset=index*objLen;
+		result=getIndexFile().Write(buff,offset);
+		return result;
+	}
+	
+	
+	/**
+	 * 从清单中恢复
+	 * @throws IOException 
+	 * @throws ClassNotFoundException 
+	 */
+	private void RecoveryFromFile() throws IOException, ClassNotFoundException{
+		boolean bWriteIndexFile=false;
+		int index=0;
+		long pos=0; 						//读取节点文件的当前位置
+		// Recovery reads the index file in chunks of the length of an empty serialized node,
+		// matching the fixed slot width used by WriteIndex2File.
+		int ObjLen=MCTranslate.ObjectToByte(new MCPubFileNode()).length;
+		
+		while(!getIndexFile().IsFileEnd()) {
+			index=GetFreeNodeIndex();
 			
-			if (iIndex < 0) {
-				int iOldMaxCount = getMaxFileNodeCount();
-				MCPubFileNode[] temp = new MCPubFileNode [getMaxFileNodeCount() + 10];
-				System.arraycopy(m_CacheFileNode, 0, temp, 0, m_CacheFileNode.length);
-				m_CacheFileNode = temp;
-				temp = null;
-				setMaxFileNodeCount(getMaxFileNodeCount() + 10);
-				for (int i = iOldMaxCount; i < getMaxFileNodeCount(); ++i) {
-					m_CacheFileNode[i] = new MCPubFileNode();
+			//m_CacheFileNode扩容操作
+			if(index<0){
+				int preIndex=getMaxFileNodeCount();
+				MCPubFileNode[] m_CacheFileNode_tmp=new MCPubFileNode[getMaxFileNodeCount()+10];
+				System.arraycopy(m_CacheFileNode,0,m_CacheFileNode_tmp,0,m_CacheFileNode.length);
+				m_CacheFileNode=m_CacheFileNode_tmp;
+				m_CacheFileNode_tmp=null;
+				setMaxFileNodeCount(getMaxFileNodeCount()+10);
+				
+				for(int i=preIndex;i<getMaxFileNodeCount();i++){
+					m_CacheFileNode[i]=new MCPubFileNode();
 					m_CacheFileNode[i].setIndex((short)i);
 				}
-				iIndex = iOldMaxCount;
-				bIsReDataAndIndex = true;
+				index=preIndex;
+				bWriteIndexFile=true;   //扩容设置为true
 			}
 
-			bufIndexTemp = new byte[iEveIndexLen];
-			// 读取返回值作为下一次读取的位置
-			lIndexOffset = getIndexFile().Read(bufIndexTemp, lIndexOffset, iEveIndexLen);
-			if (lIndexOffset > 0) {
-				m_CacheFileNode[iIndex] = (MCPubFileNode)MCTranslate.ByteToObject(bufIndexTemp);
-				MCPubFileNode objFileNode = m_CacheFileNode[iIndex];
-				if (objFileNode.getIsAck() || objFileNode.getMsgLen() <= 0) {
-					if (objFileNode.getMsgID() == 0) {
-						break;
-					} else {
-						if (objFileNode.getIsAck()) {
-							if (getInitMaxMsgNo() < objFileNode.getMsgID()) {
-								setInitMaxMsgNo(objFileNode.getMsgID());
-							}
-						}
-					}
-				} else {
-					if (getInitMaxMsgNo() < objFileNode.getMsgID()) {
-						setInitMaxMsgNo(objFileNode.getMsgID());
-					}
-					
-					objFileNode.setIndex((short)iIndex);
-					getMapMsgToFile().put(objFileNode.getMsgID(), objFileNode);
-					setWriteFileIndex(getWriteFileIndex() + 1);
-				}
-			} else {
-				break;
+			
+			
+			byte[] buff = new byte[ObjLen];
+			if((pos=getIndexFile().Read(buff,pos,ObjLen))<=0) //pos当前位置
+				break;		
+		
+		
+			m_CacheFileNode[index]=(MCPubFileNode)MCTranslate.ByteToObject(buff);
+			MCPubFileNode pubNode =m_CacheFileNode[index];
+			// Only unacknowledged nodes that hold data go back into the lookup map and the write
+			// count. Acknowledged nodes only raise the highest message number seen.
+			if(pubNode.getIsAck()==false&&pubNode.getMsgLen()>0){//恢复未确认的消息
+				if(getInitMaxMsgNo()<pubNode.getMsgID())
+					setInitMaxMsgNo(pubNode.getMsgID());
+				pubNode.setIndex((short)index);
+				getMapMsgToFile().put(pubNode.getMsgID(), pubNode);
+				setWriteFileIndex(getWriteFileIndex()+1);
+			}else{
+				// A processed node with message number 0 has never been written, so the scan stops
+				// at the first such slot.
+				if(pubNode.getMsgID()==0)
+					break;
+				else if(pubNode.getIsAck()&&getInitMaxMsgNo()<pubNode.getMsgID())
+					setInitMaxMsgNo(pubNode.getMsgID());
 			}
 		}
-
-		if (getWriteFileIndex() < getMaxFileNodeCount()) {
-			for (int i = iIndex; i < getMaxFileNodeCount(); ++i) {
-				m_CacheFileNode[i] = new MCPubFileNode();
-				m_CacheFileNode[i].setIndex((short)i);
-				WriteIndex2File(m_CacheFileNode[i], m_CacheFileNode[i].getIndex());
+		//设置扩容数数组后面的点位
+		if(getWriteFileIndex()<getMaxFileNodeCount()){//初始化新增的索引位
+			for(int k=index;k< getMaxFileNodeCount();k++){
+					m_CacheFileNode[k]=new MCPubFileNode();
+		    		m_CacheFileNode[k].setIndex((short)k);
+		    		WriteIndex2File(m_CacheFileNode[k],m_CacheFileNode[k].getIndex());
 			}
-			
-			bIsReDataAndIndex = true;
+			bWriteIndexFile=true; //已经写入到文件
+		}
+		// The index is rebuilt in temp-index.dat and swapped in only if every node was appended.
+		// Otherwise the temporary file is deleted and the current index stays.
+		if(bWriteIndexFile){   //重写整个索引文件，避免恢复时ObjLen对不齐
+			MCFile indexfiletemp=new MCFile();
+	
+			indexfiletemp.Create(getDataDir() + "/temp-index.dat");
+			int  f=0;
+			 for(f=0 ; f < getMaxFileNodeCount() && indexfiletemp.Append(MCTranslate.ObjectToByte(m_CacheFileNode[f])) >= 0  ;f++ );
+			 indexfiletemp.Close();
+			if(f==getMaxFileNodeCount()){
+				getIndexFile().Close();//关闭原索引文件
+				indexfiletemp.ReName(getIndexFile());
+			    setIndexFile(indexfiletemp);
+			}else{
+				indexfiletemp.Delete();
+			}
+		}
+		// Compaction runs last, after the in-memory nodes are final, because it rewrites their
+		// offsets and file numbers.
+		ReDataAndIndex(); //对数据进行重新整合
+	}
+
+
+	
+	
+	/** 读取数据并整理
+	 * @throws IOException 
+	 @return void
+	 */
+	    private void ReDataAndIndex() throws IOException{
+		int tempFileIndex=0;
+		int nDataTempIndex=0;
+		
+		String tmpFileName=getDataDir()+"/"+ "temp-"+String.valueOf(tempFileIndex)+ ".data";
+		
+		MCFile fileTmp=new MCFile();
+		boolean bOpen=fileTmp.Create(tmpFileName);//创建成功，bopen为true进去循环
+		if(!bOpen){
+			return;		
 		}
 		
-		if ( bIsReDataAndIndex ) {
-			MCFile objNewFileIndex = new MCFile();
-			String strNewFileName = getDataDir() + "/temp-index.dat";
-			objNewFileIndex.Create(strNewFileName);
-			int iTempCount = 0;
-			for (; iTempCount < getMaxFileNodeCount(); ++iTempCount){
-				long lRet = objNewFileIndex.Append(MCTranslate.ObjectToByte(m_CacheFileNode[iTempCount]));
-				if (lRet < 0){
-					break;
-				}
-			}
-			objNewFileIndex.Close();
+		// Unacknowledged messages are copied in slot order into temp-N.data files. Each file rolls
+		// over at 1073741824 bytes, and each moved node's index slot is rewritten with its new
+		// offset and file number.
+		for(int i=0;i<getMaxFileNodeCount();i++){
+			MCPubFileNode pIdx=m_CacheFileNode[i];
 			
-			if (iTempCount == getMaxFileNodeCount()) {
-				getIndexFile().Close();
-				objNewFileIndex.ReName(getIndexFile());
-				setIndexFile(objNewFileIndex);
-			} else {
-				objNewFileIndex.Delete();
+			if(pIdx.getIsAck() ||  pIdx.getMsgLen()<=0){
+             continue;			          
+			}
+			
+			int offset=pIdx.getDataOffset();
+			int msgLen=pIdx.getMsgLen();
+			int fileindex=pIdx.getFileIndex();
+			
+			if(nDataTempIndex+msgLen>MAX_FILE_LENGTH){
+				tempFileIndex++;
+				tmpFileName=getDataDir() + "/" +  "temp-"+String.valueOf(tempFileIndex)+ ".data";
+				fileTmp.Close();
+				bOpen=fileTmp.Create(tmpFileName);
+				if(!bOpen){
+					continue;
+				}
+				nDataTempIndex=0;
+			}
+			
+			String fileName=getDataDir() + "/" +  getTopicName()+ "-CacheMesage-" + String.valueOf(fileindex)+".data";		
+			MCFile dataFile=new MCFile();
+			bOpen=dataFile.Open(fileName);//打开读取的文件
+
+
+					
+			if(bOpen){
+				
+				byte[] buff = new byte[msgLen];
+				// A message that cannot be read is marked acknowledged, so it is dropped from
+				// later recovery.
+				if(dataFile.Read(buff,offset,msgLen)<0){
+					pIdx.setIsAck(true);
+					WriteIndex2File(pIdx,pIdx.getIndex());
+					dataFile.Close();
+					continue;
+				}
+					
+					if(fileTmp.Append(buff)<0){
+					
+						dataFile.Close();
+						continue;
+					}
+				
+				pIdx.setDataOffset(nDataTempIndex);
+				pIdx.setFileIndex((short)tempFileIndex);
+				nDataTempIndex+=msgLen;
+				dataFile.Close();
+				WriteIndex2File(pIdx,pIdx.getIndex());
 			}
 		}
+		fileTmp.Close();
+		getDataFile().Close();
+		int   LastFileIndex=0;
+		// Every file whose name contains "{topic}-CacheMesage-" is deleted here, so all surviving
+		// data must already be copied into the temp files above.
+		File   dir=new File(getDataDir()+"/");     //删除原有的数据文件
+		File[] files=dir.listFiles();
+		for(int i=0;i<files.length;i++){
+			if(!files[i].isDirectory()){
+				String fileName=getDataDir()+ "/"+files[i].getName();
+				
+				String  strFlag = getTopicName()+"-CacheMesage-";			
+				if( fileName.contains(strFlag)){
+					files[i].delete();	
+				}
+			}
+		}			
+		
+		dir=new File(getDataDir()+"/");    //将临时文件改名为数据文件
+		files=dir.listFiles();
+		for(int i=0;i<files.length;i++){
+			if(!files[i].isDirectory()){
+				String fileName=getDataDir()+"/"+ files[i].getName();
+				String  strFlag ="temp-";
+				if(fileName.contains(strFlag)){
+					// For ".../temp-2.data", the digit count is (index of ".data") - (index of
+					// "temp-") - 5 = 1, which yields "2". The name temp-index.dat has no ".data",
+					// so it is skipped.
+					int strData = fileName.indexOf(".data");
+					int strEnd  = fileName.indexOf("temp-");
+					int nCount  =strData-strEnd-5;
+					if((strData>=0)&&(strEnd>=0)&&(nCount>0)){
+						  String  fileIndex;
+						  fileIndex  = fileName.substring(strEnd+5,strEnd+5+nCount);
+						  
+						  int   newFileIndex;
+						  newFileIndex = Integer.parseInt(fileIndex);    //解析出临时文件序号
+						  if( newFileIndex > LastFileIndex)
+						  {
+							  LastFileIndex =newFileIndex;
+						  }
+						  
+						  String NewFileName = getDataDir() + "/" +  getTopicName() + "-CacheMesage-" + String.valueOf(newFileIndex) + ".data";
+						  files[i].renameTo( new File( NewFileName) );				
+						}
+					}
+				}
+		}
 
-		ReDataAndIndex();
+		// The highest renamed file number becomes the current write file.
+		setFileIndex((short)LastFileIndex);
+		setDataFileName(getDataDir() + "/" +  getTopicName() + "-CacheMesage-" + String.valueOf(getFileIndex()) + ".data");
+		MCFile file=new MCFile();
+		file.Open( getDataFileName());
+		setDataFile(file);
+		setMsgDataLen((int)getDataFile().getFilePointer());		
+		
 	}
 	
-	// 将所有未应答的消息重新写入数据文件，删除废弃消息
-	private void ReDataAndIndex() throws IOException
-	{
-		int iDataFileIndex = 0;			// 当前数据文件索引
-		int iWriteOffsetInFile = 0;		// 当前文件的写入位置
-		String strTempFileName = getDataDir() + "/temp-" + String.valueOf(iDataFileIndex) + ".data";
-		MCFile objTempDataFile = new MCFile();
-		
-		if (!objTempDataFile.Create(strTempFileName)){
-			return;
-		}
-		
-		for (int i = 0; i < getMaxFileNodeCount(); ++i){
-			MCPubFileNode objFileNode = m_CacheFileNode[i];
-			if (objFileNode.getIsAck() || objFileNode.getMsgLen() <= 0){				// 无效的消息索引
-				continue;
-			}else {	
-				int iDataOffset = objFileNode.getDataOffset();
-				int iDataLen = objFileNode.getMsgLen();
-				short iCurrentFileIndex = objFileNode.getFileIndex();
-
-				if (iWriteOffsetInFile + iDataLen > MAX_FILE_LENGTH) {
-					iDataFileIndex += 1;
-					strTempFileName = getDataDir() + "/temp-" + String.valueOf(iDataFileIndex) + ".data";
-					objTempDataFile.Close();
-					
-					if (objTempDataFile.Create(strTempFileName)) {
-						iWriteOffsetInFile = 0;
-					} else {
-						continue;
-					}
-				}
-				
-				String strCurrentDataFileName = getDataDir() + "/" + getTopicName() + "-CacheMesage-" + String.valueOf(iCurrentFileIndex) + ".data";
-				MCFile objCurrentDataFile = new MCFile();
-				if (objCurrentDataFile.Open(strCurrentDataFileName)) {
-					byte[] bufRead = new byte[iDataLen];
-					if (objCurrentDataFile.Read(bufRead, iDataOffset, iDataLen) < 0){
-						objFileNode.setIsAck(true);
-						WriteIndex2File(objFileNode, objFileNode.getIndex());
-						objCurrentDataFile.Close();
-						continue;
-					}
-					
-					if (objTempDataFile.Append(bufRead) < 0){
-						objCurrentDataFile.Close();
-						continue;
-					}
-					
-					objFileNode.setDataOffset(iWriteOffsetInFile);
-					objFileNode.setFileIndex((short)iDataFileIndex);
-					iWriteOffsetInFile += iDataLen;
-					objCurrentDataFile.Close();
-					WriteIndex2File(objFileNode, objFileNode.getIndex());
-				}
-			}
-		}
-		
-		objTempDataFile.Close();
-		getDataFile().Close();
-
-		int iMaxIndex = 0;
-		File file = new File(getDataDir() + "/");
-		File[] files = file.listFiles();
-		for (int i = 0; i < files.length; i++) {
-			if (!files[i].isDirectory()) {
-				String strFileFullName = getDataDir() + "/" + files[i].getName();
-				if (strFileFullName.contains(getTopicName() + "-CacheMesage-")){
-					files[i].delete();
-				}
-			}
-		}
-		
-		file = new File(getDataDir() + "/");
-		files = file.listFiles();
-		for (int i = 0; i < files.length; i++) {
-			if (!files[i].isDirectory()) {
-				String strFileFullName = getDataDir() + "/" + files[i].getName();
-				if (strFileFullName.contains("temp-")) {
-					int iPosDataEnd = strFileFullName.indexOf(".data");
-					int iPosTempBegin = strFileFullName.indexOf("temp-");
-					int iNumberLen = iPosDataEnd-iPosTempBegin-5;
-					if (iPosDataEnd >= 0 && iPosTempBegin >= 0 && iNumberLen > 0){
-						String strIndex = strFileFullName.substring(iPosTempBegin+5, iPosTempBegin+5+iNumberLen);
-						int iIndex = Integer.parseInt(strIndex);
-						if (iIndex > iMaxIndex) {
-							iMaxIndex = iIndex;
-						}
-						
-						String strNewFileName = getDataDir() + "/" + getTopicName() + "-CacheMesage-" + String.valueOf(iIndex) + ".data";
-						File objTempNewFile = new File(strNewFileName);
-						files[i].renameTo(objTempNewFile);
-					}
-				}
-			}
-		}
-		
-		setFileIndex((short)(iMaxIndex));
-		setDataFileName(getDataDir() + "/" + getTopicName() + "-CacheMesage-" + String.valueOf(getFileIndex()) + ".data");
-		MCFile objCurrentNewDataFile = new MCFile();
-		objCurrentNewDataFile.Open(getDataFileName());
-		setDataFile(objCurrentNewDataFile);
-		setMsgDataLen((int)getDataFile().getFilePointer());
-	}
-
-	// 调用者确保
-	// 获取空闲节点，查找规则是从当前写入位置开始，写入位置到数组结束，然后从数组头从头到当前写入位置结束
-	private int GetFreeNodeIndex()
-	{
-		if (getWriteFileIndex() < getMaxFileNodeCount()){
+	
+	/**
+	 * 得到下一个可写索引
+	 * @return
+	 */
+	private int GetFreeNodeIndex(){
+		// Until the write count reaches the node count, slots are handed out in order 0, 1, 2 and
+		// so on.
+		if(getWriteFileIndex()<getMaxFileNodeCount()){
 			return getWriteFileIndex();
-		}else{
-			int i = getWriteFileIndex() % getMaxFileNodeCount();
-			int iBegin = i;
-			do{
-				if (m_CacheFileNode[i].getIsAck()){
-					int iMsgNo = m_CacheFileNode[i].getMsgID();
-					if (getMapMsgToFile().containsKey(iMsgNo)){
-						getMapMsgToFile().remove(iMsgNo);
-					}
-					
-					return i;
-				}
-				
-				i = (i+1) % getMaxFileNodeCount();
-			}while (i != iBegin);
 		}
-		
+
+		// After that, the scan goes round from writeCount % nodeCount to the first acknowledged
+		// slot. For example, with 10 nodes and 23 writes, it checks 3..9 and then 0..2. If nothing
+		// is acknowledged, it returns -1.
+		int inx=getWriteFileIndex()%getMaxFileNodeCount();
+		int index=inx;
+		do {
+			if(m_CacheFileNode[index].getIsAck()){
+				int msgNo=m_CacheFileNode[index].getMsgID();
+				//已确认的节点可被覆盖，移除其消息号映射
+				if(getMapMsgToFile().containsKey(msgNo)){
+					getMapMsgToFile().remove(msgNo);
+				}
+				return index;
+			}
+			index=(index+1)%getMaxFileNodeCount();
+		} while (index!=inx);		
 		return -1;
 	}
-
-	public String getTopicName() {
+	public  String getTopicName() {
 		return m_strTopicName;
 	}
-
-	public void setTopicName(String m_strTopicName) {
-		this.m_strTopicName = m_strTopicName;
+	public  void setTopicName(String argTopicName) {
+		this.m_strTopicName = argTopicName;
 	}
-
-	public String getDataFileName() {
+	public  String getDataFileName() {
 		return m_strDataFileName;
 	}
-
-	public void setDataFileName(String m_strDataFileName) {
-		this.m_strDataFileName = m_strDataFileName;
+	public  void setDataFileName(String argDataFileName) {
+		this.m_strDataFileName = argDataFileName;
 	}
-
-	public String getIndexFileName() {
+	public  String getIndexFileName() {
 		return m_strIndexFileName;
 	}
-
-	public void setIndexFileName(String m_strIndexFileName) {
-		this.m_strIndexFileName = m_strIndexFileName;
+	public  void setIndexFileName(String argIndexFileName) {
+		this.m_strIndexFileName = argIndexFileName;
 	}
-	
-	public MCFile getDataFile() {
+	public  MCFile getDataFile() {
 		return m_DataFile;
 	}
-
-	public void setDataFile(MCFile m_DataFile) {
-		this.m_DataFile = m_DataFile;
+	public  void setDataFile(MCFile argDataFile) {
+		this.m_DataFile = argDataFile;
 	}
-
-	public MCFile getIndexFile() {
+	public  MCFile getIndexFile() {
 		return m_IndexFile;
 	}
-
-	public void setIndexFile(MCFile m_IndexFile) {
-		this.m_IndexFile = m_IndexFile;
+	public  void setIndexFile(MCFile argIndexFile) {
+		this.m_IndexFile = argIndexFile;
 	}
-	
-	public int getMsgDataLen()
-	{
+	public int getMsgDataLen() {
 		return m_iMsgDataLen;
 	}
-	
-	public void setMsgDataLen(int iMsgDataLen)
-	{
-		m_iMsgDataLen = iMsgDataLen;
+	public void setMsgDataLen(int argMsgDataLen) {
+		this.m_iMsgDataLen = argMsgDataLen;
 	}
-
 	public int getMaxFileNodeCount() {
 		return m_iMaxFileNodeCount;
 	}
-
-	public void setMaxFileNodeCount(int m_iMaxFileNodeCount) {
-		this.m_iMaxFileNodeCount = m_iMaxFileNodeCount;
+	public void setMaxFileNodeCount(int argMaxFileNodeCount) {
+		this.m_iMaxFileNodeCount = argMaxFileNodeCount;
 	}
-
 	public short getFileIndex() {
 		return m_sFileIndex;
 	}
-
-	public void setFileIndex(short m_sFileIndex) {
-		this.m_sFileIndex = m_sFileIndex;
+	public void setFileIndex(short argFileIndex) {
+		this.m_sFileIndex = argFileIndex;
 	}
 	
 	public int getWriteFileIndex() {
 		return m_iWriteFileIndex;
 	}
-
-	public void setWriteFileIndex(int m_iWriteFileIndex) {
-		this.m_iWriteFileIndex = m_iWriteFileIndex;
+	public void setWriteFileIndex(int argWriteFileIndex) {
+		this.m_iWriteFileIndex = argWriteFileIndex;
 	}
-	
+
 	public HashMap<Integer, MCPubFileNode> getMapMsgToFile() {
 		return m_mapMsgToFile;
 	}
-
-	public void setMapMsgToFile(HashMap<Integer, MCPubFileNode> mapMsgToFile) {
-		this.m_mapMsgToFile = mapMsgToFile;
+	public void setMapMsgToFile(HashMap<Integer, MCPubFileNode> argMapMsgToFile) {
+		this.m_mapMsgToFile = argMapMsgToFile;
 	}
-	
 	public int getInitMaxMsgNo() {
 		return m_iInitMaxMsgNo;
 	}
-
-	public void setInitMaxMsgNo(int m_iInitMaxMsgNo) {
-		this.m_iInitMaxMsgNo = m_iInitMaxMsgNo;
+	public void setInitMaxMsgNo(int argInitMaxMsgNo) {
+		this.m_iInitMaxMsgNo = argInitMaxMsgNo;
 	}
-	
 	public String getDataDir() {
 		return m_strDataDir;
 	}
-
-	public void setDataDir(String m_strDataDir) {
-		this.m_strDataDir = m_strDataDir;
-	}
+	public void setDataDir(String argDataDir) {
+		this.m_strDataDir = argDataDir;
+	}		
 }

@@ -4,87 +4,80 @@ import com.wellebex.mcapi.exception.MCPublishException;
 import com.wellebex.mcapi.util.MCBlockingQueue;
 import com.wellebex.t2sdk.interfaces.share.event.IEvent;
 
-/**
- * 发布接收处理线程
- * 
- * 
+import java.util.HashMap;
+import java.util.Map;
+
+/***
+ * 接收订阅者回执信息线程，执行接口RecvFunc(event)方法
+ *
  */
-public class MCPublishRecvThread extends Thread
-{
-    /**
-     * Events are taken from this queue and handed to the publisher one at a time on this thread.
-     */
-    private MCBlockingQueue<IEvent> m_publishQueue = null;
-    public boolean m_runflag = true;
-    private MCPublisher m_publisher = null;
+public class MCPublishRecvThread extends Thread{
 
-    public MCPublishRecvThread(MCBlockingQueue<IEvent> publishqueue)
-    {
-        m_publishQueue = publishqueue;
-    }
 
-    @Override
-    public void run()
-    {
-        while (m_runflag)
-        {
-            IEvent iRecvEvent = null;
-            try
-            {
-            	// The 100 ms timeout makes the loop recheck m_runflag at least that often, so
-            	// stopthread takes effect even when no events arrive.
-            	iRecvEvent = m_publishQueue.poll(100L);
-            }
-            catch(InterruptedException e)
-            {
-            }
-            
-            // An interrupt is ignored here; only m_runflag ends the loop.
-            if (iRecvEvent != null)
-            {
-                DealEvent(iRecvEvent);
-            }
-        }
-    }
+	//发布解析队列
+	private MCBlockingQueue<IEvent> m_publishQueue = null;
+	
+	public boolean m_runflag = true;
+	
+	//Map推送订阅者回执消息发布者
+	public static Map<String,MCPublisher> mapPublishers = new HashMap<String,MCPublisher>();
+	
+	public MCPublishRecvThread(MCBlockingQueue<IEvent> argPublishThread) {
+		m_publishQueue = argPublishThread;
+	}
 
-    /**
-     * 将接收到的事件交给发布者处理
-     * @param iRecvEvent
-     */
-    private void DealEvent(IEvent iRecvEvent)
-    {
-        MCPublisher publisher = getPublisher();
-        if (publisher != null)
-        {
-            try
-            {
-                // MCPublishException is dropped so one failing event does not end the thread. With
-                // no publisher set, the event is discarded.
-                getPublisher().RecvFunc(iRecvEvent);
-            }
-            catch (MCPublishException e)
-            {
-            }
-        }
-    }
+	public void run() {
+		while(m_runflag){
+			IEvent event = null;
+			try {
+				// The timed poll lets the loop re-check m_runflag even while the queue stays
+				// empty.
+				event = m_publishQueue.poll(100);
+			} catch (InterruptedException e) {
+				
+			}
+			if(event!=null){
+				DealEvent(event);
+			}
+		}
+	}
 
-    /**
-     * 停止线程
-     */
-    public void stopthread()
-    {
-        m_runflag = false;
-
-    }
-
-    public MCPublisher getPublisher()
-    {
-        return m_publisher;
-    }
-
-    public void setPublisher(MCPublisher publisher)
-    {
-        m_publisher = publisher;
-    }
-
+	/**
+	 * 接收订阅者回执信息业务处理
+	 * @param event
+	 */
+	private void DealEvent(IEvent event){
+		// The target publisher comes from attribute "95". Events for unregistered names are
+		// dropped, and RecvFunc failures are ignored so the thread keeps running.
+		String pubName =event.getStringAttributeValue("95");
+		if(getPublisher(pubName)!=null){
+			try {
+				getPublisher(pubName).RecvFunc(event);
+			} catch (MCPublishException e) {}
+		}
+	}
+	/**
+	 * 接收线程置false终止
+	 */
+	public void stopthread(){
+		m_runflag = false;
+	}
+	/**
+	 * 获取Map推送订阅者回执消息发布者
+	 * @参数： pubName  发布者名称
+	 * @返回： 发布者MCpublish
+	 */
+	public MCPublisher getPublisher(String pubName){
+		MCPublisher pub = (MCPublisher)mapPublishers.get(pubName);
+		return pub;
+	}
+	/**
+	 * Map推送订阅者回执消息发布者 
+	 * @参数： publisher  发布者MCpublish
+	 */
+	public void setPublisher(MCPublisher publisher){
+		String pubNmae = publisher.getPubName();
+		mapPublishers.put(pubNmae, publisher);
+	}
+	
 }

@@ -2,62 +2,59 @@ package com.wellebex.mcapi.publish;
 
 import com.wellebex.mcapi.exception.MCPublishException;
 
-/**
- * 订阅推送定时线程
- * 
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/***
+ * 系统心跳线程
+ *
  */
-public class MCPublishTimeThread extends Thread
-{
-    public boolean m_runflag = true;
+public class MCPublishTimeThread extends Thread{
+	
+	//运行标志
+	public boolean m_runflag = true;
+	//publish线程注册表
+	public Map<String,MCPublisher> mapPubTime = new HashMap<String,MCPublisher>();
+	/**
+	 * Each pass calls TimeFunc on every registered publisher and then sleeps 1000 ms. A failure is
+	 * printed and does not stop the other publishers.
+	 */
+	public void run(){
+		 while(m_runflag){
+			  if(mapPubTime.size()>0){
+				  //心跳处理
+				  Iterator itor = mapPubTime.entrySet().iterator();
 
-    private MCPublisher m_publisher = null;
-
-    @Override
-    public void run()
-    {
-        // TimeFunc runs about once per second plus its own running time. With no publisher set,
-        // the call is skipped but the loop keeps sleeping.
-        while (m_runflag)
-        {
-            //定时处理信息队列与未确认的消息
-            MCPublisher publisher = getPublisher();
-            if (publisher != null)
-            {
-                try
-                {
-                    getPublisher().TimeFunc();
-                }
-                catch (MCPublishException e)
-                {
-                }
-            }
-            try
-            {
-                // After stopthread the loop can still sleep up to one second before it exits.
-                // Interrupts are ignored.
-                Thread.sleep(1000L);
-            }
-            catch (InterruptedException e)
-            {
-            }
-        }
-    }
-
-    /**
-     * 停止线程
-     */
-    public void stopthread()
-    {
-        m_runflag = false;
-    }
-
-    public MCPublisher getPublisher()
-    {
-        return m_publisher;
-    }
-
-    public void setPublisher(MCPublisher publisher)
-    {
-        m_publisher = publisher;
-    }
+				  while(itor.hasNext()){
+				    Map.Entry entry = (Map.Entry)itor.next();
+				    MCPublisher pub = (MCPublisher) entry.getValue();
+					try {
+						pub.TimeFunc();
+					} catch (MCPublishException e) {
+						e.printStackTrace();
+					}
+				  }
+			  }
+		 	try{
+		 		Thread.sleep(1000);
+		 	}catch(InterruptedException e){
+		 		
+		 	}
+		  }
+	 }
+	/**
+	 * 心跳线程置false终止
+	 */
+	public void stopthread(){
+		// The loop exits only after its current pass and sleep finish.
+		m_runflag = false;
+	}
+	/**
+	 * 事件心跳注册
+	 */
+	public void setPublisher(MCPublisher publisher){
+		String pubNmae = publisher.getPubName();
+		mapPubTime.put(pubNmae, publisher);
+	}
 }

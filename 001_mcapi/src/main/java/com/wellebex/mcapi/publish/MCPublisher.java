@@ -9,6 +9,7 @@ import com.wellebex.mcapi.util.MCLogFactory;
 import com.wellebex.mcapi.util.MCNet;
 import com.wellebex.mcapi.util.MCT2sdkServer;
 import com.wellebex.mcapi.util.MCTopic;
+import com.wellebex.mcapi.util.MCTopicServer;
 import com.wellebex.mcapi.util.MCTranslate;
 import com.wellebex.t2sdk.common.core.context.ContextUtil;
 import com.wellebex.t2sdk.common.share.dataset.DatasetService;
@@ -19,1289 +20,2009 @@ import com.wellebex.t2sdk.interfaces.share.event.IEvent;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
-public class MCPublisher implements IPublisher {
-
-    public static final int IDENTITY_NAME_LENGTH = 32;
-    public static final int MAX_MACADDRESS_LEN = 18;
-    public static final int MAX_RAND_LEN = 4;
-    public static final int MAX_BIZNAME_LEN = 58;
-    public static final int MAX_FILTER_FIELDS = 16;
-    public static final int MAX_FILTERFIELD_LEN = 63;
-
-    private static final int SEND_TOPICNO_TIME = 120;
-    
-    private HashMap<String, MCPublishInfo> m_mapPublishInfo = null;
-    private byte[] m_lockPubInfoMap = new byte[0];
-    private int m_iMaxCacheCount = 0;
-    private String m_strPubName = null;
-    private boolean m_bNotInitFromFile;
-
-    private long m_lRecodeTime[];
-    private int m_iRecodeIndex;
-
-    private HashMap<String, MCPubMsgFileNode> m_mapPubMsgNodes = null;
-    private final byte[] m_lockPubFileNode = new byte[0];
-    private MCFile m_PubMsgFile = null;
-    private int m_iWriteNodeCount = 0;
-
-    private final byte[] m_lock = new byte[0];
-
-    private int m_iSendTopicNoCount = 0;
-    private boolean m_bConnectionReset = false;
-
-    private int m_iCurrenTime = 0;
-    
-    public HashMap<String, MCPublishInfo> getMapPublishInfo() {
+/**
+ * 发布子主题的封装类
+ */
+public class MCPublisher implements IPublisher
+{
+	//发布者名称长度
+	public final static int IDENTITY_NAME_LENGTH = 32;
+	
+	//MACAddress最大长度
+	public final static int MAX_MACADDRESS_LEN = 18;
+	
+	//MACAddress最后包含随机数的长度
+	public final static int MAX_RAND_LEN = 4;
+	
+	//发布者名称长度
+	public final static int MAX_BIZNAME_LEN = 58;
+	
+	//最大的过滤器条件个数
+	public final static int MAX_FILTER_FIELDS = 16;
+	
+	//最大过滤条件值的长度
+	public final static int MAX_FILTERFIELD_LEN = 127/2;
+	
+	//本地维护主题-发布信息的映射表
+	private HashMap<String, MCPublishInfo> m_mapPublishInfo = null;
+	
+	//本地维护主题-发布信息的映射表锁
+	private byte[] m_lockPubInfoMap = new byte[0];
+	
+	//单个主题缓存消息的最大个数
+	private int m_iMaxCacheCount = 0;
+	
+	//发布者名称
+	private String m_strPubName = null;
+	
+	//是否从配置文件中读取本地信息
+	private boolean m_bNotInitFromFile;
+	
+	//用于缓存上次重建点时间的数组，用于判断编号重建间隔与编号重建次数，设计为100个。
+	private long[] m_lRecodeTime;
+	
+	//刚好循环的下标
+	private int m_iRecodeIndex;
+	
+	//本地维护主题解析记录Map
+	private HashMap<String, MCPubMsgFileNode> m_mapPubMsgNodes = null;
+	
+	//本地维护主题解析记录Map锁
+	private final byte[] m_lockPubFileNode = new byte[0]; 
+	
+	//编号维护使用的文件句柄
+	private MCFile m_PubMsgFile = null;
+	
+	//文件中写第几个结点
+	private int m_iWriteNodeCount = 0;
+	
+	/**
+	 * This guards PubMsgNo.dat, its slot count and the node map while numbers are recorded.
+	 */
+	private final byte[] m_lock = new byte[0];
+	
+	//发送全部主题编号定时器
+	private int m_iSendTopicNoCount = 0;
+	
+	/**
+	 * This is the number of TimeFunc calls without any RelSend before SendAllTopicNo runs. RelSend
+	 * resets the count to 0.
+	 */
+	private final static int SEND_TOPICNO_TIME = 120;
+	
+	//是否重新登录
+	private boolean m_bConnectionReset = false;
+	
+	//当前时间
+	private int m_iCurrenTime = 0;
+	
+	/**
+	 * clientName names the subdirectory of g_CacheFileDir that holds all of this publisher's
+	 * files.
+	 */
+	public String clientName = null;
+	
+	//主题注册信息的获取启用
+	public MCTopicServer  mcTopicSvr = null;
+	
+	public HashMap<String, MCPublishInfo> getMapPublishInfo()
+	{
 		return m_mapPublishInfo;
 	}
-
-	public int getMaxCacheCount() {
+	
+	public int getMaxCacheCount()
+	{
 		return m_iMaxCacheCount;
 	}
-
-	public void setMaxCacheCount(int m_iMaxCacheCount) {
-		this.m_iMaxCacheCount = m_iMaxCacheCount;
+	
+	public void setMaxCacheCount(int argIMaxCacheCount)
+	{
+		this.m_iMaxCacheCount = argIMaxCacheCount;
 	}
-
-	public String getPubName() {
+	
+	public String getPubName()
+	{
 		return m_strPubName;
 	}
-
-	public void setPubName(String m_strPubName) {
-		this.m_strPubName = m_strPubName;
+	
+	public void setPubName(String argPubName)
+	{
+		this.m_strPubName = argPubName;
+	}
+	
+	public boolean IsInitFromFile()
+	{
+		return this.m_bNotInitFromFile;
+	}
+	
+	public void setNotInitFromFile(boolean argInitFromFile)
+	{
+		this.m_bNotInitFromFile = argInitFromFile;
 	}
 
-	public boolean IsInitFromFile() {
-		return m_bNotInitFromFile;
-	}
-
-	public void setNotInitFromFile(boolean m_bNotInitFromFile) {
-		this.m_bNotInitFromFile = m_bNotInitFromFile;
-	}
-
-	public long[] getRecodeTime() {
+	public long[] getRecodeTime()
+	{
 		return m_lRecodeTime;
 	}
 
-	public void setRecodeTime(long[] m_lRecodeTime) {
-		this.m_lRecodeTime = m_lRecodeTime;
+	public void setRecodeTime(long[] argLRecodeTime)
+	{
+		m_lRecodeTime = argLRecodeTime;
 	}
 
-	public int getRecodeIndex() {
+	public int getRecodeIndex()
+	{
 		return m_iRecodeIndex;
 	}
 
-	public void setRecodeIndex(int m_iRecodeIndex) {
-		this.m_iRecodeIndex = m_iRecodeIndex;
+	public void setRecodeIndex(int argRecodeIndex)
+	{
+		m_iRecodeIndex = argRecodeIndex;
 	}
 
-	public HashMap<String, MCPubMsgFileNode> getMapPubMsgNodes() {
+	public HashMap<String, MCPubMsgFileNode> getMapPubMsgNodes()
+	{
 		return m_mapPubMsgNodes;
 	}
 
-	public void setMapPubMsgNodes(HashMap<String, MCPubMsgFileNode> m_mapPubMsgNodes) {
-		this.m_mapPubMsgNodes = m_mapPubMsgNodes;
+	public void setMapPubMsgNodes(HashMap<String, MCPubMsgFileNode> argMapPubMsgNodes)
+	{
+		m_mapPubMsgNodes = argMapPubMsgNodes;
 	}
 
-	public MCFile getPubMsgFile() {
+	public MCFile getPubMsgFile()
+	{
 		return m_PubMsgFile;
 	}
 
-	public void setPubMsgFile(MCFile m_PubMsgFile) {
-		this.m_PubMsgFile = m_PubMsgFile;
+	public void setPubMsgFile(MCFile argPubMsgFile)
+	{
+		m_PubMsgFile = argPubMsgFile;
 	}
 
-	public int getWriteNodeCount() {
+	public int getWriteNodeCount()
+	{
 		return m_iWriteNodeCount;
 	}
 
-	public void setWriteNodeCount(int m_iWriteNodeCount) {
-		this.m_iWriteNodeCount = m_iWriteNodeCount;
+	public void setWriteNodeCount(int argWriteNodeCount)
+	{
+		m_iWriteNodeCount = argWriteNodeCount;
 	}
 
-	public int getSendTopicNoCount() {
+	public int getSendTopicNoCount()
+	{
 		return m_iSendTopicNoCount;
 	}
 
-	public void setSendTopicNoCount(int m_iSendTopicNoCount) {
-		this.m_iSendTopicNoCount = m_iSendTopicNoCount;
+	public void setSendTopicNoCount(int argSendTopicNoCount)
+	{
+		m_iSendTopicNoCount = argSendTopicNoCount;
 	}
 
-	public boolean isConnectionReset() {
+	public boolean isConnectionReset()
+	{
 		return m_bConnectionReset;
 	}
 
-	public void setConnectionReset(boolean m_bConnectionReset) {
-		this.m_bConnectionReset = m_bConnectionReset;
+	public void setConnectionReset(boolean argConnectionReset)
+	{
+		m_bConnectionReset = argConnectionReset;
 	}
 
-	public int getCurrenTime() {
+	public int getCurrenTime()
+	{
 		return m_iCurrenTime;
 	}
 
-	public void setCurrenTime(int m_iCurrenTime) {
-		this.m_iCurrenTime = m_iCurrenTime;
+	public void setCurrenTime(int argCurrenTime)
+	{
+		m_iCurrenTime = argCurrenTime;
 	}
 
-	@Override
-	public int PubMsg(String topicName, IDataset dataset, int time)
-			throws MCPublishException {
-
-		if(topicName == null || topicName.length() <= 0)
+	/* (non-Javadoc)
+	 * @see com.wellebex.mcapi.interfaces.IPublisher#PubMsg(java.lang.String, com.wellebex.t2sdk.interfaces.share.dataset.IDataset, int)
+	 */
+	public int PubMsg(String topicName, IDataset pubDataSet, int iTimeout) throws MCPublishException
+	{
+		// Return codes are -111 for an empty topic name, -112 for an unknown topic, -113 for no
+		// publish info, -115 for bad filter values or an empty dataset, and -114 when no event
+		// could be built. Otherwise the send result is returned.
+		if(topicName != null && topicName.length() > 0)
 		{
-			MCServers.WriteLog("CPublisher::PubMsg", "");
+			MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicName);
+			if(topicInfo == null)//主题不存在，不允许发送
+			{
+				MCServers.WriteLog("CPublisher::PubMsg","发布的主题不存在！");
+				return -112;
+			}
+			
+			MCPublishInfo pubInfo = null;
+			
+			synchronized(m_lockPubInfoMap)
+			{
+				if(m_mapPublishInfo.containsKey(topicInfo.m_szTopicName))
+				{
+					pubInfo = m_mapPublishInfo.get(topicInfo.m_szTopicName);
+				}
+				else
+				{
+					pubInfo = new MCPublishInfo(topicInfo.m_szTopicName);
+					if(pubInfo != null)
+					{
+						if(topicInfo.m_bReliableLevel > 2)
+						{
+							// Level 3 and 4 topics need their starting number before
+							// SetMaxQueueLen, which receives the last used number (current minus
+							// one). With no record that value is 0.
+							pubInfo.setCurrentMsgNo(GetMsgNoFromFile(topicInfo.m_szTopicName));
+							
+							pubInfo.SetMaxQueueLen(this.getMaxCacheCount(), topicInfo.m_szTopicName, MCServers.g_CacheFileDir + "/" + clientName,pubInfo.getCurrentMsgNo() - 1);
+						}
+						else
+						{
+							pubInfo.SetMaxQueueLen(this.getMaxCacheCount(), null, MCServers.g_CacheFileDir + "/" + clientName,0);
+							pubInfo.setCurrentMsgNo(GetMsgNoFromFile(topicInfo.m_szTopicName));
+						}
+						m_mapPublishInfo.put(topicInfo.m_szTopicName,pubInfo);
+					}
+				}
+			}
+				
+			if(pubInfo == null)
+			{
+				MCServers.WriteLog("CPublisher::PubMsg","发布信息初始化为空");
+				return -113;
+			}
+			
+			boolean bResetNo = false;
+			int iRet = 0;
+			// Verification is requested once per topic. The positive value is kept in pubInfo and
+			// stamped on every packet as "97".
+			if(pubInfo.getBusinessVerify() == 0)//未取得权限校验时
+			{
+				try
+				{
+					iRet = this.GetVerifyFromSvr(topicInfo.m_szTopicName,iTimeout);
+				}
+				catch(T2SDKException e)
+				{
+					iRet = 0;
+				}
+				// A non-positive verification ends the call with that value. An exception from the
+				// request is treated as 0.
+				if(iRet <= 0)
+				{
+					MCServers.WriteLog("CPublisher::PubMsg","发布权限校验失败");
+
+					return iRet;
+				}
+				
+				pubInfo.setBusinessVerify(iRet);
+				// After a fresh verification the first published packet carries the reset marker.
+				bResetNo = true;
+			}
+			
+			// An empty dataset is rejected with the same code as bad filter values.
+			if(pubDataSet.getRowCount() == 1)//单笔发布
+			{
+				MCFilter filter = this.CheckFilter(pubDataSet,topicInfo);
+				if(filter == null)
+				{
+					MCServers.WriteLog("CPublisher::PubMsg","过滤条件非法");
+					
+					return -115;
+				}
+				else
+				{
+					iRet = this.PubOnePack(topicInfo,filter,pubDataSet,pubInfo,iTimeout,false,bResetNo,false);
+				}
+			}
+			else if(pubDataSet.getRowCount() == 0)
+			{
+				MCServers.WriteLog("CPublisher::PubMsg","过滤条件非法");
+				
+				return -115;
+			}
+			else//多笔发布
+			{
+				int nRowCount = pubDataSet.getRowCount();
+				// Each row gets a share of the total timeout, never below 100. For example, 1000
+				// over 20 rows gives 50, which is raised to 100.
+				int iNewTimeOut = iTimeout / nRowCount;
+				// 单笔超时时间最少为100
+				if(iNewTimeOut < 100)
+				{
+					iNewTimeOut = 100;
+				}
+				
+				//串流逐行发布
+				pubDataSet.beforeFirst();
+				// Each row is copied into a one-row dataset with the same columns. Type 'R'
+				// columns are copied as byte arrays and all others as strings.
+				while(pubDataSet.hasNext())
+				{
+					pubDataSet.next();
+					IDataset oneSet = DatasetService.getDefaultInstance().getDataset();
+					
+					for(int i = 0;i < pubDataSet.getColumnCount();i++)//行对应的列数据
+					{
+						oneSet.addColumn(pubDataSet.getColumnName(i + 1),pubDataSet.getColumnType(i + 1));
+					}
+					oneSet.appendRow();
+					for(int j = 0;j < pubDataSet.getColumnCount();j++)
+					{
+						char type = pubDataSet.getColumnType(j + 1);
+						if(type != 'R')
+						{
+							oneSet.updateString(j + 1,pubDataSet.getString(j + 1));
+						}
+						else
+						{
+							oneSet.updateByteArray(j + 1,pubDataSet.getByteArray(j + 1));
+						}
+					}
+					
+					MCFilter filter = this.CheckFilter(oneSet,topicInfo);
+					if(filter == null)
+					{
+						MCServers.WriteLog("CPublisher::PubMsg","过滤条件非法");
+						
+						// A row with bad filter values is skipped and the remaining rows are still
+						// sent. The method returns the result of the last row only.
+						iRet = -115;
+						continue;
+					}
+
+					iRet = this.PubOnePack(topicInfo,filter,oneSet,pubInfo,iNewTimeOut,true,bResetNo,false);
+					// The reset flag is passed only to the first row that reaches PubOnePack.
+					if(bResetNo)
+					{
+						bResetNo = false;
+					}
+				}
+			}
+			
+			return iRet;
+		}
+		else
+		{
+			MCServers.WriteLog("CPublisher::PubMsg","发布主题为空！");
+			
 			return -111;
 		}
+	}		
+	
+	/**
+	 * 发布者的构造函数
+	 * @param argPubName 外部指定的发布者名称，该参数在GetPubNameFromFile内部会被修改
+	 * @param argMsgCount 每个主题的缓存消息长度
+	 * @param IsResetNo 是否按业务重启发布者
+	 * @param MCTopicSvr 主题服务管理
+	 */
+	public MCPublisher(String argPubName, int argMsgCount, boolean IsResetNo, MCTopicServer MCTopicSvr, String szClientName) throws MCPublishException
+	{		
+		mcTopicSvr = MCTopicSvr;
 		
-		MCTopic topic = MCServers.g_topicServer.GetTopicInfoByName(topicName);
-		if (topic == null) {
-			MCServers.WriteLog("CPublisher::PubMsg", "");
-			return -112;
+		clientName = szClientName;
+		
+//		初始化当前时间的值
+		this.setCurrenTime(0);
+		
+//		初始化重连标志
+		this.setConnectionReset(false);
+		
+//		初始化发送全部主题编号计数器
+		this.setSendTopicNoCount(0);	
+		
+//		初始化编号文件句柄
+		this.setPubMsgFile(null);
+		this.setWriteNodeCount(0);
+		
+		m_mapPublishInfo = new HashMap<String, MCPublishInfo>();
+		
+		//本地维护主题解析记录Map
+		m_mapPubMsgNodes = new HashMap<String, MCPubMsgFileNode>();
+		
+//		重连限制初始化
+		m_lRecodeTime = new long[100];
+		this.setRecodeIndex(0);
+		
+//		设置单个主题发布消息缓存的大小，最小50，最大1000
+		if(argMsgCount < 50)
+		{
+			argMsgCount = 50;
+		}
+		else if(argMsgCount > 1000)
+		{
+			argMsgCount = 1000;
+		}
+		this.setMaxCacheCount(argMsgCount);
+		
+		this.setNotInitFromFile(false);
+			
+		// 初始化发送者名称
+		try
+		{
+			setPubName(GetPubNameFromFile(argPubName, IsResetNo));
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		
+		// IsInitFromFile returns m_bNotInitFromFile, which GetPubNameFromFile sets to true only
+		// when it had to build a new name. False here means the stored name was reused, so message
+		// numbers and cached messages are recovered. True means the old CacheMesage and
+		// PubMsgNo.dat files are deleted.
+		if(!this.IsInitFromFile())//如果是初始化的话并且不需要重新从文件中恢复的话
+		{
+//			检测编号
+			try
+			{
+				RecoveMsgNo();
+			}
+			catch(IOException e)
+			{
+				throw new MCPublishException("MCPublisher初始化RecoveMsgNo失败！");
+			}
+			catch(ClassNotFoundException e)
+			{
+				throw new MCPublishException("MCPublisher初始化RecoveMsgNo失败！");
+			}
+			
+			// 从文件中恢复
+			try
+			{
+				this.InitFromFile();
+			}
+			catch(MCPublishException e)
+			{
+				throw new MCPublishException("MCPublisher初始化InitFromFile失败！");
+			}
+		}
+		else//如果需要初始化
+		{
+			// 删除缓存文件
+			File dir = new File(MCServers.g_CacheFileDir + "/" + clientName + "/");
+		    if(!dir.exists())
+		    {
+		    	dir.mkdirs();
+		    }
+		    File[] files = dir.listFiles();
+		    for(int i = 0; i < files.length; i++)
+			{
+		    	if(!files[i].isDirectory())
+		    	{
+		    		String fileName = MCServers.g_CacheFileDir+"/"+ clientName + "/" + files[i].getName();
+		    		String flag = "CacheMesage";
+		    		if(fileName.contains(flag))
+		    		{
+		    			files[i].delete();
+		    		}
+		    		if(fileName.contains("PubMsgNo.dat"))
+		    		{
+		    			files[i].delete();
+		    		}
+		    	}
+			}
+		}
+	}
+	
+
+	/**
+	 * 推送每个订阅方的最新发布消息
+	 */
+	public void SendLastMsg() throws MCPublishException
+	{
+		// This replays messages recovered from the cache files into the send window. Numbering
+		// resumes one past the highest number found in the file.
+		MCPublishInfo pubInfo = null;
+		
+		Collection<MCPublishInfo> colPubInfo = m_mapPublishInfo.values();
+		
+		Iterator<MCPublishInfo> itor = colPubInfo.iterator();
+		while(itor.hasNext())
+		{
+			pubInfo = itor.next();
+			if(pubInfo.getPubFile() == null)
+				continue;
+			
+			// 当前初使标号为文件中记录的最大标号加1
+			pubInfo.setCurrentMsgNo(pubInfo.getPubFile().getInitMaxMsgNo() + 1);
+			// 处理从文件中恢复的数据未经业务认证的问题
+			boolean bResetNo = false;
+			if(pubInfo.getPubFile().getMapMsgToFile().size() > 0)
+			{
+				if(pubInfo.getBusinessVerify() == 0)
+				{
+					int iRet = -1;
+					try
+					{
+						iRet = this.GetVerifyFromSvr(pubInfo.getTopicName(), 1000);
+					}
+					catch(T2SDKException e)
+					{
+						MCServers.WriteLog("MCPublisher:SendLastMsg", "获取验证失败！");
+					}
+					if(iRet <= 0)
+						continue;
+					
+					pubInfo.setBusinessVerify(iRet);
+					// Only topics at level 2 and below get the reset marker, on the first replayed
+					// message.
+					if(mcTopicSvr.GetTopicInfoByName(pubInfo.getTopicName()).m_bReliableLevel <= 2)
+					{
+						bResetNo = true;
+					}
+				}
+				int nSendCount = pubInfo.getPubFile().getMapMsgToFile().size();
+				
+				int nStartSendSeqNo = 0;
+				
+				Set<Integer> col = pubInfo.getPubFile().getMapMsgToFile().keySet();
+				Iterator<Integer> it = col.iterator();
+				if(it.hasNext())
+				{
+					nStartSendSeqNo = (Integer)it.next();
+				}
+				
+				// 放入发送队列，只有取到消息时才计数
+				int i = 0;
+				// Numbers are tried in order from the first key. i counts only numbers present in
+				// the map, so gaps are passed over. A present number whose read returns null is
+				// pushed as a -1 placeholder, so the window still advances.
+				while(i < nSendCount)
+				{
+					if(pubInfo.getPubFile().getMapMsgToFile().containsKey(nStartSendSeqNo))
+					{
+						int msgNo = nStartSendSeqNo;
+						IEvent event = null;
+						
+						try
+						{
+							event = pubInfo.getPubFile().GetMsg(msgNo, pubInfo.getTopicName());
+						} 
+						catch (IOException e)
+						{
+							throw new MCPublishException("SendLastMsg从pubInfo中GetMsg失败！");
+						}
+						catch (ClassNotFoundException e)
+						{
+							throw new MCPublishException("SendLastMsg从pubInfo中GetMsg失败！");
+						}
+						catch (Exception e)
+						{
+							throw new MCPublishException("SendLastMsg从pubInfo中GetMsg调用二进制转IEvent失败！");
+						}
+						if(event != null)
+						{
+							if(bResetNo)
+							{
+								event.setIntegerAttributeValue("99", 1L);
+								bResetNo = false;
+							}
+							int nRet;
+							try
+							{
+								nRet = pubInfo.PushMsg(event, 1000, getCurrenTime(), false, false);
+							}
+							catch (InterruptedException e)
+							{
+								throw new MCPublishException("SendLastMsg中pubInfo的PushMsg失败！");
+							}
+							catch (IOException e)
+							{
+								throw new MCPublishException("SendLastMsg中pubInfo的PushMsg失败！");
+							}
+							
+							if(nRet == 0)
+							{
+								try
+								{
+									this.RelSend(event);//发布消息
+								} 
+								catch (T2SDKException e)
+								{
+									try
+									{
+										MCLogFactory.WirteLog("SendLastMsg","SendLastMsg中RelSend失败");
+									}
+									catch(IOException e1)
+									{
+										
+									}
+								}
+							}
+							
+							++i;
+						}
+						else
+						{
+							// 无此编号的数据
+							IEvent evet = ContextUtil.getServiceContext().getEventFactory().getEventByAlias("-1",0);
+							evet.setIntegerAttributeValue("96",nStartSendSeqNo);
+							evet.setIntegerAttributeValue("5",-1L);
+							
+							// 放入发送队列
+							try
+							{
+								pubInfo.PushMsg(evet, 1000, getCurrenTime(), false, false);
+							}
+							catch (InterruptedException e)
+							{
+								throw new MCPublishException("SendLastMsg中pubInfo的PushMsg失败！");
+							}
+							catch (IOException e)
+							{
+								throw new MCPublishException("SendLastMsg中pubInfo的PushMsg失败！");
+							}
+						}
+					}
+					++nStartSendSeqNo;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * 回调得到的数据
+	 */
+	public void OnRecive(byte[] buff, int nLength) throws Exception
+	{
+//		根据分发线程填入的字节长度截取字符数组
+		byte[] buf = new byte[nLength];
+		if(buff != null)
+		{
+			// Only the first nLength bytes are kept. A shorter or null buffer leaves the rest
+			// zero.
+			System.arraycopy(buff, 0, buf, 0, Math.min(nLength, buff.length));
 		}
 
-		MCPublishInfo publishInfo = null;
-		synchronized (m_lockPubInfoMap) {
-			if (m_mapPublishInfo.containsKey(topic.m_szTopicName)) {
-				publishInfo = m_mapPublishInfo.get(topic.m_szTopicName);
-			} else {
-				publishInfo = new MCPublishInfo(topic.m_szTopicName);
-				if (publishInfo != null) {
-					if (topic.m_bReliableLevel > 2) {
-						publishInfo.setCurrentMsgNo(GetMsgNoFromFile(topic.m_szTopicName));
-						publishInfo.SetMaxQueueLen(getMaxCacheCount(),topic.m_szTopicName,MCServers.g_CacheFileDir,publishInfo.getCurrentMsgNo() - 1);
-					} else {
-						publishInfo.SetMaxQueueLen(getMaxCacheCount(),null,MCServers.g_CacheFileDir,0);
-						publishInfo.setCurrentMsgNo(GetMsgNoFromFile(topic.m_szTopicName));
+		IEvent event = new CommonEvent_1(buf, Charset.defaultCharset().displayName());
+		int functionNo = (int)event.getIntegerAttributeValue("5");
+		int packetType = (int)event.getIntegerAttributeValue("3");
+		// Only publish replies (620704, packet type 1) and rebuild requests (620711, packet type
+		// 0) are queued. Anything else is dropped, and so is everything while g_publishQueue is
+		// null.
+		if((functionNo == 620704 && packetType == Integer.parseInt("1"))	//发布子主题返回消息
+			|| (functionNo == 620711) && packetType == Integer.parseInt("0"))	//补齐消息的请求消息
+		{
+			if(MCServers.g_publishQueue != null)
+			{
+				MCServers.g_publishQueue.add(event);
+			}
+		}
+		
+	}
+	
+	/**
+	 * 保留接口，调用线程执行操作
+	 */
+	public void RecvFunc(IEvent event) throws MCPublishException
+	{	
+		if(event != null)
+		{
+			int functionNo = (int)event.getIntegerAttributeValue("5");
+			int packetType = (int)event.getIntegerAttributeValue("3");
+			
+			// Rebuild requests are handled whatever their packet type.
+			if(functionNo == 620711)
+			{
+				this.DealRebulidMsg(event);
+				
+				return;
+			}
+			
+			if(!(functionNo == 620704 && packetType == Integer.parseInt("1")))
+			{
+				return;
+			}
+			long msgNo = event.getIntegerAttributeValue("96");
+			String topicName = event.getStringAttributeValue("88");
+			
+			MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicName);
+			
+			// Topics below level 2 are sent without the window, so their replies need no
+			// acknowledgement.
+			if(topicInfo.m_bReliableLevel < 2)
+			{
+				return;
+			}
+
+			MCPublishInfo pubInfo = null;
+			
+			synchronized(m_lockPubInfoMap)
+			{
+				if(this.getMapPublishInfo().containsKey(topicName))
+				{
+					pubInfo = this.getMapPublishInfo().get(topicName);
+				}
+			}
+			// 返回码非0且非-3时不处理
+			if(event.hasAttribute("7"))
+			{
+				int nReturnCode = event.getReturnCode();
+				if(nReturnCode != 0 && nReturnCode != -3)
+				{                
+					return;
+				}
+			}
+			if(pubInfo != null)
+			{
+				synchronized(pubInfo.m_lockWin)
+				{
+					int iRet = -1;
+
+					try
+					{
+						// Level 3 and 4 topics record their number here, after the
+						// acknowledgement. Lower levels are recorded by SaveMsgNo when the packet
+						// is sent.
+						iRet = pubInfo.AckMsgNo((int)msgNo);
+						
+//						对于可靠性为3或者4的主题已经发送的编号进行记录
+						this.SaveMsgNoForLevel34(event);
+					} 
+					catch (IOException e1)
+					{
+						throw new MCPublishException("RecvFunc中AckMsgNo失败！");
 					}
-					m_mapPublishInfo.put(topic.m_szTopicName, publishInfo);
+					
+					if(iRet == 0)
+					{
+						// While a connection reset is pending, TimeFunc resends the whole window,
+						// so no new packets are moved into it here.
+						if((pubInfo.getSendQueue() != null) && (!this.isConnectionReset()))
+						{
+							int mWindowsCount = pubInfo.GetFreeWindowsCount();
+							
+							int inx = 0;
+							while(inx < mWindowsCount)
+							{
+								IEvent sendEvent = (IEvent)pubInfo.getSendQueue().Pop();//从队列中取数据
+								if(sendEvent == null)
+								{
+									break;
+								}
+								
+								int functionid = (int)sendEvent.getIntegerAttributeValue("5");
+								// A -1 placeholder stands for a number with no stored message. It
+								// still takes a window slot, which is freed at once by moving the
+								// end index, so the window stays in step with the numbers.
+								if(functionid == -1)//无此编号数据，则滑动窗口 
+								{
+									pubInfo.getSendWindows()[pubInfo.getSendWinEndIndex()].Reset();
+									// Window indexes wrap over 33 slots, so the slot after 32 is
+									// 0.
+									pubInfo.setSendWinEndIndex((short)((pubInfo.getSendWinEndIndex() + 1) % 33));
+									++inx;
+									
+									continue;
+								}
+								else if(functionid == -2)// 此包已经在队列中取过编号
+								{
+									// A -2 packet already got its number while queued. It is
+									// dropped without using a slot.
+									continue;
+								}
+								
+								// 将发布消息包放入发送窗口
+								pubInfo.getSendWindows()[pubInfo.getSendWinEndIndex()].setEvent(sendEvent);
+								pubInfo.getSendWindows()[pubInfo.getSendWinEndIndex()].setMsgTime(this.getCurrenTime());
+								
+								pubInfo.setSendWinEndIndex((short)((pubInfo.getSendWinEndIndex() + 1) % 33));
+								
+								this.SaveMsgNo(sendEvent);
+								try
+								{
+									this.RelSend(sendEvent);//发布消息
+								} 
+								catch (T2SDKException e)
+								{
+									try
+									{
+										MCLogFactory.WirteLog("RecvFunc","RecvFunc中RelSend失败");
+									}
+									catch(IOException e1)
+									{
+										
+									}
+								}
+								
+								++inx;
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * 定时器
+	 */
+	public void TimeFunc() throws MCPublishException
+	{
+		this.setCurrenTime(this.getCurrenTime() + 1);
+		
+		boolean bSendAll = false;
+		synchronized(m_lockPubInfoMap)
+		{
+			// With no topics there is nothing to resend, so the reset flag is cleared at once.
+			if(this.getMapPublishInfo().size() <= 0)
+			{
+				bSendAll = true;
+			}
+			else
+			{
+				Collection<MCPublishInfo> colPubInfoMap = this.getMapPublishInfo().values();
+				
+				Iterator<MCPublishInfo> itor = colPubInfoMap.iterator();
+				while(itor.hasNext())
+				{
+					MCPublishInfo pubInfo = itor.next();
+					
+					// After a reconnect, every occupied slot of every topic is resent once, and
+					// then the flag is cleared below.
+					if(this.isConnectionReset())
+					{
+						synchronized(pubInfo.m_lockWin)
+						{
+							int inx = pubInfo.getSendWinFirstIndex();
+							
+							for(int i=0; i<33; ++i)
+							{
+								inx = (pubInfo.getSendWinFirstIndex() + i) % 33;//取当前发送的第一个元素的下标
+								if(pubInfo.getSendWindows()[inx].getEvent() != null)
+								{
+									try
+									{
+										this.RelSend(pubInfo.getSendWindows()[inx].getEvent());
+									} 
+									catch (T2SDKException e)
+									{
+										try
+										{
+											MCLogFactory.WirteLog("TimeFunc","TimeFunc中RelSend失败");
+										}
+										catch(IOException e1)
+										{
+											
+										}
+									}
+								}
+							}
+								
+							bSendAll = true;	
+						}
+					}
+					else
+					{
+						synchronized(pubInfo.m_lockWin)
+						{
+							for(int i=0; i<33; ++i)
+							{
+								int inx = (pubInfo.getSendWinFirstIndex() + i) % 33;//取当前发送的第一个元素的下标
+								if(pubInfo.getSendWindows()[inx].getEvent() != null)
+								{
+									// 判断发送是否超时
+									if((this.getCurrenTime() - pubInfo.getSendWindows()[inx].getMsgTime()) > 5)
+									{
+										try
+										{
+											this.RelSend(pubInfo.getSendWindows()[inx].getEvent());
+										} 
+										catch (T2SDKException e)
+										{
+											
+										}
+									}
+								}
+							}	
+						}
+					}
 				}
 			}
 		}
 		
-		if(publishInfo == null)
+		if(this.isConnectionReset() && bSendAll)
 		{
-			MCServers.WriteLog("CPublisher::PubMsg", "");
-			return -113;
+			this.setConnectionReset(false);
 		}
 		
-		boolean bcall1000 = false;
-		int iret = 0;
+		// 定时发送所有的主题编号
+		this.setSendTopicNoCount(this.getSendTopicNoCount() + 1);
+		if(this.getSendTopicNoCount() == SEND_TOPICNO_TIME)
+		{
+			this.SendAllTopicNo();
+			
+			this.setSendTopicNoCount(0);
+		}
+	}
+	
+	/**
+	 * 保留接口，可以不用处理
+	 */
+	public void Destroy()
+	{
+		
+	}
+		
+	/**
+	 * 发布一笔消息
+	 * @param topic
+	 * @param filter
+	 * @param dt
+	 * @param pubInfo
+	 * @param timeOut
+	 * @param byForce 是否为批量发布中连续的消息
+	 * @param bResetNo 是否需要重订编号
+	 * @param bAddTimeStamp
+	 * @return
+	 * @throws MCPublishException
+	 */
+	private int PubOnePack(MCTopic topic, MCFilter filter, IDataset dt, MCPublishInfo pubInfo, int timeOut,
+			boolean byForce, boolean bResetNo, boolean bAddTimeStamp) throws MCPublishException {
+		IEvent event = MakePubMsg(topic, filter, pubInfo);
+		if (event == null) {
+			return -114;
+		}
 
-		if (publishInfo.getBusinessVerify() == 0) {
+		if (bAddTimeStamp) {
+			event.setStringAttributeValue("52", "start ");
+		}
+
+		event.putEventData(dt);
+
+		// The reset marker "99" is only set on topics at level 2 and below.
+		if (bResetNo && topic.m_bReliableLevel <= 2) {
+			event.setIntegerAttributeValue("99", 1L);
+		}
+
+		// Topics at level 2 and above go through the send window. PushMsg returning 0 means the
+		// event is recorded and sent at once, and a negative code is passed back. Any positive
+		// value is reported as 0 without sending here.
+		if (topic.m_bReliableLevel >= 2) {
+			int nRet = -1;
 			try {
-				iret = this.GetVerifyFromSvr(topic.m_szTopicName, time);
+				nRet = pubInfo.PushMsg(event, timeOut, this.getCurrenTime(),
+						byForce, true);
+			} catch (InterruptedException e) {
+			} catch (IOException e) {
+			}
+			// 返回成功则发送
+			if (nRet == 0) {
+				this.SaveMsgNo(event);
+				try {
+					this.RelSend(event);
+				} catch (T2SDKException e) {
+					try {
+						MCLogFactory.WirteLog("PubOnePack","PubOnePack中RelSend失败");
+					} catch (IOException e1) {
+
+					}
+				}
+
+			} else if (nRet < 0) {
+				MCServers.WriteLog("CPublisher::PubOnePack", "发布消息失败");
+				return nRet;
+			}
+			return 0;
+		}
+
+		int nRet = 0;
+		// Below level 2 the number is taken, recorded and advanced under m_lockSeqNo, so
+		// concurrent publishes never share a number. A failed send still uses up its number.
+		synchronized (pubInfo.m_lockSeqNo) {
+			pubInfo.GetMsgId(event);
+
+			// 保留主题编号信息
+			this.SaveMsgNo(event);
+			
+			try {
+				this.RelSend(event);
 			} catch (T2SDKException e) {
 			}
 
-			if (iret <= 0) {
-				MCServers.WriteLog("CPublisher::PubMsg", "");
-				return iret;
-			}
-			publishInfo.setBusinessVerify(iret);
-			bcall1000 = true;
+			pubInfo.IncreaseSeqNo();//递增编号
+			nRet = 0;
 		}
-
-		if (dataset.getRowCount() == 1) {
-			MCFilter filter = CheckFilter(dataset, topic);
-			if (filter == null) {
-				MCServers.WriteLog("CPublisher::PubMsg", "");
-				return -115;
-			}
-			iret = PubOnePack(topic, filter, dataset, publishInfo, time, false, bcall1000, false);
+		return nRet;
+	}
+	
+	/**
+	 * 发布消息包
+	 */
+	private void RelSend(IEvent event) throws T2SDKException
+	{
+		// Every send restarts the count that TimeFunc uses for SendAllTopicNo. The topic-number
+		// broadcast therefore only goes out after 120 consecutive TimeFunc calls with no send at
+		// all.
+		this.setSendTopicNoCount(0);
+		MCT2sdkServer.AsySend(this.clientName, event);
+	}
+	
+	/**
+	 * 同步发送并等待客户端的返回
+	 * @param event
+	 * @param iTimeOut
+	 * @return
+	 * @throws T2SDKException
+	 */
+	private IEvent SendRecvMsg(IEvent event, int iTimeOut) throws T2SDKException
+	{
+		return MCT2sdkServer.SynSendRecv(this.clientName, event, iTimeOut);
+	}
+	
+	/**
+	 * 从文件中初始化
+	 */
+	private void InitFromFile() throws MCPublishException
+	{
+		File dir = new File(MCServers.g_CacheFileDir + "/" + clientName + "/");
+	    File[] files = dir.listFiles();
+	    for(int i = 0; i < files.length; i++)
+		{
+	    	if(!files[i].isDirectory())
+	    	{
+	    		String fileName = MCServers.g_CacheFileDir+"/"+ clientName + "/" + files[i].getName();
+	    		String flag = "-CacheMesageindex";
+	    		if(fileName.contains(flag))
+	    		{
+	    			// The difference of the two indexes is the position of the flag inside the
+	    			// bare file name. So for a file named "abc-CacheMesageindex" the topic is
+	    			// "abc".
+	    			int nCount = fileName.indexOf("-CacheMesageindex") - fileName.indexOf(files[i].getName());
+	    			String topic = files[i].getName().substring(0, nCount);
+	    			
+	    			// 初始化主题
+	    			if(this.mcTopicSvr == null)
+	    			{
+	    				throw new MCPublishException("InitFromFile:主题服务不存在！");
+	    			}
+	    			// Cache files of topics that are no longer known are ignored.
+	    			MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topic);
+	    			if(topicInfo != null)
+	    			{
+	    				MCPublishInfo pubInfo = new MCPublishInfo(topic);
+	    				if(pubInfo != null)
+	    				{
+	    					if(topicInfo.m_bReliableLevel > 2)
+	    					{
+	    						pubInfo.setCurrentMsgNo(GetMsgNoFromFile(topicInfo.m_szTopicName));
+	    						
+	    						pubInfo.SetMaxQueueLen(this.getMaxCacheCount(), topicInfo.m_szTopicName, MCServers.g_CacheFileDir + "/" + clientName,pubInfo.getCurrentMsgNo() - 1);
+	    					}
+	    					else
+	    					{
+	    						pubInfo.SetMaxQueueLen(this.getMaxCacheCount(), null, MCServers.g_CacheFileDir + "/" + clientName,0);
+	    						pubInfo.setCurrentMsgNo(GetMsgNoFromFile(topicInfo.m_szTopicName));
+	    					}
+	    					this.m_mapPublishInfo.put(topicInfo.m_szTopicName, pubInfo);
+	    				}
+	    			}
+	    		}
+	    	}
 		}
-		else if (dataset.getRowCount() == 0) {
-			MCServers.WriteLog("CPublisher::PubMsg", "");
-			return -115;
+	}
+	
+	/**
+	 * 获取并返回发布者名称
+	 */
+	private String GetPubNameFromFile(String bizName, boolean bResetNo) throws IOException
+	{
+		// 检测创建目录
+		File dir = new File(MCServers.g_CacheFileDir + "/" + clientName + "/");
+	    if(!dir.exists())
+	    {
+	    	dir.mkdirs();
+	    }
+		
+		MCFile file = new MCFile();
 
-		} else {
-			// several rows are published one by one, each as its own single-row dataset
-			int per_time = time / dataset.getRowCount();
-			if (per_time < 100) 
-				per_time = 100;
-			
-			dataset.beforeFirst();
-			while (dataset.hasNext()) {
-				dataset.next();
-
-				IDataset PubDataSet = DatasetService.getDefaultInstance().getDataset();
-				for (int i = 0; i < dataset.getColumnCount(); ++i) {
-					PubDataSet.addColumn(dataset.getColumnName(i + 1),dataset.getColumnType(i + 1));
-				}
-				PubDataSet.appendRow();
-				for(int i = 0; i < dataset.getColumnCount(); ++i)
+		// PublishName.dat keeps the publisher name across restarts.
+		if(file.Open(MCServers.g_CacheFileDir+"/"+ clientName + "/" + "PublishName.dat"))//读取文件则返回发布者名称
+		{
+			byte[] buf = new byte[MAX_BIZNAME_LEN];
+			if(file.Read(buf, 0, MAX_BIZNAME_LEN) > 0)//读取数据
+			{
+				String pubName = new String(buf);
+				// The stored name is reused only when it contains bizName and no reset was asked
+				// for. At most 58 bytes are read, and the split at NUL drops the unused tail.
+				if(pubName.contains(bizName)&&!bResetNo)
 				{
-					if(dataset.getColumnType(i + 1) != 'R')
-					{
-						PubDataSet.updateString(i + 1, dataset.getString(i + 1));
-					}else{
-						PubDataSet.updateByteArray(i + 1, dataset.getByteArray(i + 1));
-					}
-				}
-				
-				MCFilter filter = CheckFilter(PubDataSet, topic);
-				if (filter == null) {
-					MCServers.WriteLog("CPublisher::PubMsg", "");
-					iret = -115;
-				} else {
-					iret = PubOnePack(topic, filter, PubDataSet, publishInfo, per_time, true, bcall1000, false);
-					if (bcall1000 == true) {
-						bcall1000 = false;
-					}
+					pubName = pubName.split("\0")[0];
+					
+					return pubName;
 				}
 			}
-		}
 
-		return iret;
+			file.Close();
+		}
+		
+		this.setNotInitFromFile(true);
+		
+		// A new name is bizName, char 2, the first MAC address, char 2, then MAX_RAND_LEN random
+		// letters. With no MAC address, StringBuffer appends the text "null".
+		StringBuffer pubName = new StringBuffer();
+		pubName.delete(0, pubName.length());
+		pubName.append(bizName);
+
+		// 加入分割
+		pubName.append((char)2);
+
+		pubName.append(GetMacAddress());
+
+		// 加入分割
+		pubName.append((char)2);
+
+		Random rand = new Random();
+        // nextInt() % 13 lies in -12..12, so Base lies in 58..82. For Base 'K' (75), minMod is 10
+        // and maxMod is 15, so Mod is 10 and the letters fall in 'K'..'T'.
+        char Base = (char)((char)(rand.nextInt() % 13 + 5) + 65);
+        int minMod = Base - 65;
+        int maxMod = 90 - Base;
+        int Mod = (minMod < maxMod) ? minMod : maxMod;
+
+		for(int i = 0; i < MAX_RAND_LEN; i++)
+		{
+			int randTemp = (rand.nextInt() % Mod);
+			if(randTemp < 0)
+				randTemp = -randTemp;
+			char rdChar = (char)(randTemp + Base);
+			// Anything outside A..Z becomes 'M', 'N', 'O' or 'P' by position, so the suffix is
+			// always four uppercase letters.
+			if(rdChar < 'A' || rdChar > 'Z')
+				rdChar = (char)(77 + i);
+			pubName.append(rdChar);
+		}
+		
+		String NewPubName = new String(pubName.toString().getBytes());
+		if(file.Create(MCServers.g_CacheFileDir+"/"+ clientName + "/" + "PublishName.dat"))//创建文件则写入pubname
+		{
+			file.Write(NewPubName.getBytes(), 0);
+			file.Close();
+		}
+		
+		return NewPubName;
+	}
+	
+	/**
+	 * 获取MAC地址(可能有多个，但只取第一个)
+	 */
+	private String GetMacAddress() throws IOException
+	{
+		List<String> mac = MCNet.getMacAddress();
+		if(mac.size() > 0)
+			return mac.get(0);
+		
+		return null;
+	}
+	
+	/**
+	 * 检测过滤条件
+	 */
+	private MCFilter CheckFilter(IDataset dataset,MCTopic topicInfo)
+	{
+		if(dataset == null)
+		{
+			return null;
+		}
+		
+		MCFilter filter = new MCFilter();
+		
+		// Filter fields are read in order up to the first null or empty name, at most 16. Each
+		// value must be non-empty and at most 63 GBK bytes (127/2 by integer division). For
+		// example, 32 Chinese characters take 64 bytes and are rejected.
+		for(int i=0; i < MAX_FILTER_FIELDS; ++i)
+		{
+			if(topicInfo.m_szFilterFilelds[i] == null || topicInfo.m_szFilterFilelds[i].length() <= 0)
+				return filter;
+			
+			String value = dataset.getString(topicInfo.m_szFilterFilelds[i]);
+			if(value == null || value.length() <= 0)
+			{
+				return null;
+			}
+			
+			try
+			{
+				byte[] tmp = value.getBytes("gbk");
+				if(tmp.length > MAX_FILTERFIELD_LEN)
+				{
+					return null;
+				}
+			} 
+			catch (UnsupportedEncodingException e)
+			{
+				// 不可能
+				return null;
+			}
+			filter.SetFilter(topicInfo.m_szFilterFilelds[i], value);
+		}
+		
+		return filter;
+	}
+	
+	/**
+	 * 检测过滤条件
+	 */
+	@SuppressWarnings("unused")
+	private boolean CheckFilter(MCFilter filter,MCTopic topicInfo)
+	{
+		for(int i=0; i < MAX_FILTER_FIELDS; ++i)
+		{
+			if(topicInfo.m_szFilterFilelds[i] == null || topicInfo.m_szFilterFilelds[i].length() <= 0)
+				return true;
+			
+			String value = filter.GetFilterValue(topicInfo.m_szFilterFilelds[i]);
+			if(value == null || value.length() <= 0 || value.length() > MAX_FILTERFIELD_LEN)
+			{
+				return false;
+			}
+		}
+		
+		return true;
+	}
+	
+	/**
+	 * 从业务服务器获取发布权限验证
+	 */
+	private int GetVerifyFromSvr(String topicName, int timeOut) throws T2SDKException
+	{
+		IEvent event = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(620710),0);
+		
+		event.setStringAttributeValue("95",this.getPubName());
+		event.setStringAttributeValue("88",topicName);
+		
+//		同步发送到MC服务器并返回数据包
+		IEvent eventAns = SendRecvMsg(event,timeOut);
+
+		// 业务验证错误直接返回错误码
+		if(eventAns.hasAttribute("7"))
+		{
+			int iRet = eventAns.getReturnCode();
+			// A non-zero return code is passed back as is. Otherwise the verification value is
+			// read from "97".
+			if(iRet != 0)
+			{
+				if(eventAns.getEventDatas().getDatasetCount() > 0)
+				{
+					IDataset dt = eventAns.getEventDatas().getDataset(0);
+					//目前不处理
+				}
+				return iRet;
+			}
+		}
+		
+		int nVertify = (int)eventAns.getIntegerAttributeValue("97");
+		
+		return nVertify;
 	}
 
-	public MCPublisher(String strAppGroupName,int iMaxCacheCount,boolean bForceNew) throws MCPublishException {
-		// param init
-		this.setCurrenTime(0);
-		this.setConnectionReset(false);
-		this.setSendTopicNoCount(0);
-		this.setPubMsgFile(null);
-		this.setWriteNodeCount(0);
-
-		this.m_mapPublishInfo = new HashMap<String, MCPublishInfo>();
-		this.m_mapPubMsgNodes = new HashMap<String, MCPubMsgFileNode>();
-
-		this.m_lRecodeTime = new long[100];
-		this.setRecodeIndex(0);
-
-		if (iMaxCacheCount < 50) {
-			iMaxCacheCount = 50;
-		} else if (iMaxCacheCount > 1000) {
-			iMaxCacheCount = 1000;
-		}
-
-		this.setMaxCacheCount(iMaxCacheCount);
+	/**
+	 * 创建发布消息的头信息
+	 */
+	private IEvent MakePubMsg(MCTopic topicInfo, MCFilter filter, MCPublishInfo pubInfo)
+	{
+		IEvent event = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(620704),0);
 		
-		this.setNotInitFromFile(false);
-		try {
-			setPubName(this.GetPubNameFromFile(strAppGroupName, bForceNew));
-		} catch (IOException e1) {
-			e1.printStackTrace();
-		}
+		event.setStringAttributeValue("95",this.getPubName());
 
-		if (!this.IsInitFromFile()) {
-			try {
-				RecoveMsgNo(); // maxno,topic.
-			} catch (IOException e) {
-				throw new MCPublishException("");
-			} catch (ClassNotFoundException e) {
-				throw new MCPublishException("");
+		event.setStringAttributeValue("88",topicInfo.m_szTopicName);
+		event.setIntegerAttributeValue("87",topicInfo.m_TopicNo);
+		event.setIntegerAttributeValue("97",pubInfo.getBusinessVerify());//这里获取的是前面的MCPublishInfo内部的值
+		event.setIntegerAttributeValue("13",topicInfo.m_bIssuePriority);
+
+		// 设置数据包头部的过滤条件
+		String[] strValue = new String[MAX_FILTER_FIELDS];
+    	// Slots after the last configured filter field stay null in the 16-entry array sent as
+    	// "94".
+    	for(int i=0; i < MAX_FILTER_FIELDS; ++i)
+    	{
+    		if(topicInfo.m_szFilterFilelds[i] == null || topicInfo.m_szFilterFilelds[i].length() <= 0)
+				break;
+    		
+    		strValue[i] = filter.GetFilterValue(topicInfo.m_szFilterFilelds[i]);
+    	}
+
+		event.setStringArrayAttributeValue("94",strValue);
+		
+		return event;
+	}
+	
+	/**
+	 * 封装一笔新的发布消息
+	 */
+	private IEvent MakePubMsg(MCTopic topicInfo, MCFilter filter, IDataset dt, MCPublishInfo pubInfo) {
+		IEvent event = ContextUtil.getServiceContext().getEventFactory()
+				.getEventByAlias(String.valueOf(620704), 0);
+
+		event.setStringAttributeValue("95",
+				this.getPubName());
+
+		event.setStringAttributeValue("88", topicInfo.m_szTopicName);
+		event.setIntegerAttributeValue("87",
+				topicInfo.m_TopicNo);
+		event.setIntegerAttributeValue("97",
+				pubInfo.getBusinessVerify());
+		
+		event.putEventData(dt);
+		
+		event.setIntegerAttributeValue("13",
+				topicInfo.m_bIssuePriority);
+
+		// 设置数据包头部的过滤条件
+		String[] strValue = new String[MAX_FILTER_FIELDS];
+		for (int i = 0; i < MAX_FILTER_FIELDS; ++i) {
+			if (topicInfo.m_szFilterFilelds[i] == null
+					|| topicInfo.m_szFilterFilelds[i].length() <= 0) {
+				break;
 			}
 
-			try {
-				InitFromFile();// stage, reliabillevel, localno
-			} catch (MCPublishException e) {
-				throw new MCPublishException("");
+			strValue[i] = filter.GetFilterValue(topicInfo.m_szFilterFilelds[i]);
+		}
+
+		event.setStringArrayAttributeValue("94", strValue);
+
+		return event;
+	}
+	
+	/**
+	 * 处理重新补齐消息的请求
+	 * 注意：需要处理有行情补齐调用过来的消息包
+	 * 		MC又发起的消息请求包
+	 */
+	private void DealRebulidMsg(IEvent event) throws MCPublishException
+	{	
+		// 判断下是否有补齐主机代理
+		String chPubMcName = null;
+		// A second entry in "95" names a rebuild proxy. It is sent back with the first entry in
+		// each reply.
+		if(event.getStringArrayAttributeValue("95") != null
+				&& event.getStringArrayAttributeValue("95").length >= 2)
+		{
+			chPubMcName = event.getStringArrayAttributeValue("95")[1];
+		}
+		
+		// The range start comes from the integer "96" and the end from the second entry of the
+		// string array "96".
+		long msgStartNo = event.getIntegerAttributeValue("96");
+		long msgEndNo = Long.parseLong(event.getStringArrayAttributeValue("96")[1]);
+		
+		String topicName = event.getStringAttributeValue("88");
+		
+		IEvent RedEvent = null;
+		
+		// 查找消息
+		MCPublishInfo pub = null;
+		synchronized(m_lockPubInfoMap)
+		{
+			if(this.getMapPublishInfo().containsKey(topicName))
+			{
+				pub = this.getMapPublishInfo().get(topicName);
+			}
+		}
+		
+		// An unknown topic or a start number of 0 is answered with an error reply built from the
+		// request itself.
+		if(pub == null || msgStartNo == 0)
+		{
+			// 错误消息只需要告知客户端
+			event.changeToresponse();
+			event.setReturnCode(-1);
+			event.setErrorCode("19", String.valueOf(-1));
+			event.setStringAttributeValue("20","Error Request Msg");
+			
+			try
+			{
+				this.RelSend(event);
+			} 
+			catch (T2SDKException e)
+			{
+				try 
+				{
+					MCLogFactory.WirteLog("DealRebulidMsg","DealRebulidMsg中RelSend失败");
+				}
+				catch(IOException e1)
+				{
+					
+				}
+			}
+			
+			return;
+		}
+		
+		// A range is served only when the end is non-zero, differs from the start and is not below
+		// it. Otherwise just the start number is looked up.
+		if(msgEndNo != 0 && msgStartNo != msgEndNo && msgEndNo >= msgStartNo)
+		{
+			for(long i = msgStartNo; i <= msgEndNo; ++i)
+			{
+				RedEvent = null;
+				try
+				{
+					RedEvent = pub.GetMsgFromFile(i, topicName);
+				} 
+				catch (IOException e)
+				{
+					throw new MCPublishException("DealRebulidMsg中GetMsgFromFile失败:IOException");
+				}
+				catch (ClassNotFoundException e)
+				{
+					throw new MCPublishException("DealRebulidMsg中GetMsgFromFile失败:ClassNotFoundException");
+				} 
+				catch (Exception e)
+				{
+					throw new MCPublishException("DealRebulidMsg中GetMsgFromFile失败:Exception");
+				}
+				
+				if(RedEvent != null)
+				{
+					// 在重发之前要重设
+					RedEvent.setEventType(1);
+					RedEvent.setStringAttributeValue("3","1");
+					RedEvent.setIntegerAttributeValue("5",620711L);
+					RedEvent.setStringAttributeValue("88", topicName);
+					RedEvent.setIntegerAttributeValue("96", i);
+					RedEvent.setReturnCode(-1);
+					RedEvent.setIntegerAttributeValue("19", -1L);
+					RedEvent.setStringAttributeValue("20", "No Msg For Rebulid");
+
+					try
+					{
+						this.RelSend(RedEvent);
+					} 
+					catch (T2SDKException e)
+					{
+						throw new MCPublishException("DealRebulidMsg中RelSend失败");
+					}
+				}
+				else
+				{
+					// 说明缓存没有该消息
+					RedEvent = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(620711),1);
+					
+					
+					// 如果有补齐主机代理则返回补齐主机代理的名称
+					if(chPubMcName != null)
+					{
+						String[] str = new String[2];
+						str[0] = event.getStringArrayAttributeValue("95")[0];
+						str[1] = chPubMcName;
+						
+						RedEvent.setStringArrayAttributeValue("95", str);
+					}
+					
+					// 设置消息服务器通道序号列表
+					String[] strSend = event.getStringArrayAttributeValue("10");
+					
+					// The channel list from "10" of the request goes back in "9".
+					RedEvent.setStringArrayAttributeValue("9",strSend);
+					
+					try
+					{
+						this.RelSend(RedEvent);
+					} 
+					catch (T2SDKException e)
+					{
+						throw new MCPublishException("DealRebulidMsg中RelSend失败");
+					}
+				}
 			}
 		}
 		else
 		{
-			// a new publisher name was created, so the old cache files are dropped
-			File directory = new File(MCServers.g_CacheFileDir + "/");
-			File files[] = directory.listFiles();
-			for (int i = 0; i < files.length; i++) {
-				if (!files[i].isDirectory()) {
-					{
-						String str = MCServers.g_CacheFileDir + "/" + files[i].getName();
-						if(str.contains("CacheMesage"))
-						{
-							files[i].delete();
-						}
-						if(str.contains("") == true)
-						{
-							files[i].delete();
-						}
-					}
-				}
+			try
+			{
+				RedEvent = pub.GetMsgFromFile(msgStartNo, topicName);				
+			} 
+			catch (IOException e)
+			{
+				throw new MCPublishException("DealRebulidMsg中GetMsgFromFile失败:IOException");
 			}
-		}
-	}
-
-	public void SendLastMsg() throws MCPublishException {
-		
-		Iterator<MCPublishInfo> itror = null;
-		MCPublishInfo publishinfo = null;
-		itror = this.m_mapPublishInfo.values().iterator();
-		while (itror.hasNext()) {
-			publishinfo = itror.next();
-
-			if (publishinfo.getPubFile() == null) {
-				continue;
+			catch (ClassNotFoundException e)
+			{
+				throw new MCPublishException("DealRebulidMsg中GetMsgFromFile失败:ClassNotFoundException");
+			} 
+			catch (Exception e)
+			{
+				throw new MCPublishException("DealRebulidMsg中GetMsgFromFile失败:Exception");
 			}
-			
-			publishinfo.setCurrentMsgNo(publishinfo.getPubFile().getInitMaxMsgNo() + 1);
-			boolean bcall1000 = false;
-			if (publishinfo.getPubFile().getMapMsgToFile().size() > 0) {
-				if (publishinfo.getBusinessVerify() == 0) {
-					int ret = -1;
-					try {
-						ret = this.GetVerifyFromSvr(publishinfo.getTopicName(),1000);
-					} catch (T2SDKException e) {
-						MCServers.WriteLog("MCPublisher:SendLastMsg", "");
-					}
+			if(RedEvent == null)
+			{
+				// 缓存中没有该消息，告知请求方
+				event.changeToresponse();
+				event.setReturnCode(-1);
+				event.setErrorCode("19", String.valueOf(-1));
+				event.setStringAttributeValue("20", "No Msg For Rebulid");
 
-					if (ret <= 0)
-						continue;
-
-					publishinfo.setBusinessVerify(ret);
-
-					MCTopic topicinfo = null;
-					topicinfo = MCServers.g_topicServer.GetTopicInfoByName(publishinfo.getTopicName());
-					if (topicinfo.m_bReliableLevel <= 2)
-						bcall1000 = true;
-				}
-				int iterror = 0;
-				int iNo = publishinfo.getPubFile().getMapMsgToFile().size();
-				Iterator<Integer> iterm = publishinfo.getPubFile().getMapMsgToFile().keySet().iterator();
-				int ifirstnodeno = 0;
-				if (iterm.hasNext()) {
-					ifirstnodeno = iterm.next();
-				}
-				int localwincount = ifirstnodeno;
-				while (iterror < iNo) {
-					if (publishinfo.getPubFile().getMapMsgToFile().containsKey(localwincount)) {
-						int j = localwincount;
-						IEvent pEvent = null;
-						try {
-							pEvent = publishinfo.getPubFile().GetMsg(j,publishinfo.getTopicName());
-						} catch (IOException e) {
-							throw new MCPublishException("");
-						} catch (ClassNotFoundException e) {
-							throw new MCPublishException("");
-						} catch (Exception e) {
-							throw new MCPublishException("");
-						}
-
-						if (pEvent != null) {
-							if (bcall1000 == true) {
-								pEvent.setIntegerAttributeValue("99", 1);
-								bcall1000 = false;
-							}
-							int iRet = -1;
-							try {
-								iRet = publishinfo.PushMsg(pEvent, 1000,this.getCurrenTime(), false, false);
-							} catch (InterruptedException e) {
-								throw new MCPublishException("");
-							} catch (IOException e) {
-								throw new MCPublishException("");
-							}
-
-							if (iRet == 0) {
-								try {
-									this.RelSend(pEvent);
-								} catch (T2SDKException e) {
-									try {
-										MCLogFactory.WirteLog("SendLastMsg", "");
-									} catch (IOException e1) {
-									}
-								}
-							}
-							iterror++;
-						} else {
-							// placeholder for a message that can no longer be read from the cache
-							IEvent pNoEvent = ContextUtil.getServiceContext().getEventFactory().getEventByAlias("-1", 0);
-							pNoEvent.setIntegerAttributeValue("96", localwincount);
-							pNoEvent.setIntegerAttributeValue("5", -1);
-
-							try {
-								publishinfo.PushMsg(pNoEvent, 1000,this.getCurrenTime(), false, false);
-							} catch (InterruptedException e) {
-								throw new MCPublishException("");
-							} catch (IOException e) {
-								throw new MCPublishException("");
-							}
-						}
-					}
-					localwincount++;
-				}
-			}
-		}
-	}
-
-	public void OnRecive(byte[] recvMsgEvent, int length) throws Exception {
-		IEvent pMsg = null;
-		byte[] abuffer = new byte[length];
-		if (recvMsgEvent != null) {
-			System.arraycopy(recvMsgEvent, 0, abuffer, 0, Math.min(length, recvMsgEvent.length));
-		}
-		pMsg = new CommonEvent_1(abuffer, Charset.defaultCharset().displayName());
-
-		int msgType = (int) pMsg.getIntegerAttributeValue("5");
-		int subType = (int) pMsg.getIntegerAttributeValue("3");
-		if ((msgType == 620704 && subType == Integer.parseInt("1")) ||(msgType == 620711 && subType == Integer.parseInt("0"))) {
-			if (MCServers.g_publishQueue != null) {
-				MCServers.g_publishQueue.add(pMsg);
-			}
-		}
-	}
-
-	public void RecvFunc(IEvent pMsg) throws MCPublishException {
-		if (pMsg == null) {
-			return;
-		}
-
-		int msgType = (int) pMsg.getIntegerAttributeValue("5");
-		int subType = (int) pMsg.getIntegerAttributeValue("3");
-
-		if (msgType == 620711) {
-			this.DealRebulidMsg(pMsg);
-			return;
-		}
-
-		// only publish responses are handled below
-		if (!(msgType == 620704 && subType == Integer.parseInt("1"))) {
-			return;
-		}
-
-		long messageNo = pMsg.getIntegerAttributeValue("96");
-		String strTopicName = pMsg.getStringAttributeValue("88");
-
-		MCTopic topicinfo = MCServers.g_topicServer.GetTopicInfoByName(strTopicName);
-		if (topicinfo.m_bReliableLevel < 2)
-	 		return;
-
-		MCPublishInfo publishinfo = null;
-		synchronized (this.m_lockPubInfoMap) {
-			if (this.getMapPublishInfo().containsKey(strTopicName)) {
-				publishinfo = this.getMapPublishInfo().get(strTopicName);
-			}
-		}
-
-		if (pMsg.hasAttribute("7")) {
-			int iReturnCode = pMsg.getReturnCode();
-			if (iReturnCode == 0) {
-			} else if (iReturnCode == -3) {
-			} else {
-				return;
-			}
-		}
-
-		if (publishinfo != null) {
-			synchronized (publishinfo.m_lockWin) {
-				// ACK!!!!
-				int iret = -1;
-				try {
-					iret = publishinfo.AckMsgNo((int) messageNo);
-					this.SaveMsgNoForLevel34(pMsg);
-				} catch (IOException e) {
-					throw new MCPublishException("");
-				}
-
-				if (iret == 0) {
-					if (publishinfo.getSendQueue() != null && !this.isConnectionReset())
-					{
-						int canusecount = publishinfo.GetFreeWindowsCount();
-						if (canusecount > 0)
-						{
-							int iUse = 0;
-							while (iUse < canusecount) {
-
-								IEvent pEvent = (IEvent) publishinfo.getSendQueue().Pop();
-								if (pEvent == null) {
-									break;
-								}
-
-								int iTopicStatus = (int) pEvent.getIntegerAttributeValue("5");
-								if (iTopicStatus == -1) {
-									// placeholder for a missing message: only the window slot is consumed
-									publishinfo.getSendWindows()[publishinfo.getSendWinEndIndex()].Reset();
-									publishinfo.setSendWinEndIndex((short)((publishinfo.getSendWinEndIndex() + 1) % 33));
-									iUse++;
-								} else if (iTopicStatus == -2) {
-									continue;
-								} else {
-									publishinfo.getSendWindows()[publishinfo.getSendWinEndIndex()].setEvent(pEvent);
-									publishinfo.getSendWindows()[publishinfo.getSendWinEndIndex()].setMsgTime(this.getCurrenTime());
-									publishinfo.setSendWinEndIndex((short) ((publishinfo.getSendWinEndIndex() + 1) % 33));
-									this.SaveMsgNo(pEvent);
-									try {
-										this.RelSend(pEvent);
-									} catch (T2SDKException e) {
-										try {
-											MCLogFactory.WirteLog("RecvFunc", "");
-										} catch (IOException e1) {
-										}
-									}
-									iUse++;
-								}
-							}
-						}
-					}
-				}
-			}
-		}
-	}
-
-	public void TimeFunc() throws MCPublishException {
-		this.setCurrenTime(this.getCurrenTime() + 1);
-
-		boolean iconnok = false;
-		synchronized (this.m_lockPubInfoMap) {
-			if (this.getMapPublishInfo().size() > 0) {
-
-				Iterator<MCPublishInfo> itpubinfoList = null;
-				MCPublishInfo pPublishinfo = null;
-				itpubinfoList = this.getMapPublishInfo().values().iterator();
-
-				while (itpubinfoList.hasNext()) {
-					pPublishinfo = itpubinfoList.next();
-
-					// after a connection reset every message still in the window is sent again
-					if (this.isConnectionReset()) {
-						synchronized (pPublishinfo.m_lockWin) {
-							int flag1 = pPublishinfo.getSendWinFirstIndex();
-							int iCount = 0;
-							while (iCount < 33) {
-								int index1 = (flag1 + iCount) % 33;
-								if (pPublishinfo.getSendWindows()[index1].getEvent() != null) {
-									try {
-										this.RelSend(pPublishinfo.getSendWindows()[index1].getEvent());
-									} catch (T2SDKException e) {
-										try {
-											MCLogFactory.WirteLog("TimeFunc", "");
-										} catch (IOException e1) {
-										}
-									}
-								}
-								iCount++;
-							}
-						}
-
-						iconnok = true;
-					} else {
-						synchronized (pPublishinfo.m_lockWin) {
-							int k = 0;
-							while (k < 33) {
-								int flag1 = (pPublishinfo.getSendWinFirstIndex() + k) % 33;
-								if (pPublishinfo.getSendWindows()[flag1].getEvent() == null) {
-									k++;
-									continue;
-								}
-
-								IEvent pEvent = pPublishinfo.getSendWindows()[flag1].getEvent();
-								if ((this.getCurrenTime() - pPublishinfo.getSendWindows()[flag1].getMsgTime()) > 5) {
-									try {
-										this.RelSend(pEvent);
-									} catch (T2SDKException e) {
-									}
-								}
-								k++;
-							}
-						}
-					}
-				}
-			} else {
-				iconnok = true;
-			}
-		}
-
-		if (this.isConnectionReset() && iconnok == true) {
-			this.setConnectionReset(false);
-		}
-
-		this.setSendTopicNoCount(this.getSendTopicNoCount()+1);
-		if (this.getSendTopicNoCount()	== SEND_TOPICNO_TIME) {
-			this.SendAllTopicNo();
-			this.setSendTopicNoCount(0);
-		}
-	}
-
-	public void Destroy() {
-		return;
-	}
-
-	private int PubOnePack(MCTopic topic, MCFilter filter, IDataset dataset,MCPublishInfo pPublishInfo, int iTime, boolean bbatch, boolean bcall1000,boolean bstart) throws MCPublishException {
-
-		IEvent pMsg = MakePubMsg(topic, filter, pPublishInfo);
-		if (pMsg == null) {
-			return -114;
-		}
-
-		if (bstart) {
-			pMsg.setStringAttributeValue("52", "start ");
-		}
-
-		pMsg.putEventData(dataset);
-
-		if (bcall1000 == true && topic.m_bReliableLevel <= 2) {
-			pMsg.setIntegerAttributeValue("99", 1);
-		}
-
-		if (topic.m_bReliableLevel >= 2) {
-			int iRet = -1;
-			try {
-				iRet = pPublishInfo.PushMsg(pMsg, iTime,this.getCurrenTime(), bbatch, true);
-			} catch (InterruptedException e) {
-			} catch (IOException e) {
-			}
-
-			if (iRet == 0) {
-				this.SaveMsgNo(pMsg);
-				try {
-					this.RelSend(pMsg);
-				} catch (T2SDKException e) {
-					try {
-						MCLogFactory.WirteLog("PubOnePack", "");
-					} catch (IOException e1) {
-					}
-				}
-			}
-			else if (iRet < 0) {
-				MCServers.WriteLog("CPublisher::PubOnePack", "");
-				return iRet;
-			}
-			return 0;
-		} else {
-			synchronized (pPublishInfo.m_lockSeqNo) {
-				// the message id is assigned, the message sent and the sequence advanced under one lock
-				pPublishInfo.GetMsgId(pMsg);
-				this.SaveMsgNo(pMsg);
-				try {
-					this.RelSend(pMsg);
-				} catch (T2SDKException e) {
-				}
-				pPublishInfo.IncreaseSeqNo();
-			}
-			return 0;
-		}
-	}
-
-	private void RelSend(IEvent pInfo) throws T2SDKException {
-		this.setSendTopicNoCount(0);
-		MCT2sdkServer.AsySend(pInfo);
-	}
-
-	private IEvent SendRecvMsg(IEvent pInfo, int iTime) throws T2SDKException {
-		return MCT2sdkServer.SynSendRecv(pInfo, iTime);
-	}
-
-	private void InitFromFile() throws MCPublishException {
-		File directory = new File(MCServers.g_CacheFileDir + "/");
-		File files[] = directory.listFiles();
-		for (int i = 0; i < files.length; i++) {
-			if (!files[i].isDirectory()) {
-				String str = MCServers.g_CacheFileDir + "/" + files[i].getName();
-				if (str.contains("-CacheMesageindex") == true)
+				try
 				{
-					// the topic name is the part of the file name before the index suffix
-					int iend = str.indexOf("-CacheMesageindex");
-					int istart = str.indexOf(files[i].getName());
-					
-					String topicName = files[i].getName().substring(0, iend - istart);
-					if(MCServers.g_topicServer == null)
-					{
-						throw new MCPublishException("");
-					}
-					
-					MCTopic sysTopic = MCServers.g_topicServer.GetTopicInfoByName(topicName);
-					if (sysTopic != null) {
-						MCPublishInfo publishinfo = new MCPublishInfo(topicName);
-						if (publishinfo != null) {
-							if (sysTopic.m_bReliableLevel > 2) {
-								publishinfo.setCurrentMsgNo(GetMsgNoFromFile(sysTopic.m_szTopicName));
-								publishinfo.SetMaxQueueLen(this.getMaxCacheCount(),sysTopic.m_szTopicName,MCServers.g_CacheFileDir,publishinfo.getCurrentMsgNo() - 1);
-							} else {
-								publishinfo.SetMaxQueueLen(this.getMaxCacheCount(), null, MCServers.g_CacheFileDir, 0);
-								publishinfo.setCurrentMsgNo(GetMsgNoFromFile(sysTopic.m_szTopicName));
-							}
+					this.RelSend(event);
+				} 
+				catch (T2SDKException e)
+				{
+					throw new MCPublishException("DealRebulidMsg中RelSend失败");
+				}
+			}
+			else
+			{
+				int iFunctionId = (int)RedEvent.getIntegerAttributeValue("5");
+				
+				// A cached message is turned into a 620711 reply before it is resent.
+				RedEvent.setIntegerAttributeValue("5",620711L);
+				RedEvent.setStringAttributeValue("3","1");
 
-							this.m_mapPublishInfo.put(sysTopic.m_szTopicName, publishinfo);
-						}
-					}
+				// 如果有补齐主机发送则返回补齐主机代理的名称
+				if(chPubMcName != null)
+				{
+					String[] str = new String[2];
+					str[0] = event.getStringArrayAttributeValue("95")[0];
+					str[1] = chPubMcName;
+					
+					RedEvent.setStringArrayAttributeValue("95", str);
+				}
+				
+				// 设置消息服务器通道序号列表
+				String[] strSend = event.getStringArrayAttributeValue("10");
+				
+				RedEvent.setStringArrayAttributeValue("9",strSend);
+				
+				try
+				{
+					this.RelSend(RedEvent);
+				} 
+				catch (T2SDKException e)
+				{
+					throw new MCPublishException("DealRebulidMsg中RelSend失败");
 				}
 			}
 		}
 	}
-
-	private String GetPubNameFromFile(String strBizGroupName,boolean bCreate) throws IOException {
-		MCFile file = new MCFile();
-		int iret = 0;
-		if (file.Open(MCServers.g_CacheFileDir + "/PublishName.dat") == true) {
-			byte[] bName = new byte[MAX_BIZNAME_LEN];
-			iret = (int) file.Read(bName, 0, bName.length);
-
-			if (iret > 0) {
-				String strName = new String(bName);
-				if (strName.contains(strBizGroupName) && bCreate == false) {
-					String sorder[] = strName.split("");
-					return sorder[0];
-
-				}
-			}
-			file.Close();
-		}
-
-		this.setNotInitFromFile(true);
-		// new name: group name, MAC address and a random suffix
-		StringBuffer sbname = new StringBuffer();
-		sbname.delete(0, sbname.length());
+	
+//	对于可靠性为3或者4的主题已经发送的编号进行记录
+	private void SaveMsgNoForLevel34(IEvent event) throws MCPublishException
+	{
+		String topicName = event.getStringAttributeValue("88");
+		MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicName);
 		
-		sbname.append(strBizGroupName);
-		sbname.append('\u0002');
-		sbname.append(GetMacAddress());
-		sbname.append('\u0002');
-		Random random = new Random();
-		for (int i = 0; i < MAX_RAND_LEN; ++i) {
-			char ch = (char) (random.nextInt() % 128);
-			if (ch == '\0') 
-				ch = '\u0001';	
+		if(topicInfo.m_bReliableLevel < 3)
+		{
+			return;
+		}
+		
+		int msgNo = (int)event.getIntegerAttributeValue("96");
+		
+		synchronized(m_lock)
+		{
+			if(this.getPubMsgFile() == null)
+			{
+				MCFile file = new MCFile();
+				try
+				{
+					if(file.Create(MCServers.g_CacheFileDir + "/" + clientName + "/" + "PubMsgNo.dat"))
+					{
+						this.setPubMsgFile(file);
+						
+						this.setWriteNodeCount(0);
+					}
+					else
+					{
+						return;
+					}
+				}
+				catch(IOException e)
+				{
+					throw new MCPublishException("SaveMsgNoForLevel34创建PubMsgNo.dat文件失败");
+				}
+			}
+				
+			boolean bWriteMsgNo = true;//初始化标志是否为新的标志
 			
-			sbname.append(ch);
-		}
-
-		if (file.Create(MCServers.g_CacheFileDir + "/PublishName.dat") == true) {
-			file.Append(sbname.toString().getBytes());
-			file.Close();
-		}
-
-		return sbname.toString();
-	}
-
-	private String GetMacAddress() throws IOException {
-		List<String> macList = null;
-		String macAddress = null;
-		macList = MCNet.getMacAddress();
-		if (macList.size() > 0) {
-			macAddress = macList.get(0);
-		}
-
-		return macAddress;
-	}
-
-	private MCFilter CheckFilter(IDataset dataset, MCTopic topic) {
-		if (dataset == null) {
-			return null;
-		}
-
-		MCFilter filter = new MCFilter();
-		for (int i = 0; i < MAX_FILTER_FIELDS; i++) {
-			if (topic.m_szFilterFilelds[i] == null || topic.m_szFilterFilelds[i].length() <= 0)
-				return filter;
-
-			String strValue = dataset.getString(topic.m_szFilterFilelds[i]);
-			if (strValue == null || strValue.length() <= 0) {
-				return null;
-			} else if (strValue.length() > MAX_FILTERFIELD_LEN) {
-				return null;
-			} else {
-				filter.SetFilter(topic.m_szFilterFilelds[i], strValue);
-			}
-		}
-		return filter;
-	}
-
-	@SuppressWarnings("unused")
-	private boolean CheckFilter(MCFilter filter, MCTopic topic) {
-		for (int i = 0; i < MAX_FILTER_FIELDS; i++) {
-			if (topic.m_szFilterFilelds[i] == null || topic.m_szFilterFilelds[i].length() <= 0) {
-				return true;
-			}
-
-			String strValue = filter.GetFilterValue(topic.m_szFilterFilelds[i]);
-			if (strValue == null || strValue.length() <= 0) {
-				return false;
-			} else if (strValue.length() > MAX_FILTERFIELD_LEN) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	private int GetVerifyFromSvr(String cstrTopic, int iTime) throws T2SDKException {
-		IEvent pMsg = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(620710), 0);
-		pMsg.setStringAttributeValue("95", this.getPubName());
-		pMsg.setStringAttributeValue("88", cstrTopic);
-
-		IEvent pRet = this.SendRecvMsg(pMsg, iTime);
-
-
-		if (pRet.hasAttribute("7")) {
-			int iReturnCode = pRet.getReturnCode();
-			if (iReturnCode == 0) {
-			} else {
-				if (pRet.getEventDatas().getDatasetCount() > 0) {
-					pRet.getEventDatas().getDataset(0);
-				}
-				return iReturnCode;
-			}
-		}
-
-		return (int) pRet.getIntegerAttributeValue("97");
-	}
-
-	private IEvent MakePubMsg(MCTopic topic, MCFilter filter,MCPublishInfo pPublishInfo) {
-		IEvent pMsg = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(620704), 0);
-		pMsg.setStringAttributeValue("95", this.getPubName());
-		pMsg.setStringAttributeValue("88", topic.m_szTopicName);
-		pMsg.setIntegerAttributeValue("87", topic.m_TopicNo);
-		pMsg.setIntegerAttributeValue("97", pPublishInfo.getBusinessVerify());
-
-		pMsg.setIntegerAttributeValue("13", topic.m_bIssuePriority);
-		String[] topics = new String[MAX_FILTER_FIELDS];
-		for (int i = 0; i < MAX_FILTER_FIELDS; i++) {
-			if (topic.m_szFilterFilelds[i] == null || topic.m_szFilterFilelds[i].length() <= 0)
-				break;
-			topics[i] = filter.GetFilterValue(topic.m_szFilterFilelds[i]);
-		}
-
-		pMsg.setStringArrayAttributeValue("94", topics);
-		return pMsg;
-	}
-
-	private IEvent MakePubMsg(MCTopic topic, MCFilter filter,IDataset dataset,MCPublishInfo pPublishInfo) {
-		IEvent pMsg = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(620704), 0);
-		pMsg.setStringAttributeValue("95", this.getPubName());
-		pMsg.setStringAttributeValue("88", topic.m_szTopicName);
-		pMsg.setIntegerAttributeValue("87", topic.m_TopicNo);
-		pMsg.setIntegerAttributeValue("97", pPublishInfo.getBusinessVerify());
-		pMsg.putEventData(dataset);
-
-		pMsg.setIntegerAttributeValue("13", topic.m_bIssuePriority);
-		String[] topics = new String[MAX_FILTER_FIELDS];
-		for (int i = 0; i < MAX_FILTER_FIELDS; i++) {
-			if (topic.m_szFilterFilelds[i] == null || topic.m_szFilterFilelds[i].length() <= 0)
-				break;
-			topics[i] = filter.GetFilterValue(topic.m_szFilterFilelds[i]);
-		}
-
-		pMsg.setStringArrayAttributeValue("94", topics);
-		return pMsg;
-	}
-
-	private void DealRebulidMsg(IEvent pMsg) throws MCPublishException {
-
-		String cstrFromAppGroup = null;
-		if (pMsg.getStringArrayAttributeValue("95") != null && pMsg.getStringArrayAttributeValue("95").length >= 2) {
-			cstrFromAppGroup = pMsg.getStringArrayAttributeValue("95")[1];
-		}
-
-		long re_msg_no = pMsg.getIntegerAttributeValue("96");
-
-		String[] arr = new String[1];
-		arr = pMsg.getStringArrayAttributeValue("96");
-		long rebuild_msg_no = 0;
-		if (arr != null && arr.length >= 2 && arr[1] != null) {
-			rebuild_msg_no = Long.parseLong(arr[1]);
-		}
-		String strtopic = pMsg.getStringAttributeValue("88");
-
-		MCPublishInfo info = null;
-		synchronized (this.m_lockPubInfoMap) {
-			if (this.getMapPublishInfo().containsKey(strtopic)) {
-				info = this.getMapPublishInfo().get(strtopic);
-			}
-		}
-
-		if (info != null && re_msg_no != 0) {
-			// a range never reaches beyond the last message number handed out
-			long last_msg_no = info.getCurrentMsgNo() - 1;
-			if (rebuild_msg_no > last_msg_no) {
-				rebuild_msg_no = last_msg_no;
-			}
-			if (re_msg_no > 0 && rebuild_msg_no != 0 && rebuild_msg_no != re_msg_no && rebuild_msg_no >= re_msg_no) {
-				// a range of messages is requested
-				IEvent pignoEvent = null;
-				for (long ireturn = re_msg_no;ireturn <= rebuild_msg_no;ireturn++) {
-					try {
-						pignoEvent = info.GetMsgFromFile(ireturn,strtopic);
-					} catch (IOException e) {
-						throw new MCPublishException("DealRebulidMsg\ufffd\ufffdGetMsgFromFile\u02a7\ufffd\ufffd:IOException");
-					} catch (ClassNotFoundException e) {
-						throw new MCPublishException("DealRebulidMsg\ufffd\ufffdGetMsgFromFile\u02a7\ufffd\ufffd:ClassNotFoundException");
-					} catch (Exception e) {
-						throw new MCPublishException("DealRebulidMsg\ufffd\ufffdGetMsgFromFile\u02a7\ufffd\ufffd:Exception");
-					}
-
-					if (pignoEvent != null) {
-						pignoEvent.setEventType(1);
-						pignoEvent.setStringAttributeValue("3", "1");
-						pignoEvent.setIntegerAttributeValue("5", 620711);
-						pignoEvent.setStringAttributeValue("88", strtopic);
-						pignoEvent.setIntegerAttributeValue("96", ireturn);
-						pignoEvent.setReturnCode(-1);
-						pignoEvent.setIntegerAttributeValue("19", -1);
-						pignoEvent.setStringAttributeValue("20", "No Msg For Rebulid");
-
-						try {
-							this.RelSend(pignoEvent);
-						} catch (T2SDKException e) {
-							throw new MCPublishException("DealRebulidMsg\ufffd\ufffdRelSend\u02a7\ufffd\ufffd");
-						}
-					} else {
-						IEvent pResEvent = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(620711), 1);
-
-						if (cstrFromAppGroup != null) {
-							String[] arr1 = new String[2];
-							arr1[0] = pMsg.getStringArrayAttributeValue("95")[0];
-							arr1[1] = cstrFromAppGroup;
-							pResEvent.setStringArrayAttributeValue("95", arr1);
-						}
-						pResEvent.setStringArrayAttributeValue("9",pMsg.getStringArrayAttributeValue("10"));
-						try {
-							this.RelSend(pResEvent);
-						} catch (T2SDKException e) {
-							throw new MCPublishException("DealRebulidMsg\ufffd\ufffdRelSend\u02a7\ufffd\ufffd");
-						}
-					}
-				}
-				return;
-			}
-
-			// a single message is requested
-			IEvent pignoEvent = null;
-			try {
-				pignoEvent = info.GetMsgFromFile(re_msg_no, strtopic);
-			} catch (IOException e) {
-				throw new MCPublishException("DealRebulidMsg\ufffd\ufffdGetMsgFromFile\u02a7\ufffd\ufffd:IOException");
-			} catch (ClassNotFoundException e) {
-				throw new MCPublishException("DealRebulidMsg\ufffd\ufffdGetMsgFromFile\u02a7\ufffd\ufffd:ClassNotFoundException");
-			} catch (Exception e) {
-				throw new MCPublishException("DealRebulidMsg\ufffd\ufffdGetMsgFromFile\u02a7\ufffd\ufffd:Exception");
-			}
-
-			if (pignoEvent == null) {
-				pMsg.changeToresponse();
-				pMsg.setReturnCode(-1);
-				pMsg.setErrorCode("19", String.valueOf(-1));
-				pMsg.setStringAttributeValue("20", "No Msg For Rebulid");
-
-				try {
-					this.RelSend(pMsg);
-				} catch (T2SDKException e) {
-					throw new MCPublishException("DealRebulidMsg\ufffd\ufffdRelSend\u02a7\ufffd\ufffd");
-				}
-
-			} else {
-
-				int emtype = (int) pignoEvent.getIntegerAttributeValue("5");
-
-				pignoEvent.setIntegerAttributeValue("5", 620711);
-				pignoEvent.setStringAttributeValue("3", "1");
-
-				if (cstrFromAppGroup != null) {
-					String[] arr1 = new String[2];
-					arr1[0] = pMsg.getStringArrayAttributeValue("95")[0];
-					arr1[1] = cstrFromAppGroup;
-					pignoEvent.setStringArrayAttributeValue("95", arr1);
-				}
-				pignoEvent.setStringArrayAttributeValue("9",pMsg.getStringArrayAttributeValue("10"));
-
-				try {
-					this.RelSend(pignoEvent);
-				} catch (T2SDKException e) {
-					throw new MCPublishException("DealRebulidMsg\ufffd\ufffdRelSend\u02a7\ufffd\ufffd");
-				}
-			}
-			return;
-		}
-
-		pMsg.changeToresponse();
-		pMsg.setReturnCode(-1);
-		pMsg.setErrorCode("19", String.valueOf(-1));
-		pMsg.setStringAttributeValue("20", "Error Request Msg");
-
-		try {
-			this.RelSend(pMsg);
-		} catch (T2SDKException e) {
-			try {
-				MCLogFactory.WirteLog("DealRebulidMsg", "DealRebulidMsg\ufffd\ufffdRelSend\u02a7\ufffd\ufffd");
-			} catch (IOException e1) {
-			}
-		}
-	}
-
-	private void SaveMsgNoForLevel34(IEvent pMsg) throws MCPublishException {
-		String strTopicName = pMsg.getStringAttributeValue("88");
-
-		MCTopic topicinfo = MCServers.g_topicServer.GetTopicInfoByName(strTopicName);
-		if (topicinfo.m_bReliableLevel < 3) {
-			return;
-		}
-
-		int iMsgNo = (int) pMsg.getIntegerAttributeValue("96");
-
-		synchronized (this.m_lock) {
-			if (this.getPubMsgFile() == null) {
-				MCFile pFile = new MCFile();
-				boolean bCreate = false;
-				try {
-					bCreate = pFile.Create(MCServers.g_CacheFileDir + "");
-				} catch (IOException e) {
-					throw new MCPublishException("");
-				}
-
-				if (bCreate) {
-					this.setPubMsgFile(pFile);
-					this.setWriteNodeCount(0);
-				} else {
+			MCPubMsgFileNode pubMsgFileNode = null;
+			
+			if(this.getMapPubMsgNodes().containsKey(topicName))
+			{
+				pubMsgFileNode = this.getMapPubMsgNodes().get(topicName);
+				// Recorded numbers only move forward. An equal or older number writes nothing.
+				if(pubMsgFileNode.getMsgNo() >= msgNo)
+				{
 					return;
 				}
-			}
-
-			MCPubMsgFileNode pNode = null;
-			boolean bWrite = false;
-			if (this.getMapPubMsgNodes().containsKey(strTopicName)) {
-				pNode = this.getMapPubMsgNodes().get(strTopicName);
-				if (pNode.getMsgNo() >= iMsgNo) {
-					// an older or already stored number is ignored
-					return;
+				else
+				{
+					pubMsgFileNode.setMsgNo(msgNo);
 				}
-				pNode.setMsgNo(iMsgNo);
-
-			} else {
-				pNode = new MCPubMsgFileNode();
-				int iSize = 0;
-				try {
-					iSize = MCTranslate.ObjectToByte(pNode).length;
-				} catch (IOException e) {
-					throw new MCPublishException("SaveMsgNoForLevel34\ufffd\ufffdObjectToByte\u02a7\ufffd\ufffd");
-				}
-				pNode.setTopicName(strTopicName);
-				pNode.setFileOffset(this.getWriteNodeCount() * iSize);
-				pNode.setMsgNo(iMsgNo);
-				pNode.setTopicLevel(topicinfo.m_bReliableLevel);
-				bWrite = true;
-
-				this.getMapPubMsgNodes().put(pNode.getTopicName(), pNode);
 			}
-
-			byte[] bytes = null;
-			try {
-				bytes = MCTranslate.ObjectToByte(pNode);
-			} catch (IOException e) {
-				throw new MCPublishException("SaveMsgNoForLevel34\ufffd\ufffdObjectToByte\u02a7\ufffd\ufffd");
-			}
-
-			if (!bWrite) {
-				try {
-					this.getPubMsgFile().Write(bytes, pNode.getFileOffset());
-				} catch (IOException e) {
-					throw new MCPublishException("");
+			else
+			{
+				pubMsgFileNode = new MCPubMsgFileNode();
+				int nodeSize = 0;
+				try
+				{
+					nodeSize = MCTranslate.ObjectToByte(pubMsgFileNode).length;
+				} 
+				catch (IOException e)
+				{
+					throw new MCPublishException("SaveMsgNoForLevel34中ObjectToByte失败");
 				}
-			} else {
-				try {
-					if (this.getPubMsgFile().Write(bytes, pNode.getFileOffset())) {
-						this.setWriteNodeCount(this.getWriteNodeCount()+1);
+				
+				pubMsgFileNode.setTopicName(topicName);
+				// A new node goes into the next free slot, at slot index times the serialized size
+				// of an empty node.
+				pubMsgFileNode.setFileOffset(this.getWriteNodeCount() * nodeSize);
+				pubMsgFileNode.setMsgNo(msgNo);
+				pubMsgFileNode.setTopicLevel(topicInfo.m_bReliableLevel);
+				
+				bWriteMsgNo = false;//设置为之前从未订阅过标志
+				
+				this.getMapPubMsgNodes().put(pubMsgFileNode.getTopicName(), pubMsgFileNode);
+			}
+			
+			// 存入文件
+			byte[] buf = null;
+			try
+			{
+				buf = MCTranslate.ObjectToByte(pubMsgFileNode);
+			} 
+			catch (IOException e)
+			{
+				throw new MCPublishException("SaveMsgNoForLevel34中ObjectToByte失败");
+			}
+			
+			if(bWriteMsgNo)
+			{
+				try
+				{
+					this.getPubMsgFile().Write(buf, pubMsgFileNode.getFileOffset());
+				} 
+				catch (IOException e)
+				{
+					throw new MCPublishException("SaveMsgNoForLevel34中写文件失败");
+				}
+			}
+			else
+			{
+				try
+				{
+					if(this.getPubMsgFile().Write(buf, pubMsgFileNode.getFileOffset()))
+					{
+						this.setWriteNodeCount(this.getWriteNodeCount() + 1);
 					}
-				} catch (IOException e) {
-					throw new MCPublishException("");
+				} 
+				catch (IOException e)
+				{
+					throw new MCPublishException("SaveMsgNoForLevel34中写文件失败");
 				}
 			}
-
-			return;
-		}
+		}	
 	}
-
-	private void SaveMsgNo(IEvent pMsg) throws MCPublishException {
-		String strTopicName = pMsg.getStringAttributeValue("88");
-
-		MCTopic topicinfo = MCServers.g_topicServer.GetTopicInfoByName(strTopicName);
-		if (topicinfo.m_bReliableLevel > 2) {
+	
+//	对于可靠性为0、1、2的主题已经发送的编号进行记录
+	private void SaveMsgNo(IEvent event) throws MCPublishException
+	{
+		String topicName = event.getStringAttributeValue("88");
+		MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicName);
+		
+		if(topicInfo.m_bReliableLevel > 2)
+		{
+			// This pairs with SaveMsgNoForLevel34. Topics above level 2 are recorded on
+			// acknowledgement and the rest here at send time. Both share PubMsgNo.dat, its slot
+			// count and the node map under m_lock.
 			return;
 		}
-
-		int iMsgNo = (int) pMsg.getIntegerAttributeValue("96");
-
-		synchronized (this.m_lock) {
-			if (this.getPubMsgFile() == null) {
-				MCFile pFile = new MCFile();
-
-				boolean bCreate = false;
-				try {
-					bCreate = pFile.Create(MCServers.g_CacheFileDir + "");
-				} catch (IOException e) {
-					throw new MCPublishException("");
-				}
-
-				if (bCreate) {
-					this.setPubMsgFile(pFile);
-					this.setWriteNodeCount(0);
-				} else {
-					return;
-				}
-			}
-
-			MCPubMsgFileNode pNode = null;
-
-			boolean bWrite = false;
-			if (this.getMapPubMsgNodes().containsKey(strTopicName)) {
-				pNode = this.getMapPubMsgNodes().get(strTopicName);
-				if (pNode.getMsgNo() >= iMsgNo) {
-					// an older or already stored number is ignored
-					return;
-				}
-				pNode.setMsgNo(iMsgNo);
-
-			} else {
-				pNode = new MCPubMsgFileNode();
-				int iSize = 0;
-				try {
-					iSize = MCTranslate.ObjectToByte(pNode).length;
-				} catch (IOException e) {
-					throw new MCPublishException("SaveMsgNo\ufffd\ufffdObjectToByte\u02a7\ufffd\ufffd");
-				}
-				pNode.setTopicName(strTopicName);
-				pNode.setFileOffset(this.getWriteNodeCount() * iSize);
-				pNode.setMsgNo(iMsgNo);
-				pNode.setTopicLevel(topicinfo.m_bReliableLevel);
-				bWrite = true;
-
-				this.getMapPubMsgNodes().put(pNode.getTopicName(), pNode);
-			}
-
-			byte[] bytes = null;
-			try {
-				bytes = MCTranslate.ObjectToByte(pNode);
-			} catch (IOException e) {
-				throw new MCPublishException("SaveMsgNo\ufffd\ufffdObjectToByte\u02a7\ufffd\ufffd");
-			}
-
-			if (!bWrite) {
-				try {
-					this.getPubMsgFile().Write(bytes, pNode.getFileOffset());
-				} catch (IOException e) {
-					throw new MCPublishException("");
-				}
-			} else {
-				try {
-					if (this.getPubMsgFile().Write(bytes, pNode.getFileOffset())) {
-						this.setWriteNodeCount(this.getWriteNodeCount()+1);
+		
+		int msgNo = (int)event.getIntegerAttributeValue("96");
+		
+		synchronized(m_lock)
+		{
+			if(this.getPubMsgFile() == null)
+			{
+				MCFile file = new MCFile();
+				try
+				{
+					if(file.Create(MCServers.g_CacheFileDir + "/" + clientName + "/" + "PubMsgNo.dat"))
+					{
+						this.setPubMsgFile(file);
+						
+						this.setWriteNodeCount(0);
 					}
-				} catch (IOException e) {
-					throw new MCPublishException("");
+					else
+					{
+						return;
+					}
+				}
+				catch(IOException e)
+				{
+					throw new MCPublishException("SaveMsgNo创建PubMsgNo.dat文件失败");
 				}
 			}
-
-			return;
-		}
+				
+			boolean bWriteMsgNo = true;//初始化标志是否为新的标志
+			
+			MCPubMsgFileNode pubMsgFileNode = null;
+			
+			if(this.getMapPubMsgNodes().containsKey(topicName))
+			{
+				pubMsgFileNode = this.getMapPubMsgNodes().get(topicName);
+				// Recorded numbers only move forward. An equal or older number writes nothing.
+				if(pubMsgFileNode.getMsgNo() >= msgNo)
+				{
+					return;
+				}
+				else
+				{
+					pubMsgFileNode.setMsgNo(msgNo);
+				}
+			}
+			else
+			{
+				pubMsgFileNode = new MCPubMsgFileNode();
+				int nodeSize = 0;
+				try
+				{
+					nodeSize = MCTranslate.ObjectToByte(pubMsgFileNode).length;
+				} 
+				catch (IOException e)
+				{
+					throw new MCPublishException("SaveMsgNo中ObjectToByte失败");
+				}
+				
+				pubMsgFileNode.setTopicName(topicName);
+				// A new node goes into the next free slot, at slot index times the serialized size
+				// of an empty node. For example, the third node with a 200-byte size starts at
+				// offset 400.
+				pubMsgFileNode.setFileOffset(this.getWriteNodeCount() * nodeSize);
+				pubMsgFileNode.setMsgNo(msgNo);
+				pubMsgFileNode.setTopicLevel(topicInfo.m_bReliableLevel);
+				
+				bWriteMsgNo = false;//设置为之前从未订阅过标志
+				
+				this.getMapPubMsgNodes().put(pubMsgFileNode.getTopicName(), pubMsgFileNode);
+			}
+			
+			// 存入文件
+			byte[] buf = null;
+			try
+			{
+				buf = MCTranslate.ObjectToByte(pubMsgFileNode);
+			} 
+			catch (IOException e)
+			{
+				throw new MCPublishException("SaveMsgNo中ObjectToByte失败");
+			}
+			
+			if(bWriteMsgNo)
+			{
+				try
+				{
+					this.getPubMsgFile().Write(buf, pubMsgFileNode.getFileOffset());
+				} 
+				catch (IOException e)
+				{
+					throw new MCPublishException("SaveMsgNo中写文件失败");
+				}
+			}
+			else
+			{
+				try
+				{
+					if(this.getPubMsgFile().Write(buf, pubMsgFileNode.getFileOffset()))
+					{
+						// The slot count grows only when a new node was written successfully.
+						// Updates to an existing node reuse its offset.
+						this.setWriteNodeCount(this.getWriteNodeCount() + 1);
+					}
+				} 
+				catch (IOException e)
+				{
+					throw new MCPublishException("SaveMsgNo中写文件失败");
+				}
+			}
+		}	
 	}
-
-	private void RecoveMsgNo() throws IOException, ClassNotFoundException {
-		MCFile pFile = new MCFile();
-		MCPubMsgFileNode pNode = null;
-		byte[] bytes = null;
-
-		if (!pFile.Open(MCServers.g_CacheFileDir + "")) {
-			if (pFile.Create(MCServers.g_CacheFileDir + "")) {
-				this.setPubMsgFile(pFile);
+	
+	private void RecoveMsgNo() throws IOException, ClassNotFoundException
+	{
+		MCFile file = new MCFile();
+		
+		if(!file.Open(MCServers.g_CacheFileDir+"/"+ clientName + "/" +  "PubMsgNo.dat"))
+		{
+			if(file.Create(MCServers.g_CacheFileDir+"/"+ clientName + "/" + "PubMsgNo.dat"))
+			{
+				this.setPubMsgFile(file);
+				
 				this.setWriteNodeCount(0);
 			}
-			return;
-		}
-
-		this.setPubMsgFile(pFile);
-		// set when a stored node no longer matches its topic and the file must be rewritten
-		boolean write = false;
-		long localpos = 0;
-		while (!this.getPubMsgFile().IsFileEnd()) {
-			pNode = new MCPubMsgFileNode();
-			int isize = MCTranslate.ObjectToByte(pNode).length;
-			bytes = new byte[isize];
-
-			localpos = this.getPubMsgFile().Read(bytes, localpos, bytes.length);
-			if (localpos <= 0) {
-				break;
-			}
-			pNode = (MCPubMsgFileNode) MCTranslate.ByteToObject(bytes);
-			if (pNode == null) {
-				write = true;
-				continue;
-			}
-			MCTopic topicinfo = MCServers.g_topicServer.GetTopicInfoByName(pNode.getTopicName());
-
-			if (pNode.getTopicLevel() <= 2 && topicinfo.m_bReliableLevel > 2) {
-				pNode.setFileOffset(0);
-				pNode.setTopicLevel(topicinfo.m_bReliableLevel);
-				write = true;
-			} else if (pNode.getTopicLevel() > 2 && topicinfo.m_bReliableLevel <= 2) {
-				pNode.setFileOffset(0);
-				pNode.setTopicLevel(topicinfo.m_bReliableLevel);
-				write = true;
-			} else if (pNode.getTopicLevel() != topicinfo.m_bReliableLevel) {
-				pNode.setTopicLevel(topicinfo.m_bReliableLevel);
-				write = true;
-			}
-			this.getMapPubMsgNodes().put(pNode.getTopicName(), pNode);
-
-			this.setWriteNodeCount(this.getWriteNodeCount()+1);
-		}
-
-		if (write) {
-			this.getPubMsgFile().Close();
-			this.getPubMsgFile().Delete();
-			if (!this.getPubMsgFile().Create(MCServers.g_CacheFileDir + "")) {
+			else
+			{
 				return;
 			}
-
-			this.setWriteNodeCount(0);
-			Iterator<MCPubMsgFileNode> iter = this.getMapPubMsgNodes().values().iterator();
-			int isize = MCTranslate.ObjectToByte(new MCPubFileNode()).length;
-			while (iter.hasNext()) {
-				pNode = (MCPubMsgFileNode) iter.next();
-				pNode.setFileOffset(this.getWriteNodeCount()*isize);
-				bytes = MCTranslate.ObjectToByte(pNode);
-				this.getPubMsgFile().Write(bytes, pNode.getFileOffset());
-				this.setWriteNodeCount(this.getWriteNodeCount()+1);
-			}
-
 		}
+		else
+		{
+			this.setPubMsgFile(file);
+			
+			boolean bChanged = false;
+			
+			long pos = 0;
+			// Nodes are read as fixed-size records, each the size of an empty serialized node.
+			while(!this.getPubMsgFile().IsFileEnd())
+			{
+				MCPubMsgFileNode pubMsgFileNode = null;
+				byte[] buf = new byte[MCTranslate.ObjectToByte(new MCPubMsgFileNode()).length];
+				
+				pos = this.getPubMsgFile().Read(buf, pos, buf.length);
+				if(pos <= 0)
+				{
+					break;
+				}
+				
+				pubMsgFileNode = (MCPubMsgFileNode)MCTranslate.ByteToObject(buf);
+				MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(pubMsgFileNode.getTopicName());
+				if(pubMsgFileNode != null && topicInfo != null)
+				{
+					// A topic that moved between levels 0..2 and levels 3..4 drops its old offset.
+					// A move within the same group only updates the level. Any change leads to a
+					// full rewrite below.
+					if(pubMsgFileNode.getTopicLevel() <= 2 && topicInfo.m_bReliableLevel > 2)
+					{
+						pubMsgFileNode.setFileOffset(0);
+						pubMsgFileNode.setTopicLevel(topicInfo.m_bReliableLevel);
+						bChanged = true;
+					}
+					else if(pubMsgFileNode.getTopicLevel() > 2 && topicInfo.m_bReliableLevel <= 2)
+					{
+						pubMsgFileNode.setFileOffset(0);
+						pubMsgFileNode.setTopicLevel(topicInfo.m_bReliableLevel);
+						bChanged = true;
+					}
+					else if(pubMsgFileNode.getTopicLevel() != topicInfo.m_bReliableLevel)
+					{
+						pubMsgFileNode.setTopicLevel(topicInfo.m_bReliableLevel);
+						bChanged = true;
+					}
+				}
+				else
+				{
+					// Records whose topic is no longer known are not put into the map, so the
+					// rewrite drops them.
+					bChanged = true;
+					continue;
+				}
+				
+				this.getMapPubMsgNodes().put(pubMsgFileNode.getTopicName(), pubMsgFileNode);
+				
+				this.setWriteNodeCount(this.getWriteNodeCount() + 1);
+			}
+			
+			// 写文件
+			if(bChanged)
+			{
+				// The file is recreated and every kept node is written into consecutive slots from
+				// 0, which compacts the offsets.
+				this.getPubMsgFile().Close();
+				this.getPubMsgFile().Delete();
+				
+				if(!this.getPubMsgFile().Create(MCServers.g_CacheFileDir+"/"+ clientName + "/" + "PubMsgNo.dat"))
+				{
+					return;
+				}
+				
+				this.setWriteNodeCount(0);
+				
+				Collection<MCPubMsgFileNode> colMap = this.getMapPubMsgNodes().values();
+				Iterator<MCPubMsgFileNode> itor = colMap.iterator();
+
+				MCPubMsgFileNode pubFileNode = null;
+
+				int nodeSize = MCTranslate.ObjectToByte(new MCPubFileNode()).length;
+
+				while(itor.hasNext())
+				{	
+					pubFileNode = itor.next();
+
+					pubFileNode.setFileOffset(this.getWriteNodeCount() * nodeSize);
+
+					byte[] buf = MCTranslate.ObjectToByte(pubFileNode);
+
+					this.getPubMsgFile().Write(buf, pubFileNode.getFileOffset());
+
+					this.setWriteNodeCount(this.getWriteNodeCount() + 1);
+				}
+			}
+		}	
 	}
-
-	private int GetMsgNoFromFile(String strTopicName) {
-		synchronized (this.m_lockPubFileNode) {
-			if (this.getMapPubMsgNodes().containsKey(strTopicName)) {
-				return this.getMapPubMsgNodes().get(strTopicName).getMsgNo() + 1;
+	
+	private int GetMsgNoFromFile(String topicName)
+	{
+		synchronized(m_lockPubFileNode)
+		{
+			if(this.getMapPubMsgNodes().containsKey(topicName))
+			{
+				MCPubMsgFileNode fileNode = this.getMapPubMsgNodes().get(topicName);
+				
+				// This is the next number to use: one past the last recorded number, or 1 for a
+				// topic with no record.
+				return fileNode.getMsgNo() + 1;
 			}
 		}
+		
 		return 1;
 	}
-
-	private void SendAllTopicNo() throws MCPublishException {
-		boolean bsend = false;
-
-		IDataset dataset = DatasetService.getDefaultInstance().getDataset();
-		dataset.addColumn("TopicName");
-		dataset.addColumn("GlobalNo");
-		synchronized (this.m_lockPubInfoMap) {
-			for (String strTopicName :this.getMapPublishInfo().keySet()) {
-				MCTopic tinfo = MCServers.g_topicServer.GetTopicInfoByName(strTopicName);
-				if (tinfo != null && tinfo.m_bReliableLevel >= 3) {
-					MCPublishInfo pPublishInfo = this.getMapPublishInfo().get(strTopicName);
-					int iMaxNo = (int) pPublishInfo.GetLastNo();
-					if (iMaxNo > 0) {
-						bsend = true;
-						dataset.appendRow();
-						dataset.updateString("TopicName", strTopicName);
-						dataset.updateInt("GlobalNo", iMaxNo);
+	
+	private void SendAllTopicNo() throws MCPublishException
+	{
+		boolean bHaveData = false;
+		
+		IDataset dt = DatasetService.getDefaultInstance().getDataset();
+		dt.addColumn("TopicName");
+		dt.addColumn("GlobalNo");
+		
+		synchronized(m_lockPubInfoMap)
+		{
+			Set<String> key = this.getMapPublishInfo().keySet();
+			
+			Iterator<String> itor = key.iterator();
+			while(itor.hasNext())
+			{
+				String topicName = itor.next();
+				
+				MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicName);
+				
+				// Only level 3 and 4 topics with a number above 0 are listed, and nothing is sent
+				// when there are none.
+				if(topicInfo != null && topicInfo.m_bReliableLevel >= 3)
+				{
+					MCPublishInfo pubInfo = this.getMapPublishInfo().get(topicName);
+					
+					int topicNo = (int)pubInfo.GetLastNo();
+					
+					if(topicNo > 0)
+					{
+						bHaveData = true;
+						dt.appendRow();
+						dt.updateString("TopicName",topicName);
+						dt.updateInt("GlobalNo",(int)pubInfo.GetLastNo());
 					}
 				}
 			}
 		}
-
-		if (!bsend) {
+		
+		if(!bHaveData)
+		{
 			return;
 		}
-
-		IEvent pMsg = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(620716), 1);
-		pMsg.setStringAttributeValue("95", this.getPubName());
-		pMsg.putEventData(dataset);
-
-		try {
-			this.RelSend(pMsg);
-		} catch (T2SDKException e) {
-			try {
-				MCLogFactory.WirteLog("SendAllTopicNo", "SendAllTopicNo\ufffd\ufffdRelSend\u02a7\ufffd\ufffd");
-			} catch (IOException e1) {
+		
+		// All listed topics go out as rows of a single 620716 event.
+		IEvent event = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(620716),1);//一次性发送多条数据
+		event.setStringAttributeValue("95",this.getPubName());
+		event.putEventData(dt);
+		
+		try
+		{
+			this.RelSend(event);
+		} 
+		catch (T2SDKException e)
+		{
+			try
+			{
+				MCLogFactory.WirteLog("SendAllTopicNo","SendAllTopicNo中RelSend失败");
+			}
+			catch(IOException e1)
+			{
+				
 			}
 		}
 	}

@@ -91,4 +91,9 @@ public class MCSubscribeFileNode
         //最后时间号
         m_lastTime = MCByteArrayUtil.byteArrayToLong(nodeByte,352);
     }
+
+    public String toString(){
+        return "MCSubscribeFileNode [m_subscriberName=" + m_subscriberName + ", m_topicName=" + m_topicName
+        + ", m_senderName=" + m_senderName + ", m_senderNo=" + m_senderNo + ", m_lastTime=" + m_lastTime + "]";
+    }
 }

@@ -1,6 +1,10 @@
 package com.wellebex.mcapi.subscribe;
 
 import com.wellebex.mcapi.util.MCFilter;
+import com.wellebex.t2sdk.common.share.dataset.DatasetService;
+import com.wellebex.t2sdk.interfaces.share.dataset.IDataset;
+
+import java.util.Map;
 
 /**
  * <p>单独建立一个SubParam，然后用户申请主题之后将主题改主题号保存在里面。
@@ -16,6 +20,8 @@ public class MCSubscribeParameter
     private StringBuffer  m_returnValue;    //订阅当前可以返回的Field
     private boolean       m_bReplace;       //是否替换模式 
     private boolean       m_bFromNow;       //是否从当前订阅
+    private IDataset m_bizCheckDataSet;     //业务校验数据集
+    private String m_strProxyCompany;		//代理公司
       
     /**
      * <p><b>MCSubscribeParameter()</b></p>
@@ -31,6 +37,70 @@ public class MCSubscribeParameter
         m_returnValue  = new StringBuffer();   //订阅需要返回的字段
         m_bReplace     = false;        //默认为补全模式
         m_bFromNow     = false;        //默认从第一份记录发送
+        m_bizCheckDataSet = null;
+        m_strProxyCompany = null;		//默认为不代理
+    }
+    
+    public void SetBizCheck(IDataset bizCheckDataSet){
+        m_bizCheckDataSet = bizCheckDataSet;
+    }
+    
+    public IDataset GetBizCheck(){
+        if(m_bizCheckDataSet == null){
+            return null;
+        }
+        IDataset dataset = DatasetService.getDefaultInstance().getDataset();
+        dataset.addColumn("TopicName");
+        dataset.addColumn("ReturnField");
+        dataset.addColumn("SendInterval");
+        dataset.addColumn("FromNow");
+        dataset.addColumn("Replace");
+        int iCount = m_filter.GetCount();
+        if(iCount > 0){
+            Map<String,String> filterValueMap = m_filter.m_filterValueMap;
+            for ( java.util.Map.Entry<String,String> entry:filterValueMap.entrySet()){
+                dataset.addColumn(entry.getKey());
+            }
+        }
+        
+        int iRow = m_bizCheckDataSet.getRowCount();
+        int iColum = m_bizCheckDataSet.getColumnCount();
+        System.out.println(iRow + " " + iColum);
+        if(iRow > 0 ){
+            for(int i = 1; i<= iColum; i++){
+                System.out.println(i + " " + m_bizCheckDataSet.getColumnName(i));
+                dataset.addColumn(m_bizCheckDataSet.getColumnName(i));
+            }
+        }
+        
+        dataset.appendRow();
+        dataset.updateString("TopicName", m_topicName);
+        dataset.updateString("ReturnField", m_returnValue.toString());
+        dataset.updateString("SendInterval", String.valueOf(m_sendInterval));
+        if(m_bFromNow){
+            dataset.updateString("FromNow", "1");
+        }else {
+            dataset.updateString("FromNow", "0");
+        }
+        
+        if(m_bReplace){
+            dataset.updateString("Replace", "1");
+        }else {
+            dataset.updateString("Replace", "0");
+        }
+        
+        if(iCount > 0){
+            Map<String,String> filterValueMap = m_filter.m_filterValueMap;
+            for ( java.util.Map.Entry<String,String> entry:filterValueMap.entrySet()){
+                dataset.updateString(entry.getKey(), entry.getValue());
+            }
+        }
+        if(iRow > 0){
+            for(int i = 1; i<= iColum; i++){
+                dataset.updateString(m_bizCheckDataSet.getColumnName(i), m_bizCheckDataSet.getString(i));
+            }
+        }
+        return dataset;
     }
     
     /**
@@ -194,4 +264,12 @@ public class MCSubscribeParameter
     {
         return m_sendInterval;
     }      
+
+    public String getProxyCompany() {
+        return m_strProxyCompany;
+    }
+
+    public void setProxyCompany(String mStrProxyComp) {
+        this.m_strProxyCompany = mStrProxyComp;
+    }
 };

@@ -1,152 +1,179 @@
 package com.wellebex.mcapi.subscribe;
 
 import com.wellebex.mcapi.MCServers;
+import com.wellebex.mcapi.util.Base64;
 import com.wellebex.mcapi.util.MCBlockingQueue;
+import com.wellebex.mcapi.util.MCLogFactory;
 import com.wellebex.mcapi.util.MCT2sdkServer;
 import com.wellebex.t2sdk.common.core.context.ContextUtil;
+import com.wellebex.t2sdk.common.share.event.CommonEvent_1;
 import com.wellebex.t2sdk.interfaces.T2SDKException;
 import com.wellebex.t2sdk.interfaces.share.event.IEvent;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.HashMap;
 
-/**
- * 订阅通讯消息处理线程
- */
 public class MCSubscribeThread extends Thread {
-	private MCBlockingQueue<IEvent> m_subscribeQueue;
-	public boolean m_runflag;
-	public HashMap<Integer, MCSubscriber> m_mapSubscribers; // 订阅者列表
 
-	public MCSubscribeThread(MCBlockingQueue<IEvent> subscribeQueue) {
-		m_subscribeQueue = null;
-		m_runflag = true;
-		m_mapSubscribers = new HashMap<Integer, MCSubscriber>();
-		m_subscribeQueue = subscribeQueue;
+	private MCBlockingQueue<IEvent> m_subscribeQueue = null;//数据输入队列
+	public boolean m_runflag = true;//运行标志，为true时运行，当为false时终止线程
+
+	public HashMap<Integer, MCSubscriber> m_mapSubscribers = new HashMap<Integer, MCSubscriber>();
+
+	/**
+	 * 功能描述：构造函数
+	 * @param argSubscribeQueue 数据输入队列
+	 */
+	public MCSubscribeThread(MCBlockingQueue<IEvent> argSubscribeQueue) {
+		m_subscribeQueue = argSubscribeQueue;
 	}
 
-	public void run() {// 循环处理接收包
-
+	/**
+	 * 功能描述：线程方法
+	 */
+	public void run() {
+		// The 100 ms poll timeout bounds how long the loop waits before rechecking m_runflag; an
+		// interrupt is ignored and does not end the thread.
 		while (m_runflag) {
-			// 消息处理
-			IEvent pEvent = null;
+			IEvent event = null;
 			try {
-				// Waiting at most 100 ms keeps m_runflag rechecked at least that often after
-				// stopthread.
-				pEvent = m_subscribeQueue.poll(100);
+				event = m_subscribeQueue.poll(100);//超时等待100ms，如果超过时间则认为没包，则重新从队列中获取
 			} catch (InterruptedException e) {
-				pEvent = null;
 			}
 
-			if (pEvent != null) {
-				DealEvent(pEvent);
+			if (event == null) {
+				continue;
+			}
+
+			// A failing event is logged with its Base64 dump and skipped; a failure while logging
+			// is dropped so the loop keeps running.
+			try {
+				DealEvent(event); //deal packet
+			} catch (Exception e) {
+				try {
+					MCLogFactory.WirteLog(
+							"MCSubscribeThread deal event error ["
+									+ parseEventToBase64(event) + "] : ",
+							getExceptionToString(e));
+				} catch (Exception e1) {
+				}
 			}
 		}
 	}
 
-	/**
-	 * 事件处理 订阅包格式分为 订阅和发布 订阅方： 主动发起：订阅请求包 响应： 确认或拒绝 RST包 发布方： 主动发起：订阅响应包
-	 * 主动发送发布包：如发布终止或数据 响应：记录确认包或拒绝RST
-	 * 
-	 * @param evtRecv
-	 *            接收包
-	 */
-	private void DealEvent(IEvent evtRecv) {
-		long req = evtRecv.getIntegerAttributeValue("5");
-		long type = evtRecv.getIntegerAttributeValue("7");
-		long rst = evtRecv.getIntegerAttributeValue("89");
-		String[] DestNo = evtRecv.getStringArrayAttributeValue("90");
-		// Events with fewer than two entries in "90", or with non-numeric ones, are dropped
-		// without a reply.
-		if (DestNo == null || DestNo.length < 2) {
-			return;
-		}
-		int BySubcribeNo;
-		int OppositeNo;
-		try {
-			// Entry 1 is taken as the local subscription number and entry 0 as the peer's. They
-			// are swapped when "7" is 1.
-			BySubcribeNo = Integer.parseInt(DestNo[1]);
-			OppositeNo = Integer.parseInt(DestNo[0]);
-		} catch (NumberFormatException e) {
-			return;
-		}
-
-		if (type == 1) {
-			int nTemp = BySubcribeNo;
-			BySubcribeNo = OppositeNo;
-			OppositeNo = nTemp;
-		}
-
-		// 寻找本地ID号对应的订阅者
-		if (m_mapSubscribers.containsKey(BySubcribeNo)) {
-			MCSubscriber pSubscriber = (MCSubscriber) m_mapSubscribers
-					.get(BySubcribeNo);
-
-			// 如果是服务器返回的RST包
-			if ((req == 620705) && (rst == 2 || rst == 1)) {
-				pSubscriber.RecvFunc(evtRecv);
+	private String parseEventToBase64(IEvent event) {
+		String base64Str = "";
+		if (event != null && event instanceof CommonEvent_1) {
+			try {
+				//直接转成base64的字符串
+				CommonEvent_1 commonEvent = (CommonEvent_1) event;
+				byte[] data = commonEvent.packAllAttributes("gbk");
+				base64Str = Base64.encode(data);
+			} catch (Throwable e) {
 			}
-			// 如果订阅者本地号相同
-			else if ((BySubcribeNo == pSubscriber.m_subscribeNo)
-					&& (OppositeNo == pSubscriber.m_OppositeNo)) {
-				pSubscriber.RecvFunc(evtRecv);
-			}
-			// 本本地订阅号码不正常 返回RST
-			else {
-				// A known local number paired with the wrong peer number is answered with an RST
-				// to the sender.
-				SendRST(OppositeNo, BySubcribeNo, "\ufffd\u1ef0\ufffd\ufffd\u03e2\ufffd\ufffd\ufffd\ufffd");
-			}
+		}
+		return base64Str;
+	}
 
+	private String getExceptionToString(Throwable e) {
+		if (e == null) {
+			return "";
 		}
-		// 本地没有订阅者
-		else {
-			// A local number with no registered subscriber is also answered with an RST.
-			SendRST(OppositeNo, BySubcribeNo, "\ufffd\u1ef0\ufffd\ufffd\u03e2\ufffd\ufffd\ufffd\ufffd");
-		}
+		StringWriter stringWriter = new StringWriter();
+		e.printStackTrace(new PrintWriter(stringWriter));
+		return stringWriter.toString();
 	}
 
 	/**
-	 * Returns 0 when the send succeeds, -102 when AsySend throws; the failure is logged.
+	 * Attribute "90" holds two connection numbers whose order follows return code "7": with code 1
+	 * the first is ours, otherwise the second. Example: {"5","9"} gives self 9, opposite 5 for
+	 * code 0, and self 5, opposite 9 for code 1.
 	 */
-	private int SendRST(int Oppositeno, int SubNo, String szReason) {
-		int ret = 0;
-		IEvent RST = ContextUtil.getServiceContext().getEventFactory()
+	private void DealEvent(IEvent event) {
+		long iFunction = event.getIntegerAttributeValue("5");
+		long iReturnCode = event.getIntegerAttributeValue("7");
+		long ConnectStutas = event.getIntegerAttributeValue("89");
+		String[] conn = event.getStringArrayAttributeValue("90");
+
+		int selfno = Integer.parseInt(conn[1]);
+		int opperno = Integer.parseInt(conn[0]);
+		if (iReturnCode == 1) {
+			selfno = Integer.parseInt(conn[0]);
+			opperno = Integer.parseInt(conn[1]);
+		}
+
+		if (m_mapSubscribers.containsKey(selfno)) {
+			MCSubscriber dstSub = m_mapSubscribers.get(selfno);
+
+			// Function 620705 with status 1 or 2 is delivered without checking the opposite
+			// number; every other event must match both numbers the subscriber holds.
+			if (iFunction == 620705
+					&& (ConnectStutas == 2 || ConnectStutas == 1)) {
+				dstSub.RecvFunc(event);
+				return;
+			}
+
+			if (selfno == dstSub.m_subscribeNo
+					&& opperno == dstSub.m_OppositeNo) {
+				dstSub.RecvFunc(event);
+				return;
+			}
+		}
+		// Anything not delivered gets a reset reply; when selfno has no subscriber, SendRST only
+		// logs.
+		SendRST(opperno, selfno, "会话信息错误");
+	}
+
+	/**
+	 * Returns 0 when sent, -103 when no subscriber is registered under selfID, -102 when the send
+	 * throws.
+	 */
+	private int SendRST(int oppositeID, int selfID, String errorinfo) {
+		String clinetName = null;
+		if (m_mapSubscribers.containsKey(selfID)) {
+			clinetName = m_mapSubscribers.get(selfID).clientName;
+		}
+		if (clinetName == null) {
+			String info = "发送数据失败：没有对应的连接";
+			MCServers.WriteLog("SendRST()", info);
+			return -103;
+		}
+
+		IEvent event = ContextUtil.getServiceContext()
+				.getEventFactory()
 				.getEventByAlias(String.valueOf(620705), 1);
+		event.setIntegerAttributeValue("89", 4);
+		String[] ConnectInfo = new String[2];
+		ConnectInfo[0] = String.valueOf(selfID);
+		ConnectInfo[1] = String.valueOf(oppositeID);
 
-		// 设置RST的标识
-		RST.setIntegerAttributeValue("89", 4);
-		// Entry 0 carries SubNo and entry 1 Oppositeno, and "7" is set to 1, the case in which
-		// DealEvent swaps the two entries.
-		String[] MesType = { String.valueOf(SubNo), String.valueOf(Oppositeno) };
+		event.setStringArrayAttributeValue("90", ConnectInfo);
+		event.setIntegerAttributeValue("7", 1);
+		event.setIntegerAttributeValue("19", 1);
+		event.setStringAttributeValue("20", errorinfo);
 
-		RST.setStringArrayAttributeValue("90", MesType);
-		RST.setIntegerAttributeValue("7", 1);
-		RST.setIntegerAttributeValue("19", 1);
-		RST.setStringAttributeValue("20", szReason);
 		try {
-			MCT2sdkServer.AsySend(RST);
-		} catch (T2SDKException exception) {
-
-			MCServers.WriteLog("SendRST()", "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u02a7\ufffd\u0723\ufffd"
-					+ exception.getErrorInfo());
-			ret = -102;
+			MCT2sdkServer.AsySend(clinetName, event);
+		} catch (T2SDKException e) {
+			String info = "发送数据失败：" + e.getErrorInfo();
+			MCServers.WriteLog("SendRST()", info);
+			return -102;
 		}
-		return ret;
+
+		return 0;
 	}
 
 	public void stopthread() {
 		m_runflag = false;
 	}
 
-	// 设置订阅者，将订阅者映射在本地mapMap中
-	public void AddSubscriber(int nNo, MCSubscriber pSubscriber) {
-		m_mapSubscribers.put(nNo, pSubscriber);
+	public void AddSubscriber(int subno, MCSubscriber subscriber) {
+		m_mapSubscribers.put(subno, subscriber);
 	}
 
-	// 清空对应本地号的订阅者
-	public void DelSubscriber(int nNo) {
-		m_mapSubscribers.remove(nNo);
+	public void DelSubscriber(int subno) {
+		m_mapSubscribers.remove(subno);
 	}
 
 }

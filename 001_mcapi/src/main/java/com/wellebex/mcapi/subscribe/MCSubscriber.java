@@ -3,506 +3,574 @@ package com.wellebex.mcapi.subscribe;
 import com.wellebex.mcapi.MCServers;
 import com.wellebex.mcapi.exception.MCSubscribeException;
 import com.wellebex.mcapi.interfaces.ISubCallback;
+import com.wellebex.mcapi.interfaces.ISubConfirm;
 import com.wellebex.mcapi.interfaces.ISubscriber;
 import com.wellebex.mcapi.util.MCByteArrayUtil;
 import com.wellebex.mcapi.util.MCFile;
 import com.wellebex.mcapi.util.MCFilter;
 import com.wellebex.mcapi.util.MCT2sdkServer;
 import com.wellebex.mcapi.util.MCTopic;
+import com.wellebex.mcapi.util.MCTopicServer;
 import com.wellebex.t2sdk.common.core.context.ContextUtil;
 import com.wellebex.t2sdk.common.share.dataset.DatasetService;
+import com.wellebex.t2sdk.common.share.event.PackService;
 import com.wellebex.t2sdk.interfaces.T2SDKException;
 import com.wellebex.t2sdk.interfaces.share.dataset.IDataset;
 import com.wellebex.t2sdk.interfaces.share.event.IEvent;
+import com.wellebex.t2sdk.interfaces.share.event.IPack;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 public class MCSubscriber implements ISubscriber {
-
-	public static final int MAX_RECVWINCOUNT = 64;
-
-	public int m_subscribeNo = 0;// 订阅者号码，由MCServers分配得到
-	public int m_OppositeNo = 0;// 对方的号码
+	public int m_subscribeNo = 0;
+	public int m_OppositeNo = 0;
+	/**
+	 * Slot m_RecvWinIndex always belongs to sequence m_NextRecvSequeNo; later numbers sit at their
+	 * distance from it.
+	 */
 	IEvent[] m_RecvWindows = new IEvent[MAX_RECVWINCOUNT];
 	private Object lockRecvWindows = new Object();
+	public int m_RecvWinIndex = 0;
+	public int m_SendSequeNo = 0;
+	public int m_NextRecvSequeNo = 0;
 
-	public int m_RecvWinIndex = 0;// 下一个要接收的数据存放位置
-	public int m_SendSequeNo = 0;// 发送序号
-	public int m_NextRecvSequeNo = 0;// 下一个接收序号，从1开始，每次递增
+	public static final int MAX_RECVWINCOUNT = 32;
 
-	public static final int SESSION_DISCONNECT = 0;// 连接状态，“断开”
-	public static final int SESSION_CONECTING = 1;// 连接状态,“连接中”
-	public static final int SESSION_CONECTED = 2;// 连接状态,“已连接”
+	public static final int SESSION_DISCONNECT = 0;
+	public static final int SESSION_CONECTING = 1;
+	public static final int SESSION_CONECTED = 2;
 
-	private int m_SubSessionStutas = SESSION_DISCONNECT;// 本订阅者和普通广播员的连接状态
+	private int m_SubSessionStutas = SESSION_DISCONNECT;
+
 	private String[] m_RouteInfo;
-	private int m_HeatbeatTime = 200; // 空闲超过该计数就重置会话
+
+	private int m_HeatbeatTime = 200;
 	private int m_nIdleTime = 0;
 	private int m_uNotSendAckCount = 0;
 	private int m_uNotSendAckTime = 0;
+
 	private String m_subscribeName;
 	private ISubCallback m_subcallBack;
+	private ISubConfirm subConfirm = null;
+
 	private Object m_connectEvent = new Object();
 	private int m_connectErrNo = 0;
 	private boolean m_bTimeFlag = false;
 	private int m_nSubscribeIndex = 0;
-	public Map<Integer, MCSubscribeInfo> m_mapSubscribeInfos = new HashMap<Integer, MCSubscribeInfo>();// 已订阅的信息列表
+
+	public Map<Integer, MCSubscribeInfo> m_mapSubscribeInfos = new HashMap<Integer, MCSubscribeInfo>();
 	private Object lockSubscribeInfos = new Object();
+
 	public Map<Integer, MCSubscribeInfo> m_mapSubscribeIngInfos = new HashMap<Integer, MCSubscribeInfo>();
 	private Object lockSubscribeIngInfos = new Object();
-	public Map<Integer, MCSubscribeInfo> m_mapReplySubscribeInfos = new HashMap<Integer, MCSubscribeInfo>();// 断连后等待重新订阅的列表
+
+	public Map<Integer, MCSubscribeInfo> m_mapReplySubscribeInfos = new HashMap<Integer, MCSubscribeInfo>();
 	private Object lockReplySubscribeInfos = new Object();
+
 	public Map<String, List<MCSubscribeGlobalNo>> m_mapSubscribeGloalNo = new HashMap<String, List<MCSubscribeGlobalNo>>();
 	private Object lockSubscribeGloalNo = new Object();
-	private MCFile m_GlobalFile = new MCFile();
-	private int m_reconnectTime = 0;
-	private int m_reSubscribeTime = 0; // 重发间隔
-	private int m_nDisConnectCount = 0; // 本地通道断开次数统计
 
-	public MCSubscriber(String Name, ISubCallback callback) {
+	private MCFile m_GlobalFile = new MCFile();
+
+	private int m_reconnectTime = 0;
+	private int m_reSubscribeTime = 0;
+	private int m_nDisConnectCount = 0;
+
+	public String clientName = null;
+
+	private MCTopicServer mcTopicSvr = null;
+
+	
+	private boolean quickAckMode = false;
+
+	/**
+	 * In quick mode every in-order message is acknowledged at once instead of in batches.
+	 */
+	public void openQuickAckMode() {
+		this.quickAckMode = true;
+	}
+	
+	/**
+	 * 新建订阅者
+	 * 
+	 * @param subscribeName
+	 *            订阅者名称
+	 * @param callback
+	 *            订阅者回调实例
+	 * @param szclientName
+	 *            连接名称
+	 */
+	public MCSubscriber(String subscribeName, ISubCallback callback,
+			String szclientName) {
+		clientName = szclientName;
 		m_subscribeNo = MCServers.GetSubscriberNo();
-		m_subscribeName = Name;
+		m_subscribeName = subscribeName;
 		m_subcallBack = callback;
 		for (int i = 0; i < MAX_RECVWINCOUNT; i++) {
 			m_RecvWindows[i] = null;
 		}
-
+		// Saved sender numbers are loaded here. An IOException leaves the map empty and the
+		// subscriber still starts.
 		try {
-			m_GlobalFile.Create(MCServers.g_CacheFileDir
-					+ "/SubscribeGlobalMap.dat");
+			m_GlobalFile.Create(MCServers.g_CacheFileDir+"/"+clientName+"/"+"SubscribeGlobalMap.dat");
 			LoadFromFile();
 		} catch (IOException e) {
+
 		}
+
+	}
+
+	public void setSubConfirmCallback(ISubConfirm subConfirm) {
+		this.subConfirm = subConfirm;
+	}
+
+	/**
+	 * 发起一个订阅请求，本方法是同步调用。注意：1、在订阅对应发布主题之前无法接收消息。 2、在本订阅者上针对本主题不能有重复的订阅请求。
+	 * 
+	 * @param subParam
+	 *            订阅请求参数
+	 * @param iTimeout
+	 *            超时时间，单位为毫秒
+	 * @return 返回>= 0 则标示订阅请求编号，<0 则标示错误编号
+	 */
+	@Override
+	public int SubscribeTopic(MCSubscribeParameter subParam, int iTimeout)
+			throws MCSubscribeException {
+		if (null == mcTopicSvr)
+			throw new MCSubscribeException("没有对应连接的主题服务");
+
+		MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(subParam
+				.GetTopicName());
+		if (topicInfo == null)
+			return -101;
+
+		// Without replace, a matching existing subscription is reused and its index returned.
+		// Indexes start at 1, so a value above zero always means a match.
+		if (!subParam.GetReplace()) {
+			int iRet = HavaSubsciebeParam(subParam);
+			if (iRet > 0)
+				return iRet;
+		}
+		IEvent subscribeEvent = MakeSubscribeEvent(subParam);
+		if (subscribeEvent == null)
+			return -102;
+
+		subscribeEvent.setStringArrayAttributeValue("9", m_RouteInfo);
+
+		String subinfo[] = subscribeEvent.getStringArrayAttributeValue("91");
+		int subIndex = Integer.parseInt(subinfo[0]);
+		// The request is registered as pending before it is sent. Publications arriving before the
+		// answer are then buffered by PushMsgToUp and delivered by DealSubSuccessAns.
+		AddSubscribeInfo2Subing(topicInfo.m_TopicNo, subIndex, subParam, false);
+
+		IEvent subscribeAnsEvent = null;
+		try {
+			subscribeAnsEvent = MCT2sdkServer.SynSendRecv(clientName,
+					subscribeEvent, iTimeout);
+		} catch (T2SDKException e) {
+			throw new MCSubscribeException("底层发送失败：" + e.getErrorInfo());
+		}
+
+		if (null == subscribeAnsEvent)
+			return -103;
+
+		int iRet = subscribeAnsEvent.getReturnCode();
+		// Any failure drops the pending entry. Code 1 maps to -104; other nonzero codes are
+		// returned unchanged.
+		if (iRet != 0) {
+			DelSubscribeInfo2Subing(subIndex);
+			if (iRet == 1)
+				return -104;
+			return iRet;
+		}
+
+		// Replace drops every current subscription. Otherwise only those covered by the new one
+		// (CmpParentSubParam) are dropped, before the new entry is stored.
+		if (subParam.GetReplace()) {
+			DelAllSubscribeInfo();
+		} else {
+			DelChildSubscribeInfo(subParam);
+		}
+		if (subConfirm != null) {
+			subConfirm.OnSubConfirm(m_subscribeName, subParam.GetTopicName(),
+					subscribeAnsEvent);
+		}
+		return DealSubSuccessAns(subIndex, subscribeAnsEvent, false);
 
 	}
 
 	/**
-	 * 订阅一个主题，如果订阅者有子主题订阅的时候，会替换部分订阅信息
+	 * 取消订阅请求
 	 * 
-	 * @param parameter
-	 *            订阅参数
-	 * @param ntimeout
-	 *            超时时间
-	 * @return int 返回值
-	 * @throws MCSubscribeException
+	 * @param subIndex
+	 *            订阅请求编号
+	 * @return 错误编号。0为成功
 	 */
-	public int SubscribeTopic(MCSubscribeParameter parameter, int ntimeout)
-			throws MCSubscribeException {
-		MCTopic pTopic = MCServers.g_topicServer.GetTopicInfoByName(parameter
-				.GetTopicName());
-		if (pTopic == null) {
-			// 指定的主题不存在
-			return -101;
-		}
-		if (parameter.GetReplace() == false) {
-			// 查看子订阅是否存在，如果存在就不重新发送订阅请求
-			int nsetindex = HavaSubsciebeParam(parameter);
-			if (nsetindex > 0) {
-
-				return nsetindex;
-			}
-		}
-		// 生成订阅请求
-		IEvent pEvent = MakeSubscribeEvent(parameter);
-		if (pEvent == null) {
-			// 生成订阅请求失败
-			return -102;
-		}
-		pEvent.setStringArrayAttributeValue("9", m_RouteInfo);
-		String subIndex = pEvent.getStringArrayAttributeValue("91")[0];
-		int nsubIndex = Integer.parseInt(subIndex);
-		// 把要订阅的数据放入到订阅中的列表
-		AddSubscribeInfo2Subing(pTopic.m_TopicNo, nsubIndex, parameter, false);
-		IEvent pReply = null;
-		try {
-			pReply = MCT2sdkServer.SynSendRecv(pEvent, ntimeout);
-		} catch (T2SDKException e) {
-			throw new MCSubscribeException("" + e.getErrorInfo());
-		}
-		if (pReply == null) {
-			// 订阅发送成功，但超时没有回应
-			return -103;
-		}
-
-		int nRet = pReply.getReturnCode();
-		if (nRet != 0) {
-			// 订阅发送成功，但没有成功
-			DelSubscribeInfo2Subing(nsubIndex);
-			if (nRet == 1) {
-				return -104;
-			}
-			return nRet;
-		}
-
-		if (parameter.GetReplace()) {
-			// 替换子主题订阅
-			DelAllSubscribeInfo();
-		} else {
-			// 删除主题名相同、而且过滤条件是本订阅子集的订阅
-			DelChildSubscribeInfo(parameter);
-		}
-		return DealSubSuccessAns(nsubIndex, pReply, false);
-	}
-
-	public int CancelSubscribeTopic(int nRef) throws MCSubscribeException {
-
-		if (!m_mapSubscribeInfos.containsKey(nRef)) {
-			// 取消订阅的的主题还没有订阅
+	@Override
+	public int CancelSubscribeTopic(int subIndex) throws MCSubscribeException {
+		// Returns -106 for an unknown index. The entry is removed locally right after the cancel
+		// is sent, without waiting for an answer.
+		if (!m_mapSubscribeInfos.containsKey(subIndex))
 			return -106;
-		}
-		MCSubscribeInfo pSub = m_mapSubscribeInfos.get(nRef);
-		RelSend(MakeCancelSubscribeEvent(nRef, pSub.m_szTopicName,
-				pSub.m_subscribeParam.GetFilter()));
-		m_mapSubscribeInfos.remove(nRef);
+
+		MCSubscribeInfo subInfo = m_mapSubscribeInfos.get(subIndex);
+		IEvent cancelEvent = MakeCancelSubscribeEvent(subIndex,
+				subInfo.m_szTopicName, subInfo.m_subscribeParam.GetFilter());
+		if (subInfo.m_subscribeParam.getProxyCompany() != null && !subInfo.m_subscribeParam.getProxyCompany().equals(""))
+            cancelEvent.setStringAttributeValue("71", subInfo.m_subscribeParam.getProxyCompany());
+		RelSend(cancelEvent);
+		m_mapSubscribeInfos.remove(subIndex);
 		return 0;
 	}
 
-	public void GetSubcribeTopic(IDataset pDataset) {
+	/**
+	 * 获取当前已建立的订阅请求
+	 * 
+	 * @param outDataSet
+	 *            数据集，用于保存当前已建立的订阅请求
+	 */
+	@Override
+	public void GetSubcribeTopic(IDataset outDataSet) {
 		synchronized (lockSubscribeInfos) {
-			pDataset.addColumn("SubcribeIndex");
-			pDataset.addColumn("IsBornTopic");
-			pDataset.addColumn("TopicName");
-			pDataset.addColumn("TopicNo");
-			pDataset.addColumn("FilterRaw");
-			pDataset.addColumn("Appdata");
-			pDataset.addColumn("SendInterval");
-			pDataset.addColumn("ReturnFileds");
-			pDataset.addColumn("isReplace");
-			pDataset.addColumn("isFromNow");
-			pDataset.addColumn("Stutas");
-			pDataset.addColumn("QueueCount");
+			outDataSet.addColumn("SubcribeIndex");
+			outDataSet.addColumn("IsBornTopic");
+			outDataSet.addColumn("TopicName");
+			outDataSet.addColumn("TopicNo");
+			outDataSet.addColumn("FilterRaw");
+			outDataSet.addColumn("Appdata");
+			outDataSet.addColumn("SendInterval");
+			outDataSet.addColumn("ReturnFileds");
+			outDataSet.addColumn("isReplace");
+			outDataSet.addColumn("isFromNow");
+			outDataSet.addColumn("Stutas");
+			outDataSet.addColumn("QueueCount");
+
 			Iterator iter = m_mapSubscribeInfos.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry entry = (Map.Entry) iter.next();
-				int nFromIndex = (Integer) entry.getKey();
-				MCSubscribeInfo pInfo = (MCSubscribeInfo) entry.getValue();
-				pDataset.appendRow();
-				pDataset.updateInt("SubcribeIndex", nFromIndex);
-				if (pInfo.m_bBronSubscribe) {
-					pDataset.updateInt("IsBornTopic", 1);
+				Integer key = (Integer) entry.getKey();
+				MCSubscribeInfo value = (MCSubscribeInfo) entry.getValue();
+
+				outDataSet.appendRow();
+				outDataSet.updateInt("SubcribeIndex", key);
+				if (value.m_bBronSubscribe) {
+					outDataSet.updateInt("IsBornTopic", 1);
 				} else {
-					pDataset.updateInt("IsBornTopic", 0);
+					outDataSet.updateInt("IsBornTopic", 0);
 				}
-				pDataset.updateString("TopicName", pInfo.m_szTopicName);
-				pDataset.updateInt("TopicNo", pInfo.m_nTopicNo);
-				pDataset.updateString("FilterRaw", pInfo.m_subscribeParam
+				outDataSet.updateString("TopicName", value.m_szTopicName);
+				outDataSet.updateInt("TopicNo", value.m_nTopicNo);
+				outDataSet.updateString("FilterRaw", value.m_subscribeParam
 						.GetFilter().GetStringValue());
-				pDataset.updateByteArray("Appdata",
-						pInfo.m_subscribeParam.GetAppData());
-				pDataset.updateInt("SendInterval",
-						pInfo.m_subscribeParam.GetSendInterval());
-				pDataset.updateString("ReturnFileds",
-						pInfo.m_subscribeParam.GetReturnFiled());
-				if (pInfo.m_subscribeParam.GetReplace()) {
-					pDataset.updateInt("isReplace", 1);
+
+				outDataSet.updateByteArray("Appdata",
+						value.m_subscribeParam.GetAppData());
+				outDataSet.updateInt("SendInterval",
+						value.m_subscribeParam.GetSendInterval());
+				outDataSet.updateString("ReturnFileds",
+						value.m_subscribeParam.GetReturnFiled());
+				if (value.m_subscribeParam.GetReplace()) {
+					outDataSet.updateInt("isReplace", 1);
 				} else {
-					pDataset.updateInt("isReplace", 0);
+					outDataSet.updateInt("isReplace", 0);
 				}
-				if (pInfo.m_subscribeParam.GetFromNow()) {
-					pDataset.updateInt("isFromNow", 1);
+				if (value.m_subscribeParam.GetFromNow()) {
+					outDataSet.updateInt("isFromNow", 1);
 				} else {
-					pDataset.updateInt("isFromNow", 0);
+					outDataSet.updateInt("isFromNow", 0);
 				}
-				pDataset.updateInt("Stutas", pInfo.m_nStutas);
-				pDataset.updateInt("QueueCount", pInfo.m_listRebulding.size());
+				outDataSet.updateInt("Stutas", value.m_nStutas);
+				outDataSet.updateInt("QueueCount", value.m_listRebulding.size());
 			}
+
 		}
+
 	}
 
-	public int OnInit(int ntimeout) {
-		int nRet = SendSYN();
-		if (nRet != 0) {
-			return nRet;
-		}
+	public int OnInit(int iTimeOut) {
+		mcTopicSvr = MCServers.g_mapTopicServers.get(clientName);
+		if (mcTopicSvr == null)
+			return -101;
 
+		int iRet = SendSYN();
+		if (iRet != 0) {
+			return iRet;
+		}
 		synchronized (m_connectEvent) {
-			long starTime = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			try {
-				m_connectEvent.wait(ntimeout);
+				m_connectEvent.wait(iTimeOut);
 			} catch (InterruptedException e) {
 
 			}
-			long escapeTime = System.currentTimeMillis() - starTime;
-			if (escapeTime > ntimeout) {
+			long now = System.currentTimeMillis();
+			// An elapsed time longer than iTimeOut counts as a timeout (-107). Otherwise the
+			// result set by RecvSynAck is returned.
+			if (now - start > iTimeOut) {
 				return -107;
 			}
+			// 超时时间是wait()的参数
 		}
 		return m_connectErrNo;
 	}
 
 	/**
-	 * 定时处理：重连、重新订阅、空闲检测和延迟ACK
+	 * Called once per tick. It does nothing until the first successful handshake sets m_bTimeFlag.
+	 * While not connected, a SYN is retried every 101 ticks. While connected, a re-subscribe pass
+	 * runs every 21 ticks, and the session is reset when no event arrived for more than
+	 * m_HeatbeatTime ticks.
 	 */
 	public void TimeFunc() {
 		if (m_bTimeFlag == false)
 			return;
 
-		if (m_SubSessionStutas != SESSION_CONECTED)// 没连接起来的不管它
-		{
-			m_reconnectTime++;
+		if (m_SubSessionStutas != SESSION_CONECTED) {
+			m_reconnectTime += 1;
 			if (m_reconnectTime > 100) {
 				SendSYN();
 				m_reconnectTime = 0;
 			}
 		}
 
-		if (m_SubSessionStutas != SESSION_CONECTED) // 没连接起来的不管它
-		{
+		if (m_SubSessionStutas != SESSION_CONECTED)
 			return;
-		}
-		m_nIdleTime++;
-		m_reSubscribeTime++;
-		// 检测长时间重发的数据：如果要发布的主题长时间没有响应，就需要重发了
+
+		m_nIdleTime += 1;
+		m_reSubscribeTime += 1;
 		if (m_reSubscribeTime > 20) {
 			ReSubscribe();
 			m_reSubscribeTime = 0;
 		}
-		// 空闲超时，重置会话
 		if (m_nIdleTime > m_HeatbeatTime) {
-
 			RecvRST();
 			return;
 		}
+
+		// A pending ACK is flushed on the second tick after it became due.
 		if (m_uNotSendAckCount > 0) {
-			m_uNotSendAckTime++;
+			m_uNotSendAckTime += 1;
 			if (m_uNotSendAckTime > 1) {
 				SendACK();
 			}
 		}
 	}
 
-	/**
-	 * 处理接收到的数据包
-	 * 
-	 * @param pEvent
-	 *            数据请求
-	 * @return void 返回值
-	 */
-	public void RecvFunc(IEvent pEvent) {
+	public void RecvFunc(IEvent event) {
+		// Any incoming event counts as activity and resets the idle counter.
 		m_nIdleTime = 0;
-		int nType = (int) pEvent.getIntegerAttributeValue("5");
-		switch (nType) {
-		case 620701: // 订阅
-			RecvSubscribe(pEvent);
+		int functionNo = (int) event.getIntegerAttributeValue("5");
+		switch (functionNo) {
+		case 620701:
+			RecvSubscribe(event);
 			break;
-		case 620702: // 取消订阅
-			RecvCancelSubscribe(pEvent);
+		case 620702:
+			RecvCancelSubscribe(event);
 			break;
-		case 620703:// 心跳
-			RecvHeartBeat(pEvent);
+		case 620703:
+			RecvHeartBeat(event);
 			break;
 		case 620705: {
-			String stateflag = pEvent.getStringAttributeValue("89");
-			int nStateFlag = Integer.parseInt(stateflag);
-			if (nStateFlag == 2) {
-				RecvSynAck(pEvent);
+			String connectstutas = event.getStringAttributeValue("89");
+			long packType = event.getIntegerAttributeValue("3");
+			// Connection status 1 or 2 is a SYN-ACK, and status 4 with pack type 1 resets the
+			// session. Other values are ignored.
+			if (Integer.parseInt(connectstutas) == 2
+					|| Integer.parseInt(connectstutas) == 1)
+				RecvSynAck(event);
+			else {
+				if (Integer.parseInt(connectstutas) == 4
+						&& packType == (Long.parseLong("1"))) {
+					RecvRST();
+				}
 			}
-			break;
 		}
-		case 620706: // 有效数据包
-			RecvSessionPub(pEvent);
+			break;
+		case 620706:
+			RecvSessionPub(event);
 			break;
 		case 620715:
-			RecvTickSubscribe(pEvent);
+			RecvTickSubscribe(event);
 			break;
+
 		}
 	}
 
-	/**
-	 * 收到SYN+ACK
-	 * 
-	 * @param pEvent
-	 *            数据请求
-	 * @return void 返回值
-	 */
-	private void RecvSynAck(IEvent pEvent) {
-		// 要判断是否真是一个应答，如果要已经连接成功，就可以不理了
+	private void RecvSynAck(IEvent event) {
+		// A repeated SYN-ACK on a live session only gets the third handshake step again. State and
+		// sequence numbers stay as they are.
 		if (m_SubSessionStutas == SESSION_CONECTED) {
-			// 已经主动进入连接状态过不要响应
 			SendSYNACKACK(false);
 			return;
 		}
-		long nRet = pEvent.getIntegerAttributeValue("7");
-		if (nRet != 0) {
-			m_connectErrNo = (int) nRet;
+
+		long iRet = event.getIntegerAttributeValue("7");
+		if (iRet != 0) {
+			m_connectErrNo = (int) iRet;
 		} else {
-			// 获得对方号码、心跳时间和路由信息
-			String[] reply = pEvent.getStringArrayAttributeValue("90");
-			m_OppositeNo = Integer.parseInt(reply[0]);
-			m_HeatbeatTime = Integer.parseInt(reply[5]) + 50;
-			m_RouteInfo = pEvent.getStringArrayAttributeValue("10");
+			String[] conn = event.getStringArrayAttributeValue("90");
+			m_OppositeNo = Integer.parseInt(conn[0]);
+			// The idle limit is the peer's value plus 50 ticks of slack, e.g. 100 becomes 150.
+			m_HeatbeatTime = Integer.parseInt(conn[5]) + 50;
+			m_RouteInfo = event.getStringArrayAttributeValue("10");
 			m_connectErrNo = 0;
 			m_SubSessionStutas = SESSION_CONECTED;
 			SendSYNACKACK(true);
 			m_bTimeFlag = true;
 		}
-		synchronized (m_connectEvent) {
-			m_connectEvent.notify();
+
+		// OnInit is woken after either outcome. m_connectErrNo is set before this, so the waiter
+		// reads the result.
+		synchronized (m_connectEvent) // 获取对象的锁
+		{
+			m_connectEvent.notify(); // 唤醒在此对象上调用wait()方法的一个线程
 		}
-		if (nRet == 0) {
-			// 处理连接后，要立即处理的内容，比如不能等待的订阅项目
-			DealBornSubcribe(pEvent);
-		}
+
+		// Born subscriptions carried by the handshake are handled only after the waiter is
+		// released.
+		if (iRet == 0)
+			DealBornSubcribe(event);
+
 	}
 
-	/**
-	 * 处理普通广播员心跳，返回心跳
-	 * 
-	 * @param pEvent
-	 *            数据请求
-	 * @return void 返回值
-	 */
-	private void RecvHeartBeat(IEvent pEvent) {
-		// 返回心跳
-		pEvent.changeToresponse();
-		String[] recvinfo = new String[2];
-		recvinfo[0] = String.valueOf(m_subscribeNo);
-		recvinfo[1] = String.valueOf(m_OppositeNo); // 把广播员ID也带过去
-		pEvent.setStringArrayAttributeValue("90", recvinfo);
+	private void RecvHeartBeat(IEvent event) {
+		event.changeToresponse();
+		String[] ConnectInfo = new String[2];
+		ConnectInfo[0] = String.valueOf(m_subscribeNo);
+		ConnectInfo[1] = String.valueOf(m_OppositeNo);
+		event.setStringArrayAttributeValue("90", ConnectInfo);
 		try {
-			MCT2sdkServer.AsySend(pEvent);
+			MCT2sdkServer.AsySend(clientName, event);
 		} catch (T2SDKException e) {
-			MCServers.WriteLog(
-					"RecvHeartBeat()",
-					"" + e.getErrorInfo());
+			String info = "发送数据失败：" + e.getErrorInfo();
+			MCServers.WriteLog("RecvHeartBeat()", info);
 		}
 
 	}
 
-	/**
-	 * 处理P2P推送信息
-	 * 
-	 * @param pEvent
-	 *            数据请求
-	 * @return void 返回值
-	 */
-	private void RecvSessionPub(IEvent pEvent) {
-		String[] reply = pEvent.getStringArrayAttributeValue("90");
-		// 没有序号的消息直接交给回调处理
-		if (reply[2].length() > 0 || reply[3].length() > 0) {
-			int nSendNo = Integer.parseInt(reply[2]);
-			if (nSendNo == m_NextRecvSequeNo) {
-				m_RecvWindows[m_RecvWinIndex] = pEvent;
-				int nIndex = m_RecvWinIndex;
-				do {
-					if (m_RecvWindows[m_RecvWinIndex] == null) {
-						break;
-					}
-					PushMsgToUp(m_RecvWindows[m_RecvWinIndex]);
-					m_RecvWindows[m_RecvWinIndex] = null;
-					m_NextRecvSequeNo++;
-					m_RecvWinIndex++;
-					// 滚动到开始位置
-					m_RecvWinIndex = (m_RecvWinIndex % MAX_RECVWINCOUNT);
-					m_uNotSendAckCount++;
-					if (m_uNotSendAckCount > (MAX_RECVWINCOUNT / 2)) {
-						SendACK();
-					}
-				} while (m_RecvWinIndex != nIndex);
-			} else if (m_NextRecvSequeNo < nSendNo) {
-				int MaxReplyCount = nSendNo - m_NextRecvSequeNo;
-				if (MaxReplyCount <= MAX_RECVWINCOUNT) {
-					int nIndex = (m_RecvWinIndex + MaxReplyCount)
-							% MAX_RECVWINCOUNT;
-					m_RecvWindows[nIndex] = pEvent;
-					m_uNotSendAckCount++;
-					if (m_uNotSendAckCount > (MAX_RECVWINCOUNT / 2)) {
-						SendACK();
-					}
+	private void RecvSessionPub(IEvent event) {
+		String[] conninfo = event.getStringArrayAttributeValue("90");
+		// When both sequence fields are empty the message needs no acknowledgement, so it bypasses
+		// the window and goes straight to the callback.
+		if (conninfo[2].length() <= 0 && conninfo[3].length() <= 0) {
+			// 无需反馈
+			String topicName = event.getStringAttributeValue("88");
+			m_subcallBack.OnReceived(topicName, event);
+			return;
+		}
+
+		// This is a receive window of 32 slots. A sequence number below m_NextRecvSequeNo was
+		// already delivered, so it is not passed on again. It is only answered with an ACK so the
+		// sender can move on.
+		int SendSequeNo = Integer.parseInt(conninfo[2]);
+		if (SendSequeNo == m_NextRecvSequeNo) {
+			// For an in-order arrival, the event takes the current slot. Every following filled
+			// slot is then delivered and cleared, advancing m_NextRecvSequeNo and the slot index
+			// together. The loop stops at the first empty slot or after one full turn of 32 slots.
+			m_RecvWindows[m_RecvWinIndex] = event;
+			int nstart = m_RecvWinIndex;
+			int i = m_RecvWinIndex;
+			while (true) {
+				if (m_RecvWindows[i] == null) {
+					m_RecvWinIndex = i;
+					break;
 				}
-			} else {
-				// 发送一个ACK告诉对方不要重发了
-				SendACK();
+				PushMsgToUp(m_RecvWindows[i]);
+				m_RecvWindows[i] = null;
+				m_NextRecvSequeNo++;
+				i = (i+1)%MAX_RECVWINCOUNT;
+				m_uNotSendAckCount++;
+				
+				// In quick mode an ACK goes out per message. Otherwise one goes out once more than
+				// 16 (MAX_RECVWINCOUNT / 2) messages are unacknowledged, and the rest wait for
+				// TimeFunc.
+				if(quickAckMode || m_uNotSendAckCount > MAX_RECVWINCOUNT / 2)
+					SendACK();
+				if(i==nstart)
+					break;
 			}
+		} else if (m_NextRecvSequeNo < SendSequeNo) {
+			// An early arrival is parked by its distance from the expected number. Example:
+			// expecting 5 at slot 3, sequence 7 lands in slot (3 + 2) % 32 = 5. Anything more than
+			// 32 ahead is dropped without an ACK.
+			int inx = SendSequeNo - m_NextRecvSequeNo;
+			if (inx <= MAX_RECVWINCOUNT) {
+				int index = (m_RecvWinIndex + inx) % MAX_RECVWINCOUNT;
+				m_RecvWindows[index] = event;
+				m_uNotSendAckCount++;
+				if (m_uNotSendAckCount > MAX_RECVWINCOUNT / 2)
+					SendACK();
+			}
+		} else
+			SendACK();
+
+	}
+
+	private void RecvSubscribe(IEvent event) {
+		int iRetCode = event.getReturnCode();
+		String[] subInfo = event.getStringArrayAttributeValue("91");
+		int subscribeIndex = Integer.parseInt(subInfo[0]);
+		if (iRetCode == 0) {
+			boolean bBorn = false;
+			// Removing the index from the reply map stops ReSubscribe from sending it again.
+			if (DelReplySubscribeInfo(subscribeIndex) == 0)
+				bBorn = true;
+			DealSubSuccessAns(subscribeIndex, event, bBorn);
 		} else {
-			String szTopicName = pEvent.getStringAttributeValue("88");
-			m_subcallBack.OnReceived(szTopicName, pEvent);
+			// A failed answer only drops the pending entry. A reply-map entry stays and is
+			// retried.
+			DelSubscribeInfo2Subing(subscribeIndex);
 		}
 
 	}
 
-	/**
-	 * 订阅主题返回数据包处理
-	 * 
-	 * @param pEvent
-	 *            数据请求
-	 * @return void 返回值
-	 */
-	private void RecvSubscribe(IEvent pEvent) {
+	private void RecvCancelSubscribe(IEvent event) {
 
-		int nFConnectID = 0;
-		int nCode = pEvent.getReturnCode();
-		String topicRef = pEvent.getStringArrayAttributeValue("91")[0];
-		nFConnectID = Integer.parseInt(topicRef);
-
-		if (nCode == 0) {
-
-			boolean bIsReply = false;
-			if (DelReplySubscribeInfo(nFConnectID) == 0) {
-				bIsReply = true;
-			}
-			DealSubSuccessAns(nFConnectID, pEvent, bIsReply);
-		} else {
-
-			DelSubscribeInfo2Subing(nFConnectID);
-		}
 	}
 
-	/**
-	 * 退订返回，暂不处理
-	 * 
-	 * @param pEvent
-	 *            数据请求
-	 * @return void 返回值
-	 */
-	private void RecvCancelSubscribe(IEvent pEvent) {
-	}
-
-	/**
-	 * 返回订阅TICK主题的运行状态
-	 * 
-	 * @param pEvent
-	 *            数据请求
-	 * @return void 返回值
-	 */
-	private void RecvTickSubscribe(IEvent pEvent) {
-		String string = pEvent.getStringArrayAttributeValue("91")[0];
-		int nFConnectID = Integer.parseInt(string);
+	private void RecvTickSubscribe(IEvent event) {
+		String[] subInfo = event.getStringArrayAttributeValue("91");
+		int subscribeIndex = Integer.parseInt(subInfo[0]);
 		synchronized (lockSubscribeInfos) {
-			if (m_mapSubscribeInfos.containsKey(nFConnectID)) {
-				MCSubscribeInfo pSub = (MCSubscribeInfo) m_mapSubscribeInfos
-						.get(nFConnectID);
-				m_subcallBack.OnRecvTickMsg(pSub.m_subscribeParam,
-						pEvent.getErrorInfo());
-				m_mapSubscribeInfos.remove(nFConnectID);
+			if (m_mapSubscribeInfos.containsKey(subscribeIndex)) {
+				MCSubscribeInfo subscribeInfo = m_mapSubscribeInfos
+						.get(subscribeIndex);
+				m_subcallBack.OnRecvTickMsg(subscribeInfo.m_subscribeParam,
+						event.getErrorInfo());
+				m_mapSubscribeInfos.remove(subscribeIndex);
 			}
 		}
+
 	}
 
-	/**
-	 * 重置会话：断开连接，并把已订阅项移入待重新订阅的列表
-	 * 
-	 * @return void 返回值
-	 */
 	private void RecvRST() {
 		m_SubSessionStutas = SESSION_DISCONNECT;
 		m_nDisConnectCount++;
-		MCSubscriber pSub = MCServers.g_subscribeThread.m_mapSubscribers
+		// 模拟重建更换SubscribeNo
+		MCSubscriber sub = MCServers.g_subscribeThread.m_mapSubscribers
 				.get(m_subscribeNo);
 		MCServers.g_subscribeThread.m_mapSubscribers.remove(m_subscribeNo);
-		m_subscribeNo |= (m_nDisConnectCount << 28);
-		if (pSub != null) {
+		// The disconnect count is ORed in from bit 28 up. Example: number 5 after the first reset
+		// becomes 5 | (1 << 28) = 268435461. Later resets OR in further bits, so after the second
+		// the high bits hold 3. The map entry is removed under the old number and re-added under
+		// the new one so lookups by the new number still find this subscriber.
+		m_subscribeNo = m_subscribeNo | (m_nDisConnectCount << 28);
+		if (sub != null)
 			MCServers.g_subscribeThread.m_mapSubscribers.put(m_subscribeNo,
-					pSub);
-		}
+					sub);
 
+		// Sequence, window and ACK state restart from zero. SendSYNACKACK sets both sequence
+		// numbers to 1 on the next successful handshake.
 		m_OppositeNo = 0;
-
 		m_RecvWinIndex = 0;
 		m_SendSequeNo = 0;
 		m_NextRecvSequeNo = 0;
@@ -513,354 +581,345 @@ public class MCSubscriber implements ISubscriber {
 		for (int i = 0; i < MAX_RECVWINCOUNT; i++) {
 			m_RecvWindows[i] = null;
 		}
-
+		// Established subscriptions move to the reply map so ReSubscribe sends them again once
+		// reconnected. Subscriptions still awaiting an answer are dropped.
 		synchronized (lockSubscribeInfos) {
 			Iterator iter = m_mapSubscribeInfos.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry entry = (Map.Entry) iter.next();
-				int nFromIndex = (Integer) entry.getKey();
-				MCSubscribeInfo pInfo = (MCSubscribeInfo) entry.getValue();
-				m_mapReplySubscribeInfos.put(nFromIndex, pInfo);
+				Integer key = (Integer) entry.getKey();
+				MCSubscribeInfo value = (MCSubscribeInfo) entry.getValue();
+				m_mapReplySubscribeInfos.put(key, value);
 			}
-
 			m_mapSubscribeInfos.clear();
 		}
 		synchronized (lockSubscribeIngInfos) {
 			m_mapSubscribeIngInfos.clear();
 		}
-
 	}
 
-	/**
-	 * 发送SYN头请求
-	 * 
-	 * @return int 返回值
-	 */
 	private int SendSYN() {
-		IEvent pEvent = ContextUtil
-				.getServiceContext()
-				.getEventFactory()
+
+		IEvent event = ContextUtil.getServiceContext().getEventFactory()
 				.getEventByAlias(
-						String.valueOf(620705), 0);
-
-		pEvent.setStringAttributeValue("95", m_subscribeName);
-		pEvent.setIntegerAttributeValue("89", 1);// 第一次请求连接
-
-		String[] sendinfo = new String[4];
-		sendinfo[0] = String.valueOf(m_subscribeNo);
-		sendinfo[1] = "0";
-		sendinfo[2] = "0";
-		sendinfo[3] = "0";
-		pEvent.setStringArrayAttributeValue("90", sendinfo);
+						String.valueOf(620705),
+						0);
+		event.setStringAttributeValue("95", m_subscribeName);
+		event.setIntegerAttributeValue("89", 1L);
+		String ConnectInfo[] = new String[4];
+		ConnectInfo[0] = String.valueOf(m_subscribeNo);
+		ConnectInfo[1] = "0";
+		ConnectInfo[2] = "0";
+		ConnectInfo[3] = "0";
+		event.setStringArrayAttributeValue("90", ConnectInfo);
+		// The state turns CONNECTING before the send and falls back to DISCONNECT if the send
+		// fails, so TimeFunc retries later.
 		m_SubSessionStutas = SESSION_CONECTING;
 		try {
-			MCT2sdkServer.AsySend(pEvent);
+			MCT2sdkServer.AsySend(clientName, event);
 		} catch (T2SDKException e) {
 			m_SubSessionStutas = SESSION_DISCONNECT;
-			MCServers.WriteLog(
-					"",
-					"" + e.getErrorInfo());
-
+			String info = "发送数据失败：" + e.getErrorInfo();
+			MCServers.WriteLog("SendSYN()", info);
 			return -102;
 		}
+
 		return 0;
 	}
 
-	/**
-	 * 发送第三次握手
-	 * 
-	 * @return int 返回值
-	 */
-	private int SendSYNACKACK(boolean bOK) {
-		IEvent pEvent = ContextUtil
-				.getServiceContext()
-				.getEventFactory()
+	private int SendSYNACKACK(boolean bSetStutas) {
+		IEvent event = ContextUtil.getServiceContext().getEventFactory()
 				.getEventByAlias(
-						String.valueOf(620705), 1);
-		pEvent.setIntegerAttributeValue("89", 3);// 告诉对方，这是一个三次握手
-		String[] sendinfo = new String[4];
-		sendinfo[0] = String.valueOf(m_subscribeNo);
-		sendinfo[1] = String.valueOf(m_OppositeNo);
-		sendinfo[2] = "1";
-		sendinfo[3] = "1";
-		pEvent.setStringArrayAttributeValue("90", sendinfo);
-		pEvent.setStringArrayAttributeValue("9", m_RouteInfo);
-		try {
-			MCT2sdkServer.AsySend(pEvent);
-		} catch (T2SDKException e) {
+						String.valueOf(620705),
+						1);
+		event.setIntegerAttributeValue("89", 3L);
+		String ConnectInfo[] = new String[4];
+		ConnectInfo[0] = String.valueOf(m_subscribeNo);
+		ConnectInfo[1] = String.valueOf(m_OppositeNo);
+		ConnectInfo[2] = "1";
+		ConnectInfo[3] = "1";
 
-			MCServers.WriteLog(
-					"SendSYNACKACK()",
-					"" + e.getErrorInfo());
+		event.setStringArrayAttributeValue("90", ConnectInfo);
+		event.setStringArrayAttributeValue("9", m_RouteInfo);
+
+		try {
+			MCT2sdkServer.AsySend(clientName, event);
+		} catch (T2SDKException e) {
+			String info = "发送数据失败：" + e.getErrorInfo();
+			MCServers.WriteLog("SendSYNACKACK()", info);
 			return -102;
 		}
-		if (bOK) {
+
+		// Only a completing handshake starts both sequence counters at 1. A resent third step
+		// leaves them alone.
+		if (bSetStutas) {
 			m_SubSessionStutas = SESSION_CONECTED;
 			m_SendSequeNo = 1;
 			m_NextRecvSequeNo = 1;
 		}
 		return 0;
+
 	}
 
-	/**
-	 * 发送ACK信息
-	 * 
-	 * @return int 返回值
-	 */
 	private int SendACK() {
-		IEvent pEvent = ContextUtil
-				.getServiceContext()
-				.getEventFactory()
-				.getEventByAlias(
-						String.valueOf(620706), 1);
 
-		pEvent.setIntegerAttributeValue("89", 5);// 简单应答包
-		String[] sendinfo = new String[4];
-		sendinfo[0] = String.valueOf(m_subscribeNo);
-		sendinfo[1] = String.valueOf(m_OppositeNo);
-		sendinfo[2] = String.valueOf(m_SendSequeNo);
-		sendinfo[3] = String.valueOf(m_NextRecvSequeNo);
-		pEvent.setStringArrayAttributeValue("90", sendinfo);
-		RelSend(pEvent);
+		IEvent event = ContextUtil.getServiceContext().getEventFactory()
+				.getEventByAlias(
+						String.valueOf(620706),
+						1);
+		event.setIntegerAttributeValue("89", 5L);
+		String ConnectInfo[] = new String[4];
+		ConnectInfo[0] = String.valueOf(m_subscribeNo);
+		ConnectInfo[1] = String.valueOf(m_OppositeNo);
+		ConnectInfo[2] = String.valueOf(m_SendSequeNo);
+		// Slot 3 is the next expected number, so everything below it is acknowledged.
+		ConnectInfo[3] = String.valueOf(m_NextRecvSequeNo);
+
+		event.setStringArrayAttributeValue("90", ConnectInfo);
+
+		RelSend(event);
 		m_uNotSendAckCount = 0;
 		m_uNotSendAckTime = 0;
+
 		return 0;
 	}
 
-	/**
-	 * 包头封装，然后直接发送
-	 * 
-	 * @param pCent
-	 *            IEvent
-	 */
-	private void RelSend(IEvent pCent) {
-		pCent.setStringArrayAttributeValue("9", m_RouteInfo);
+	private void RelSend(IEvent event) {
+		event.setStringArrayAttributeValue("9", m_RouteInfo);
+
 		try {
-			MCT2sdkServer.AsySend(pCent);
+			MCT2sdkServer.AsySend(clientName, event);
 		} catch (T2SDKException e) {
-			MCServers.WriteLog(
-					"",
-					"" + e.getErrorInfo());
+			String info = "发送数据失败：" + e.getErrorInfo();
+			MCServers.WriteLog("RelSend()", info);
 		}
+
 	}
 
-	/**
-	 * 检测是否有包含订阅参数的订阅,如果有就返回其订阅号，否则返回-1
-	 * 
-	 * @param gparam
-	 *            订阅参数
-	 * @return int 返回值
-	 */
-	private int HavaSubsciebeParam(MCSubscribeParameter gparam) {
+	private int HavaSubsciebeParam(MCSubscribeParameter subParam) {
 		synchronized (lockSubscribeInfos) {
 			Iterator iter = m_mapSubscribeInfos.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry entry = (Map.Entry) iter.next();
-				MCSubscribeInfo pChild = (MCSubscribeInfo) entry.getValue();
-				if (pChild.CmpChildSubParam(gparam)) {
+				MCSubscribeInfo value = (MCSubscribeInfo) entry.getValue();
+				if (value.CmpChildSubParam(subParam))
 					return (Integer) entry.getKey();
-				}
 			}
 		}
 		return -1;
 	}
 
+	/**
+	 * Synchronized so indexes stay unique per subscriber; the first one is 1.
+	 */
 	private synchronized int GetSubscribeIndex() {
-		m_nSubscribeIndex++;
+		m_nSubscribeIndex += 1;
 		return m_nSubscribeIndex;
 	}
 
-	private IEvent MakeSubscribeEvent(MCSubscribeParameter pSubscribeParam) {
-		return MakeSubscribeEvent(pSubscribeParam, GetSubscribeIndex());
+	private IEvent MakeSubscribeEvent(MCSubscribeParameter subParam) {
+		int subIndex = GetSubscribeIndex();
+		return MakeSubscribeEvent(subParam, subIndex);
 	}
 
-	/*
-	 * 说明： dwFromIndex：订阅的自动编号
+	/**
+	 * This changes subParam: the topic number is set, and FromNow is forced off below reliability
+	 * 3, or at higher levels when a send interval is set.
 	 */
-	private IEvent MakeSubscribeEvent(
-			MCSubscribeParameter pSubscribeParam, int dwFromIndex) {
-		String topicName = pSubscribeParam.GetTopicName();
-		MCTopic pTopic = MCServers.g_topicServer
-				.GetTopicInfoByName(topicName);
-		pSubscribeParam.SetTopicNo(pTopic.m_TopicNo);
-		if (pSubscribeParam.GetFilter().GetCount() > 0) {
-			if (!IsFilterRight(pSubscribeParam.GetFilter(), pTopic)) {
+	private IEvent MakeSubscribeEvent(MCSubscribeParameter subParam,
+			int subIndex) {
+		String topicName = subParam.GetTopicName();
+		MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicName);
+		subParam.SetTopicNo(topicInfo.m_TopicNo);
+		if (subParam.GetFilter().GetCount() > 0) {
+			if (!IsFilterRight(subParam.GetFilter(), topicInfo))
 				return null;
-			}
 		}
 
-		if (pTopic.m_bReliableLevel < 3) {
-			pSubscribeParam.SetFromNow(false);
+		if (topicInfo.m_bReliableLevel < 3) {
+			subParam.SetFromNow(false);
 		} else {
-			if (pSubscribeParam.GetSendInterval() > 0) {
-				pSubscribeParam.SetFromNow(false);
-			}
+			if (subParam.GetSendInterval() > 0)
+				subParam.SetFromNow(false);
 		}
 
-		IEvent pEvent = ContextUtil
+		IEvent event = ContextUtil
 				.getServiceContext()
 				.getEventFactory()
 				.getEventByAlias(
-						String.valueOf(620701), 0);
+						String.valueOf(620701),
+						0);
+		event.setStringAttributeValue("95", m_subscribeName);
+		event.setStringAttributeValue("88", subParam.GetTopicName());
+		event.setIntegerAttributeValue("87", subParam.GetTopicNo());
 
-		pEvent.setStringAttributeValue("95", m_subscribeName);
-		pEvent.setStringAttributeValue("88", pSubscribeParam.GetTopicName());
-		pEvent.setIntegerAttributeValue("87", pSubscribeParam.GetTopicNo());
-		if (pSubscribeParam.GetAppData() != null) {
-			pEvent.setByteArrayAttributeValue("92",
-					pSubscribeParam.GetAppData());
+		if (subParam.GetAppData() != null)
+			event.setByteArrayAttributeValue("92", subParam.GetAppData());
 
-		}
+		// 设置连接信息
+		String conninfo[] = new String[2];
+		conninfo[0] = String.valueOf(m_subscribeNo);
+		conninfo[1] = String.valueOf(m_OppositeNo);
+		event.setStringArrayAttributeValue("90", conninfo);
 
-		String[] sendinfo = new String[2];
-		sendinfo[0] = String.valueOf(m_subscribeNo);
-		sendinfo[1] = String.valueOf(m_OppositeNo);
-		pEvent.setStringArrayAttributeValue("90", sendinfo);
-
-		if (pSubscribeParam.GetFilter().GetCount() > 0) {
-			String[] infos = new String[20];
-			int nCnt = 16;// nCnt在16-20之间
-
-			Iterator iter = pSubscribeParam.GetFilter().m_filterValueMap
-					.entrySet().iterator();
+		// 设置过滤值
+		if (subParam.GetFilter().GetCount() > 0) {
+			// Slots 0-15 follow the topic's filter field order. A key that is not a field name
+			// goes into slots 16-19 as a key/value pair, at most two pairs, and later ones are
+			// dropped. Example: fields A, B and filter {B=x, C=y} give slot 1 = x, slot 16 = C,
+			// slot 17 = y.
+			String filterInfo[] = new String[20];
+			int index = 16;
+			MCFilter filter = subParam.GetFilter();
+			Map<String, String> filterValueMap = filter.m_filterValueMap;
+			Iterator iter = filterValueMap.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry entry = (Map.Entry) iter.next();
-				String nFindKey = (String) entry.getKey();
-				String nFindValue = (String) entry.getValue();
-				boolean bFined = false;
+				String key = (String) entry.getKey();
+				String value = (String) entry.getValue();
+				boolean find = false;
 				for (int i = 0; i < 16; i++) {
-					if (pTopic.m_szFilterFilelds[i].length() <= 0) {
+					// The field lookup stops at the first empty field name.
+					if (topicInfo.m_szFilterFilelds[i].length() <= 0)
 						break;
-					}
-					if (nFindKey.equals(pTopic.m_szFilterFilelds[i])) {
-						infos[i] = nFindValue;
-						bFined = true;
+					if (key.equals(topicInfo.m_szFilterFilelds[i])) {
+						filterInfo[i] = value;
+						find = true;
 						break;
 					}
 				}
-				if (!bFined && nCnt < 20) {
-					infos[nCnt] = nFindKey;
-					nCnt++;
-					infos[nCnt] = nFindValue;
-					nCnt++;
+
+				if (find == false && index < 20) {
+					filterInfo[index] = key;
+					index++;
+					filterInfo[index] = value;
+					index++;
 				}
 			}
-
-			pEvent.setStringArrayAttributeValue("94", infos);
-		}
-		String[] subinfo = new String[5];
-		subinfo[0] = String.valueOf(dwFromIndex);// 订阅编号，递增
-
-		if (pSubscribeParam.GetSendInterval() > 0) {
-			subinfo[1] = String.valueOf(pSubscribeParam.GetSendInterval());// 发送间隔
+			event.setStringArrayAttributeValue("94", filterInfo);
 		}
 
-		if (pSubscribeParam.GetReturnFiled().length() > 0) {
-			subinfo[2] = pSubscribeParam.GetReturnFiled();// 返回字段
-		}
-		if (pSubscribeParam.GetReplace()) {
-			// 替换子订阅
+		// 设置订阅信息
+		String subinfo[] = new String[5];
+		subinfo[0] = String.valueOf(subIndex);
+		if (subParam.GetSendInterval() > 0)
+			subinfo[1] = String.valueOf(subParam.GetSendInterval());
+		if (subParam.GetReturnFiled().length() > 0)
+			subinfo[2] = subParam.GetReturnFiled();
+		if (subParam.GetReplace())
 			subinfo[3] = String.valueOf(1);
-		} else {
+		else
 			subinfo[3] = String.valueOf(0);
-		}
-		if (pSubscribeParam.GetFromNow()) {
-			// 从当前开始订阅
+		if (subParam.GetFromNow())
 			subinfo[4] = String.valueOf(1);
-		} else {
+		else
 			subinfo[4] = String.valueOf(0);
-		}
-		pEvent.setStringArrayAttributeValue("91", subinfo);
-		if (pTopic.m_bReliableLevel > 2) {
-			if (pSubscribeParam.GetFromNow()) {
-				AddGlobalNo(topicName, pEvent);
-			}
 
+		event.setStringArrayAttributeValue("91", subinfo);
+
+		if (topicInfo.m_bReliableLevel > 2 && subParam.GetFromNow()) {
+			// 说明需要可靠传输及在多冗余情况下避免重启接收重复消息
+			// 计算每一个发送者最后接收的消息序号
+			AddGlobalNo(topicName, event);
 		}
-		return pEvent;
+
+		IDataset checkData = subParam.GetBizCheck();
+		if (checkData != null) {
+			IPack packer = PackService.getPacker(2, "gbk");
+			packer.addDataset(checkData);
+			byte[] checkBody = packer.Pack();
+			event.setByteArrayAttributeValue("59", checkBody);
+		}
+		if (subParam.getProxyCompany() != null
+				&& !subParam.getProxyCompany().equals(""))
+			event.setStringAttributeValue("71", subParam.getProxyCompany());
+
+		return event;
 	}
 
-	/*
-	 * 说明： iTopicNo - 发送出去的订阅的编号
-	 */
-	private IEvent MakeCancelSubscribeEvent(int iTopicNo, String TopicName,
-			MCFilter cParam) {
-		IEvent pEvent = ContextUtil
+	private IEvent MakeCancelSubscribeEvent(int subIndex, String topicName,
+			MCFilter filter) {
+		IEvent event = ContextUtil
 				.getServiceContext()
 				.getEventFactory()
 				.getEventByAlias(
-						String.valueOf(620702), 0);
-		pEvent.setStringAttributeValue("95", m_subscribeName);
-		pEvent.setStringAttributeValue("88", TopicName);
-		String[] infos = new String[2];
-		infos[0] = String.valueOf(m_subscribeNo);
-		infos[1] = String.valueOf(m_OppositeNo);
-		pEvent.setStringArrayAttributeValue("90", infos);
-		String[] t = new String[1];
-		t[0] = String.valueOf(iTopicNo);
-		pEvent.setStringArrayAttributeValue("91", t);
-		MCTopic pTopic = MCServers.g_topicServer
-				.GetTopicInfoByName(TopicName);
-		if (cParam.GetCount() > 0) {
-			String[] mypara = new String[20];
-			int nCnt = 16;
-			Iterator iter = cParam.m_filterValueMap.entrySet().iterator();
+						String.valueOf(620702),
+						0);
+
+		event.setStringAttributeValue("95", m_subscribeName);
+		event.setStringAttributeValue("88", topicName);
+		// 设置连接信息
+		String conninfo[] = new String[2];
+		conninfo[0] = String.valueOf(m_subscribeNo);
+		conninfo[1] = String.valueOf(m_OppositeNo);
+		event.setStringArrayAttributeValue("90", conninfo);
+
+		// 设置订阅信息
+		String subinfo[] = new String[1];
+		subinfo[0] = String.valueOf(subIndex);
+		event.setStringArrayAttributeValue("91", subinfo);
+
+		MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicName);
+		// 设置过滤值
+		if (filter.GetCount() > 0) {
+			String filterInfo[] = new String[20];
+			int index = 16;
+			Map<String, String> filterValueMap = filter.m_filterValueMap;
+			Iterator iter = filterValueMap.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry entry = (Map.Entry) iter.next();
-				String nFindKey = (String) entry.getKey();
-				String nFindValue = (String) entry.getValue();
-				boolean bFined = false;
+				String key = (String) entry.getKey();
+				String value = (String) entry.getValue();
+				boolean find = false;
 				for (int i = 0; i < 16; i++) {
-					if (pTopic.m_szFilterFilelds[i].length() <= 0) {
+					if (topicInfo.m_szFilterFilelds[i].length() <= 0)
+						break;
+					if (key.equals(topicInfo.m_szFilterFilelds[i])) {
+						filterInfo[i] = value;
+						find = true;
 						break;
 					}
-					if (nFindKey.equals(pTopic.m_szFilterFilelds[i])) {
-						mypara[i] = nFindValue;
-						bFined = true;
-						break;
-					}
 				}
 
-				if ((bFined == false) && (nCnt < 20)) {
-					mypara[nCnt] = nFindKey;
-					nCnt++;
-					mypara[nCnt] = nFindValue;
-					nCnt++;
+				if (find == false && index < 20) {
+					filterInfo[index] = key;
+					index++;
+					filterInfo[index] = value;
+					index++;
 				}
 			}
-			pEvent.setStringArrayAttributeValue("94", mypara);
-		}
-		return pEvent;
-	}
-
-	private int AddSubscribeInfo2Subing(int iTopicNo, int nValue,
-			MCSubscribeParameter smparam, boolean isbornTopic) {
-		synchronized (lockSubscribeIngInfos) {
-			if (!m_mapSubscribeIngInfos.containsKey(nValue)) {
-				MCSubscribeInfo pInfo = new MCSubscribeInfo();
-				if (isbornTopic) {
-					pInfo.m_bBronSubscribe = true;
-				}
-				pInfo.m_nTopicNo = iTopicNo;
-				pInfo.m_szTopicName = smparam.GetTopicName();
-				pInfo.m_subscribeParam = smparam;
-				m_mapSubscribeIngInfos.put(nValue, pInfo);
-				return 0;
-			}
-			return -1;
+			event.setStringArrayAttributeValue("94", filterInfo);
 		}
 
+		return event;
 	}
 
-	private int DelSubscribeInfo2Subing(int xFromIndex) {
+	/**
+	 * Returns -1 when the index is already pending, keeping the existing record.
+	 */
+	private int AddSubscribeInfo2Subing(int topicNo, int subIndex,
+			MCSubscribeParameter subParam, boolean isBorn) {
 		synchronized (lockSubscribeIngInfos) {
-			if (!m_mapSubscribeIngInfos.containsKey(xFromIndex)) {
+			if (m_mapSubscribeIngInfos.containsKey(subIndex))
 				return -1;
-			}
-			m_mapSubscribeIngInfos.remove(xFromIndex);
-			return 0;
+			MCSubscribeInfo subInfo = new MCSubscribeInfo();
+			if (isBorn)
+				subInfo.m_bBronSubscribe = true;
+			subInfo.m_nTopicNo = topicNo;
+			subInfo.m_szTopicName = subParam.GetTopicName();
+			subInfo.m_subscribeParam = subParam;
+			m_mapSubscribeIngInfos.put(subIndex, subInfo);
 		}
+		return 0;
+	}
 
+	private int DelSubscribeInfo2Subing(int subIndex) {
+		synchronized (lockSubscribeIngInfos) {
+			if (!m_mapSubscribeIngInfos.containsKey(subIndex))
+				return -1;
+			m_mapSubscribeIngInfos.remove(subIndex);
+		}
+		return 0;
 	}
 
 	private void DelAllSubscribeInfo() {
@@ -869,465 +928,601 @@ public class MCSubscriber implements ISubscriber {
 		}
 	}
 
-	private int DelReplySubscribeInfo(int xSubIndex) {
+	private int DelReplySubscribeInfo(int subscribeIndex) {
 		synchronized (lockReplySubscribeInfos) {
-			if (!m_mapReplySubscribeInfos.containsKey(xSubIndex)) {
+			if (!m_mapReplySubscribeInfos.containsKey(subscribeIndex))
 				return -1;
-			}
-			m_mapReplySubscribeInfos.remove(xSubIndex);
-			return 0;
+			m_mapReplySubscribeInfos.remove(subscribeIndex);
 		}
+		return 0;
 	}
 
-	private void DelChildSubscribeInfo(MCSubscribeParameter xParent) {
-		List<Integer> queueDelChildIndex = new ArrayList<Integer>();
-
+	/**
+	 * Keys are collected first and removed afterwards, since removing inside the iteration would
+	 * break the iterator.
+	 */
+	private void DelChildSubscribeInfo(MCSubscribeParameter subParam) {
+		List<Integer> m_listRemoveKey = new ArrayList<Integer>();
 		synchronized (lockSubscribeInfos) {
 			Iterator iter = m_mapSubscribeInfos.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry entry = (Map.Entry) iter.next();
-				MCSubscribeInfo pInfo = (MCSubscribeInfo) entry.getValue();
-				if (pInfo.CmpParentSubParam(xParent)) {
-					queueDelChildIndex.add((Integer) entry.getKey());
-				}
+				MCSubscribeInfo value = (MCSubscribeInfo) entry.getValue();
+				if (value.CmpParentSubParam(subParam))
+					m_listRemoveKey.add((Integer) entry.getKey());
 			}
-			if (queueDelChildIndex.size() > 0) {
-				for (int i = 0; i < queueDelChildIndex.size(); i++)
-				{
-					m_mapSubscribeInfos.remove(queueDelChildIndex.get(i)); 
+
+			if (m_listRemoveKey.size() > 0) {
+				for (int i = 0; i < m_listRemoveKey.size(); ++i) {
+					m_mapSubscribeInfos.remove(m_listRemoveKey.get(i));
 				}
 			}
 		}
 	}
 
-	private int DealSubSuccessAns(int index, IEvent pEvent, boolean IsBornTopic) {
-		MCSubscribeInfo pSub = null;
-		long nNoticeSubType = pEvent.getIntegerAttributeValue("93");
-		synchronized (lockSubscribeIngInfos) {
-			if (!m_mapSubscribeIngInfos.containsKey(index)) {// 意外情况，退订主题？
-				return -105;
-			}
+	private int DealSubSuccessAns(int subIndex, IEvent event, boolean bBorn) {
+		long subcribeStutas = event.getIntegerAttributeValue("93");
+		MCSubscribeInfo subInfo = null;
 
-			pSub = (MCSubscribeInfo) m_mapSubscribeIngInfos.get(index);
-			m_mapSubscribeIngInfos.remove(index);
-
-		}
+		// The lock order is lockSubscribeInfos then lockSubscribeIngInfos, the same as in
+		// PushMsgToUp. Keeping one order prevents the two paths from deadlocking.
 		synchronized (lockSubscribeInfos) {
-			IDataset pDataset = pEvent.getEventDatas().getDataset(0); // 子主题名
-			if (pDataset != null) {
-				pDataset.beforeFirst();
-				while (pDataset.hasNext()) {
-					pDataset.next();
-					String ConnectIndex = (String) pDataset
-							.getString("lpTopicName");
-					pSub.m_listChildName.add(ConnectIndex);
+			synchronized (lockSubscribeIngInfos) {
+				// Returns -105 when the pending entry is gone, e.g. cleared by RecvRST while the
+				// request was in flight.
+				if (!m_mapSubscribeIngInfos.containsKey(subIndex))
+					return -105;
+				subInfo = m_mapSubscribeIngInfos.get(subIndex);
+				m_mapSubscribeIngInfos.remove(subIndex);
+			}
+
+			// 记录订阅信息
+			IDataset childDataSet = event.getEventDatas().getDataset(0);
+			if (childDataSet != null) {
+				childDataSet.beforeFirst();
+				while (childDataSet.hasNext()) {
+					childDataSet.next();
+					String topicName = childDataSet.getString("lpTopicName");
+					subInfo.m_listChildName.add(topicName);
 				}
 			}
 
-			if (pSub.m_subscribeParam.GetFromNow()) {
-				if (nNoticeSubType == 1) {
-					pSub.m_nStutas = 1;
-				}else {
-					pSub.m_nStutas = 0;
-				}
-			}else{
-				pSub.m_nStutas= 1;
+			// 设置订阅状态
+			if (subInfo.m_subscribeParam.GetFromNow()) {
+				if (subcribeStutas == 1)
+					subInfo.m_nStutas = 1;
+				else
+					subInfo.m_nStutas = 0;
+			} else {
+				subInfo.m_nStutas = 1;
 			}
-			m_mapSubscribeInfos.put(index, pSub);
-			if (pSub.m_listSubing.size() > 0) {
-				int queueCount = pSub.m_listSubing.size();
-				List<IEvent> queue = pSub.m_listSubing;
-				for (int i = 0; i < queueCount; i++) {
-					IEvent pSubEvent = queue.get(i);
-					String szTopicName = pSubEvent
+
+			m_mapSubscribeInfos.put(subIndex, subInfo);
+
+			// 投递订阅过程中已收到的消息
+			if (subInfo.m_listSubing.size() > 0) {
+				int nCount = subInfo.m_listSubing.size();
+				List<IEvent> listEvent = subInfo.m_listSubing;
+				for (int i = 0; i < nCount; ++i) {
+					IEvent popevent = listEvent.get(i);
+					String poptopicName = popevent
 							.getStringAttributeValue("88");
-					if (pSubEvent.getIntegerAttributeValue("93") == 2) {
-						pSub.m_nStutas = 1;
+					long popStatus = popevent.getIntegerAttributeValue("93");
+					// A status 2 message marks the end of the rebuild and is not delivered. Other
+					// buffered messages have their sender number saved before delivery.
+					if (popStatus == 2) {
+						subInfo.m_nStutas = 1;
 					} else {
-						SavePubMsgNo(szTopicName,
-								pSubEvent.getStringAttributeValue("95"),
-								pSubEvent.getIntegerAttributeValue("96"));
-						m_subcallBack.OnReceived(szTopicName, pSubEvent);
+						String senderName = popevent
+								.getStringAttributeValue("95");
+						long msgNo = popevent.getIntegerAttributeValue("96");
+						SavePubMsgNo(poptopicName, senderName, msgNo);
+						m_subcallBack.OnReceived(poptopicName, popevent);
 					}
 				}
-				queue.clear();
+				listEvent.clear();
 			}
-
 		}
-		return index;
+
+		return subIndex;
 	}
 
 	/**
-	 * 处理断连前未成功的主题再次发送
+	 * Each pass re-sends every reply-map entry under its old index. An entry leaves only when
+	 * RecvSubscribe gets a success answer for it.
 	 */
 	private void ReSubscribe() {
-		if (m_SubSessionStutas != SESSION_CONECTED) {
+		if (m_SubSessionStutas != SESSION_CONECTED)
 			return;
-		}
-		if (m_mapReplySubscribeInfos.size() <= 0) {
+		if (m_mapReplySubscribeInfos.size() <= 0)
 			return;
-		}
-		synchronized (lockReplySubscribeInfos) {
 
+		synchronized (lockReplySubscribeInfos) {
 			Iterator iter = m_mapReplySubscribeInfos.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry entry = (Map.Entry) iter.next();
-				Integer dwFromIndex = (Integer) entry.getKey();
-				MCSubscribeInfo pInfo = (MCSubscribeInfo) entry.getValue();
-				IEvent pEvent = MakeSubscribeEvent(pInfo.m_subscribeParam,
-						(int) dwFromIndex);
+				Integer key = (Integer) entry.getKey();
+				MCSubscribeInfo value = (MCSubscribeInfo) entry.getValue();
 
-				AddSubscribeInfo2Subing(pInfo.m_subscribeParam.GetTopicNo(),
-						dwFromIndex, pInfo.m_subscribeParam, false);
-				RelSend(pEvent);
-
+				IEvent event = MakeSubscribeEvent(value.m_subscribeParam,
+						key.intValue());
+				AddSubscribeInfo2Subing(value.m_subscribeParam.GetTopicNo(),
+						key, value.m_subscribeParam, false);
+				RelSend(event);
 			}
 		}
+
 	}
 
-	private void DealBornSubcribe(IEvent pEvent) {
-		IDataset pdataset = pEvent.getEventDatas().getDataset(0); // 主题名
-		if (pdataset == null) {
+	private void DealBornSubcribe(IEvent event) {
+		IDataset borndataset = event.getEventDatas().getDataset(0);
+		if (borndataset == null)
 			return;
-		}
-		pdataset.beforeFirst();
-		while (pdataset.hasNext()) {
-			pdataset.next();
-			MCSubscribeParameter mySubParam = new MCSubscribeParameter();
-			String tmpTopicName = pdataset.getString("TopicName");
-			String[] tmpitem = new String[16];
-			tmpitem[0] = pdataset.getString("FilterFValue1");
-			tmpitem[1] = pdataset.getString("FilterFValue2");
-			tmpitem[2] = pdataset.getString("FilterFValue3");
-			tmpitem[3] = pdataset.getString("FilterFValue4");
-			tmpitem[4] = pdataset.getString("FilterFValue5");
-			tmpitem[5] = pdataset.getString("FilterFValue6");
-			tmpitem[6] = pdataset.getString("FilterFValue7");
-			tmpitem[7] = pdataset.getString("FilterFValue8");
-			tmpitem[8] = pdataset.getString("FilterFValue9");
-			tmpitem[9] = pdataset.getString("FilterFValue10");
-			tmpitem[10] = pdataset.getString("FilterFValue11");
-			tmpitem[11] = pdataset.getString("FilterFValue12");
-			tmpitem[12] = pdataset.getString("FilterFValue13");
-			tmpitem[13] = pdataset.getString("FilterFValue14");
-			tmpitem[14] = pdataset.getString("FilterFValue15");
-			tmpitem[15] = pdataset.getString("FilterFValue16");
-			if (tmpTopicName == null) {
+		borndataset.beforeFirst();
+		while (borndataset.hasNext()) {
+			borndataset.next();
+			String topicName = borndataset.getString("TopicName");
+			String filterValue[] = new String[16];
+			filterValue[0] = borndataset.getString("FilterFValue1");
+			filterValue[1] = borndataset.getString("FilterFValue2");
+			filterValue[2] = borndataset.getString("FilterFValue3");
+			filterValue[3] = borndataset.getString("FilterFValue4");
+			filterValue[4] = borndataset.getString("FilterFValue5");
+			filterValue[5] = borndataset.getString("FilterFValue6");
+			filterValue[6] = borndataset.getString("FilterFValue7");
+			filterValue[7] = borndataset.getString("FilterFValue8");
+			filterValue[8] = borndataset.getString("FilterFValue9");
+			filterValue[9] = borndataset.getString("FilterFValue10");
+			filterValue[10] = borndataset.getString("FilterFValue11");
+			filterValue[11] = borndataset.getString("FilterFValue12");
+			filterValue[12] = borndataset.getString("FilterFValue13");
+			filterValue[13] = borndataset.getString("FilterFValue14");
+			filterValue[14] = borndataset.getString("FilterFValue15");
+			filterValue[15] = borndataset.getString("FilterFValue16");
+			if (topicName == null)
 				continue;
-			}
-			MCTopic pTopic = MCServers.g_topicServer
-					.GetTopicInfoByName(tmpTopicName);
-			if (pTopic == null) {
+			MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicName);
+			if (topicInfo == null)
 				continue;
-			}
-			mySubParam.SetTopicName(tmpTopicName);
-			for (int j = 0; j < 16; j++) {
-				String fildname = pTopic.m_szFilterFilelds[j];
-				if (fildname == null || tmpitem[j] == null) {
+			MCSubscribeParameter subParam = new MCSubscribeParameter();
+			subParam.SetTopicName(topicName);
+			// Filter values pair with the topic's field names in order and stop at the first
+			// missing or empty name or value.
+			for (int i = 0; i < 16; i++) {
+				String filterName = topicInfo.m_szFilterFilelds[i];
+				if (filterName == null)
 					break;
-				}
-				if (fildname.length() > 0 && tmpitem[j].length() > 0) {
-					mySubParam.SetFilter(fildname, tmpitem[j]);
-				} else {
+				if (filterValue[i] == null)
 					break;
-				}
+				if (filterName.length() <= 0 || filterValue[i].length() <= 0)
+					break;
+				subParam.SetFilter(filterName, filterValue[i]);
 			}
-			mySubParam.SetFromNow(true);
 
-			IEvent pSubEvent = MakeSubscribeEvent(mySubParam);
-			if (pSubEvent != null) {
-				RelSend(pSubEvent);
-			}
+			subParam.SetFromNow(true);
+			MakeSubscribeEvent(subParam);
+			RelSend(event);
 		}
+
 	}
 
-	private boolean IsFilterRight(MCFilter cParam, MCTopic pTopic) {
+	private boolean IsFilterRight(MCFilter filter, MCTopic topicInfo) {
+		// 暂不校验过滤条件
 		return true;
 	}
 
-	private void AddGlobalNo(String topicName, IEvent pEvent) {
-		String szKey = m_subscribeName + topicName;
-		IDataset pdataset = DatasetService.getDefaultInstance().getDataset();
-		pdataset.addColumn("TopicName");
-		pdataset.addColumn("");
-		pdataset.addColumn("MsgNo");
-		synchronized (lockSubscribeGloalNo) {
-			if (m_mapSubscribeGloalNo.containsKey(szKey)) {
-				List<MCSubscribeGlobalNo> pSub = m_mapSubscribeGloalNo
-						.get(szKey);
-				int count = pSub.size();
-				for (int i = 0; i < count; i++) {
-					MCSubscribeGlobalNo pInfo = pSub.get(i);
-					pdataset.appendRow();
-					pdataset.updateString("TopicName", topicName);
-					pdataset.updateString("", pInfo.m_senderName);
-					pdataset.updateInt("MsgNo", (int) pInfo.m_senderNo);
+	/**
+	 * Puts the last saved number of every sender into the subscribe event, for the topic and for
+	 * each of its child topics. Child rows are labelled with the parent topic name.
+	 */
+	private void AddGlobalNo(String topicName, IEvent event) {
+		String key = m_subscribeName + topicName;
 
+		IDataset dataset = DatasetService.getDefaultInstance().getDataset();
+		dataset.addColumn("TopicName");
+		dataset.addColumn("BizName");
+		dataset.addColumn("MsgNo");
+
+		boolean addData = false;
+		synchronized (lockSubscribeGloalNo) {
+			if (m_mapSubscribeGloalNo.containsKey(key)) {
+				List<MCSubscribeGlobalNo> listGlobal = m_mapSubscribeGloalNo
+						.get(key);
+				int nCount = listGlobal.size();
+				for (int i = 0; i < nCount; ++i) {
+					MCSubscribeGlobalNo subGlobalNo = (MCSubscribeGlobalNo) listGlobal
+							.get(i);
+					dataset.appendRow();
+					dataset.updateString("TopicName", topicName);
+					dataset.updateString("BizName", subGlobalNo.m_senderName);
+					dataset.updateInt("MsgNo", subGlobalNo.m_senderNo);
 				}
 			}
 
-			MCTopic pTopic = MCServers.g_topicServer
-					.GetTopicInfoByName(topicName);
-			ArrayList childTopic = pTopic.m_arrayChildTopic;
-
-			String szChild = null;
-			int childCount = childTopic.size();
-			for (int i = 0; i < childCount; i++) {
-				szChild = (String) childTopic.get(i);
-				String childKey = m_subscribeName + szChild;
+			MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicName);
+			ArrayList<String> listChild = topicInfo.m_arrayChildTopic;
+			String childKey = null;
+			int nCount = listChild.size();
+			for (int i = 0; i < nCount; ++i) {
+				String childTopicName = listChild.get(i);
+				childKey = m_subscribeName + childTopicName;
 				if (m_mapSubscribeGloalNo.containsKey(childKey)) {
-					List<MCSubscribeGlobalNo> pChildSub = m_mapSubscribeGloalNo
+					List<MCSubscribeGlobalNo> listGlobal = m_mapSubscribeGloalNo
 							.get(childKey);
-					int childMapCount = pChildSub.size();
-					for (int j = 0; j < childMapCount; j++) {
-						MCSubscribeGlobalNo pInfo = pChildSub.get(j);
-						pdataset.appendRow();
-						pdataset.updateString("TopicName", topicName);
-						pdataset.updateString("", pInfo.m_senderName);
-						pdataset.updateInt("MsgNo", (int) pInfo.m_senderNo);
+					int nChildCount = listGlobal.size();
+					for (int j = 0; j < nChildCount; ++j) {
+						MCSubscribeGlobalNo subGlobalNo = (MCSubscribeGlobalNo) listGlobal
+								.get(j);
+						dataset.appendRow();
+						dataset.updateString("TopicName", topicName);
+						dataset.updateString("BizName", subGlobalNo.m_senderName);
+						dataset.updateInt("MsgNo", subGlobalNo.m_senderNo);
 					}
 				}
 			}
 		}
-		// 添加到事件一个新的事件上
-		pEvent.putEventData(pdataset);
+		event.putEventData(dataset);
 	}
 
-	private void SavePubMsgNo(String szTopicName, String szSender,
-			long currentNo) {
-		MCTopic pTopic = MCServers.g_topicServer
-				.GetTopicInfoByName(szTopicName);
-		String szKey = m_subscribeName + szTopicName;
+	/**
+	 * Keeps the last message number per sender under the key subscriber name + topic name, and
+	 * ignores null sender names. The long number is cast to int. Only topics with reliability
+	 * above 2 are written to the cache file. A known sender's record is rewritten in place; a new
+	 * sender's record is appended and its offset kept.
+	 */
+	private void SavePubMsgNo(String topicname, String sendername, long msgno) {
+		if(null == sendername) return;
+		MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicname);
+		String key = m_subscribeName + topicname;
 		synchronized (lockSubscribeGloalNo) {
-			// 已有的
-			if (m_mapSubscribeGloalNo.containsKey(szKey)) {
-				List<MCSubscribeGlobalNo> pSub = m_mapSubscribeGloalNo
-						.get(szKey);
-				int count = pSub.size();
-				for (int i = 0; i < count; i++) {
-					MCSubscribeGlobalNo pInfo = pSub.get(i);
-					if (pInfo.m_senderName.equals(szSender)) {
-						pInfo.m_senderNo = (int) currentNo;
-						if (pTopic.m_bReliableLevel <= 2) {
+			if (m_mapSubscribeGloalNo.containsKey(key)) {
+				List<MCSubscribeGlobalNo> listGlobalNo = m_mapSubscribeGloalNo
+						.get(key);
+				int nCount = listGlobalNo.size();
+				for (int i = 0; i < nCount; i++) {
+					MCSubscribeGlobalNo subGlobalNo = listGlobalNo.get(i);
+					if (subGlobalNo.m_senderName.equals(sendername)) {
+						subGlobalNo.m_senderNo = (int) msgno;
+						if (topicInfo.m_bReliableLevel > 2) {
+							UpdateToFile(subGlobalNo);
 							return;
 						}
-						UpdateToFile(pInfo);
-						return;
 					}
 				}
-				// 新发送方
-				MCSubscribeGlobalNo pInfo = new MCSubscribeGlobalNo();
-				pInfo.m_senderName = szSender;
-				pInfo.m_senderNo = (int) currentNo;
-				pSub.add(pInfo);
-				if (pTopic.m_bReliableLevel <= 2) {
+				MCSubscribeGlobalNo subGlobalNo = new MCSubscribeGlobalNo();
+				subGlobalNo.m_senderName = sendername;
+				subGlobalNo.m_senderNo = (int) msgno;
+				listGlobalNo.add(subGlobalNo);
+
+				if (topicInfo.m_bReliableLevel <= 2)
 					return;
-				}
-				int offset = AddToFile(szTopicName, pInfo);
-				if (offset >= 0) {
-					pInfo.m_fileOffset = offset;
-				}
-			}
-			// 没有主题
-			else {
-				List<MCSubscribeGlobalNo> pSub = new ArrayList<MCSubscribeGlobalNo>();
-				MCSubscribeGlobalNo pInfo = new MCSubscribeGlobalNo();
-				pInfo.m_senderName = szSender;
-				pInfo.m_senderNo = (int) currentNo;
-				pSub.add(pInfo);
-				if (pTopic.m_bReliableLevel <= 2) {
-					return;
-				}
-				int offset = AddToFile(szTopicName, pInfo);
-				if (offset >= 0) {
-					pInfo.m_fileOffset = offset;
-				}
-				m_mapSubscribeGloalNo.put(szKey, pSub);
-			}
-		}
-	}
+				int iRet = AddToFile(topicname, subGlobalNo);
+				if (iRet >= 0)
+					subGlobalNo.m_fileOffset = iRet;
 
-	private boolean RemoveReplyMsg(String szTopic, String szPubName, long currentNo) {
-		String szKey = m_subscribeName + szTopic;
-		synchronized (lockSubscribeGloalNo) {
-			if (m_mapSubscribeGloalNo.containsKey(szKey)) {
-				List<MCSubscribeGlobalNo> pSub = m_mapSubscribeGloalNo
-						.get(szKey);
-				int count = pSub.size();
-				for (int i = 0; i < count; i++) {
-					MCSubscribeGlobalNo pInfo = pSub.get(i);
-					if (pInfo.m_senderName.equals(szPubName)) {
-						if ((int) currentNo <= pInfo.m_senderNo) {
-							return true;
-						}
-						return false;
-					}
-				}
-			}
-		}
-		return false;
-
-	}
-
-	private void PushMsgToUp(IEvent pEvent) {
-		String szTopic = pEvent.getStringAttributeValue("88");// 获得主题名
-		long nMsgType = pEvent.getIntegerAttributeValue("93");
-		String szPubName = pEvent.getStringAttributeValue("95");
-		long currentNo = pEvent.getIntegerAttributeValue("96");
-		MCTopic pTopic = MCServers.g_topicServer
-				.GetTopicInfoByName(szTopic);
-		if (pTopic.m_bReliableLevel > 2 && nMsgType == 0)// 高可靠级别的保序动作
-		{
-			if (RemoveReplyMsg(szTopic, szPubName,currentNo)) {
-				return;// 丢弃已经收到的消息
-			}
-			
-		}
-		String[] reply = pEvent.getStringArrayAttributeValue("90");
-		String tmpFConnect = reply[4];
-		int nFConnectID = Integer.parseInt(tmpFConnect);
-
-		synchronized (lockSubscribeInfos) {
-			if (!m_mapSubscribeInfos.containsKey(nFConnectID)) {
-				
-				synchronized (lockSubscribeIngInfos) {
-					
-					if (m_mapSubscribeIngInfos.containsKey(nFConnectID)) {
-						MCSubscribeInfo pSub = m_mapSubscribeIngInfos
-								.get(nFConnectID);						
-						if (nMsgType != 1) {
-							pSub.m_listSubing.add(pEvent);
-						}else {
-							pSub.m_listRebulding.add(pEvent);
-						}
-					} else{
-						RelSend(MakeCancelSubscribeEvent(nFConnectID, szTopic,
-								new MCFilter()));
-					}
-				}
-				return;
-			}
-
-			MCSubscribeInfo pSub = m_mapSubscribeInfos.get(nFConnectID);
-
-			
-			if (!pSub.ContainTopicName(szTopic)) {
-				return;
-			}
-			
-			if (nMsgType == 2) {
-				pSub.m_nStutas = 1;
-				if (pSub.m_listRebulding.size() > 0) {
-					int queueRebuildCount = pSub.m_listRebulding.size();
-					List<IEvent> queue = pSub.m_listRebulding;
-					for (int i = 0; i < queueRebuildCount; i++) {
-						IEvent pPubEvent = queue.get(i);
-						String szPubTopic = pPubEvent
-								.getStringAttributeValue("88");
-						String szQueuedPubName = pPubEvent.getStringAttributeValue("95");
-						long queuedNo = pPubEvent.getIntegerAttributeValue("96");
-						if (RemoveReplyMsg(szPubTopic, szQueuedPubName, queuedNo)) {
-							//重复包
-						}else {
-							SavePubMsgNo(szPubTopic, szQueuedPubName, queuedNo);
-							m_subcallBack.OnReceived(szPubTopic, pPubEvent);
-						}
-						
-					}
-					queue.clear();
-				}
-				return;
 			} else {
-				if (nMsgType == 1
-						&& pSub.m_nStutas == 0) {
-					pSub.m_listRebulding.add(pEvent);
+				List<MCSubscribeGlobalNo> listGlobalNo = new ArrayList<MCSubscribeGlobalNo>();
+				MCSubscribeGlobalNo subGlobalNo = new MCSubscribeGlobalNo();
+				subGlobalNo.m_senderName = sendername;
+				subGlobalNo.m_senderNo = (int) msgno;
+				listGlobalNo.add(subGlobalNo);
+
+				if (topicInfo.m_bReliableLevel <= 2)
 					return;
-				}	
-				SavePubMsgNo(szTopic, szPubName, currentNo);
-				m_subcallBack.OnReceived(szTopic, pEvent);
+				int iRet = AddToFile(topicname, subGlobalNo);
+				if (iRet >= 0)
+					subGlobalNo.m_fileOffset = iRet;
+				m_mapSubscribeGloalNo.put(key, listGlobalNo);
+			}
+		}
+	}
+
+	/**
+	 * Returns true for a repeat: the sender is known and msgno is at or below its last saved
+	 * number. Example: with 40 saved, 38 and 40 are repeats but 41 is not. An unknown topic or
+	 * sender gives false.
+	 */
+	private boolean RemoveReplyMsg(String topicname, String sendername,
+			long msgno) {
+		String key = m_subscribeName + topicname;
+		synchronized (lockSubscribeGloalNo) {
+			if (m_mapSubscribeGloalNo.containsKey(key)) {
+				List<MCSubscribeGlobalNo> listGlobalNo = m_mapSubscribeGloalNo
+						.get(key);
+				int nCount = listGlobalNo.size();
+				for (int i = 0; i < nCount; i++) {
+					MCSubscribeGlobalNo subGlobalNo = listGlobalNo.get(i);
+					if (subGlobalNo.m_senderName.equals(sendername)) {
+						if ((int) msgno <= subGlobalNo.m_senderNo)
+							return true;
+						else
+							return false;
+					}
+				}
 			}
 		}
 
+		return false;
 	}
 
-	private int AddToFile(String topicName, MCSubscribeGlobalNo pInfo) {
-		MCSubscribeFileNode node = new MCSubscribeFileNode();
-		node.m_senderNo = pInfo.m_senderNo;
-		node.m_subscriberName = m_subscribeName;
-		node.m_senderName = pInfo.m_senderName;
-		node.m_topicName = topicName;
-		node.m_lastTime = System.currentTimeMillis();
-		byte[] arrayOut = node.GetByteArray();
-		long offset = 0;
-		try {
-			offset = m_GlobalFile.Append(arrayOut);
-		} catch (IOException e) {
-			MCServers.WriteLog(
-					"MCSubscriber::AddToFile",
-					""
-							);
+	private void PushMsgToUp(IEvent event) {
+		String topicName = event.getStringAttributeValue("88");
+		long Status = event.getIntegerAttributeValue("93");
+		String senderName = event.getStringAttributeValue("95");
+		long msgNo = event.getIntegerAttributeValue("96");
+
+		MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicName);
+		// On topics with reliability above 2, a normal message whose number is not above the last
+		// saved one for its sender is a repeat and is dropped.
+		if (topicInfo.m_bReliableLevel > 2 && Status == 0
+				&& RemoveReplyMsg(topicName, senderName, msgNo))
+			return;
+
+		String[] conninfo = event.getStringArrayAttributeValue("90");
+		// Slot 4 of the connection info carries the subscription index the message belongs to.
+		int SubIndex = Integer.parseInt(conninfo[4]);
+		synchronized (lockSubscribeInfos) {
+			if (m_mapSubscribeInfos.containsKey(SubIndex)) {
+				MCSubscribeInfo subInfo = m_mapSubscribeInfos.get(SubIndex);
+				// A message whose topic is neither the subscribed one nor one of its recorded
+				// children is dropped.
+				if(false == subInfo.ContainTopicName(topicName)) return;
+						
+				// Status 2 ends a rebuild. The state goes to 1, queued messages are delivered in
+				// arrival order skipping repeats, and the queue is emptied.
+				if (Status == 2) {
+					subInfo.m_nStutas = 1;
+					// 通知将队列中数据给订阅者
+					if (subInfo.m_listRebulding.size() > 0) {
+						int nCount = subInfo.m_listRebulding.size();
+						List<IEvent> listEvent = subInfo.m_listRebulding;
+						for (int i = 0; i < nCount; ++i) {
+							IEvent popevent = listEvent.get(i);
+							String poptopicName = popevent
+									.getStringAttributeValue("88");
+							String popsenderName = popevent
+									.getStringAttributeValue("95");
+							long popmsgNo = popevent
+									.getIntegerAttributeValue("96");
+							if (RemoveReplyMsg(poptopicName, popsenderName,
+									popmsgNo))
+								continue;
+							SavePubMsgNo(poptopicName, popsenderName, popmsgNo);
+							m_subcallBack.OnReceived(poptopicName, popevent);
+						}
+						listEvent.clear();
+					}
+					return;
+				} 
+				else if (Status == 1) {
+					// Status 1 messages are held back while the subscription is still rebuilding
+					// (state 0) and delivered directly once it is live.
+					if(subInfo.m_nStutas == 0)
+						subInfo.m_listRebulding.add(event);
+					else {
+						SavePubMsgNo(topicName, senderName, msgNo);
+						m_subcallBack.OnReceived(topicName, event);
+					}
+				} 
+				else {
+					SavePubMsgNo(topicName, senderName, msgNo);
+					m_subcallBack.OnReceived(topicName, event);
+				}
+			} else {
+				synchronized (lockSubscribeIngInfos) {
+					if (m_mapSubscribeIngInfos.containsKey(SubIndex)) {
+						MCSubscribeInfo subInfo = m_mapSubscribeIngInfos
+								.get(SubIndex);
+						// For a subscription still awaiting its answer, status 1 messages go to
+						// the rebuild queue and all others to m_listSubing.
+						if (Status != 1)
+							subInfo.m_listSubing.add(event);
+						else
+							subInfo.m_listRebulding.add(event);
+
+					} else {
+						// 回退订阅消息
+						MCFilter filter = new MCFilter();
+						// An index unknown in both maps gets a cancel with an empty filter so the
+						// sender stops publishing to it.
+						IEvent cancelevent = MakeCancelSubscribeEvent(
+								SubIndex, topicName, filter);
+						RelSend(cancelevent);
+					}
+				}
+			}
+		}
+	}
+
+	/*
+	 * 文件操作补充
+	 */
+
+	private int AddToFile(String mctopicName, MCSubscribeGlobalNo subGlobalNo) {
+		MCSubscribeFileNode fileNode = new MCSubscribeFileNode();
+		fileNode.m_senderNo = subGlobalNo.m_senderNo;
+		fileNode.m_subscriberName = m_subscribeName;
+		fileNode.m_senderName = subGlobalNo.m_senderName;
+		fileNode.m_topicName = mctopicName;
+		fileNode.m_lastTime = System.currentTimeMillis();
+		
+		// A null sender name gets no cache record. A diagnostic line goes to
+		// jres-t2sdk/mc-error.dat under the temp directory, and -1 makes the caller leave
+		// m_fileOffset unchanged.
+		if(fileNode.m_senderName == null){
+			// senderName为空时把异常信息输出到文件
+			String fileName = System.getProperty("java.io.tmpdir") + File.separator
+					+ "jres-t2sdk" + File.separator 
+					+ "mc-error.dat";
+			try {
+				OutputStream out = this.openOutputStream(new File(fileName), true);
+                String data = dateToStamp(System.currentTimeMillis()) + " - " + fileNode.toString() + " " + "\r\n ";
+                out.write(data.getBytes("utf-8"));
+                out.close();
+			}
+			catch (Exception e) {
+				MCServers.WriteLog("MCSubscriber::AddToFile", "senderName为空，已输出异常消息至" + fileName);
+			}
+			
 			return -1;
 		}
-		return (int) offset;
-	}
-
-	private void UpdateToFile(MCSubscribeGlobalNo pInfo) {
-		if (pInfo.m_fileOffset < 0) {
-			return;
-		}
-		// 发送方号码在节点中的偏移
-		int updateOffset = pInfo.m_fileOffset + 348;
-		byte[] writingArray = MCByteArrayUtil.intToByteArray(pInfo.m_senderNo);
-		byte[] writingTimeArray = MCByteArrayUtil.longToByteArray(System
-				.currentTimeMillis());
+		
+		byte[] fileData = fileNode.GetByteArray();
+		int iRet = 0;
 		try {
-			m_GlobalFile.Write(writingArray, updateOffset);
-			m_GlobalFile.Write(writingTimeArray, updateOffset + 4);
+			// The value returned by Append becomes the record's m_fileOffset for later updates.
+			iRet = (int) m_GlobalFile.Append(fileData);
 		} catch (IOException e) {
-			MCServers
-					.WriteLog(
-							"MCSubscriber::UpdateToFile",
-							"");
+			MCServers.WriteLog("MCSubscriber::AddToFile", "添加新的序号节点失败");
+			return -1;
+		}
+		return iRet;
+	}
+	
+	private String dateToStamp(long time) throws Exception {
+        // A new formatter is made per call, as SimpleDateFormat is not thread-safe.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Date date = new Date(time);
+        String res = simpleDateFormat.format(date);
+        return res;
+    }
+
+	private FileOutputStream openOutputStream(File file, boolean append)
+			throws IOException {
+		if (file.exists()) {
+			if (file.isDirectory())
+				throw new IOException("File '" + file + "' exists but is a directory");
+			if (file.canWrite() == false) {
+				throw new IOException("File '" + file + "' cannot be written to");
+			}
+		} else {
+			File parent = file.getParentFile();
+			// mkdirs also returns false when the directory already exists, hence the second check.
+			if (parent != null && parent.mkdirs() == false
+					&& parent.isDirectory() == false) {
+				throw new IOException("Directory '" + parent
+						+ "' could not be created");
+			}
+		}
+		return new FileOutputStream(file, append);
+	}
+
+	private void UpdateToFile(MCSubscribeGlobalNo subGlobalNo) {
+		if (subGlobalNo.m_fileOffset >= 0) {
+			// Each record is 360 bytes. The sender number sits at byte 348 (4 bytes) and the
+			// update time at 352 (8 bytes), ending at 360. A negative offset means the record was
+			// never written.
+			int offset = (subGlobalNo.m_fileOffset + 348);
+			byte[] buff = MCByteArrayUtil.intToByteArray(subGlobalNo.m_senderNo);
+			byte[] timebuff = MCByteArrayUtil.longToByteArray(System.currentTimeMillis()) ;
+			try {
+				m_GlobalFile.Write(buff, offset);
+				m_GlobalFile.Write(timebuff, offset+4);
+			} catch (IOException e) {
+				MCServers.WriteLog("MCSubscriber::UpdateToFile", "更新序号节点失败");
+				return;
+			}
 		}
 	}
 
+	/**
+	 * Reads 360-byte records from the start until end of file, an empty read or an error. Each
+	 * record's start offset is kept so UpdateToFile can rewrite it.
+	 */
 	private int LoadFromFile() {
-
-		// 每个节点占360字节
-		byte[] recvArray = new byte[360];
+		MCSubscribeFileNode node;
+		byte[] buff = new byte[360];
 		int offset = 0;
 		while (true) {
+			long iret = 0;
 			try {
-				if (m_GlobalFile.IsFileEnd()) {
-					return 0;
-				}
-				long ret = m_GlobalFile.Read(recvArray, offset,
-						recvArray.length);
-				if (ret <= 0) {
-					return 0;
-				}
-				MCSubscribeFileNode node = new MCSubscribeFileNode();
-				node.SetFromByteArray(recvArray);
-				MCSubscribeGlobalNo pInfo = new MCSubscribeGlobalNo();
-				pInfo.m_senderNo = node.m_senderNo;
-				pInfo.m_senderName = node.m_senderName;
-				pInfo.m_fileOffset = offset;
-				String szNodeKey = node.m_subscriberName + node.m_topicName;
-				if (m_mapSubscribeGloalNo.containsKey(szNodeKey)) {
-					List<MCSubscribeGlobalNo> pSub = m_mapSubscribeGloalNo
-							.get(szNodeKey);
-					pSub.add(pInfo);
-				} else {
-					List<MCSubscribeGlobalNo> pSub = new ArrayList<MCSubscribeGlobalNo>();
-					pSub.add(pInfo);
-					m_mapSubscribeGloalNo.put(szNodeKey, pSub);
-				}
+				if (m_GlobalFile.IsFileEnd())
+					break;
+				iret = m_GlobalFile.Read(buff, offset,
+						360);
+				if (iret <= 0)
+					break;
 			} catch (IOException e) {
-
-				return 0;
+				break;
 			}
+			node = new MCSubscribeFileNode();
+			node.SetFromByteArray(buff);
+			MCSubscribeGlobalNo subGlobalNo = new MCSubscribeGlobalNo();
+			subGlobalNo.m_senderNo = node.m_senderNo;
+			subGlobalNo.m_senderName = node.m_senderName;
+			subGlobalNo.m_fileOffset = offset;
+
+			// The key uses the subscriber name stored in the record, so records of other
+			// subscribers in the same file load under their own keys.
+			String key = node.m_subscriberName + node.m_topicName;
+			if (m_mapSubscribeGloalNo.containsKey(key)) {
+				List<MCSubscribeGlobalNo> listGlobal = m_mapSubscribeGloalNo
+						.get(key);
+				listGlobal.add(subGlobalNo);
+			} else {
+				List<MCSubscribeGlobalNo> listGlobal = new ArrayList<MCSubscribeGlobalNo>();
+				listGlobal.add(subGlobalNo);
+				m_mapSubscribeGloalNo.put(key, listGlobal);
+			}
+
 			offset += 360;
 		}
-
+		return 0;
 	}
+
+	/**
+	 * 取消指定主题指定过滤器的订阅
+	 * 
+	 * @param topicName
+	 *            主题名称
+	 * @param filter
+	 *            主题过滤条件
+	 * @return 错误编号。0为成功
+	 */
+	@Override
+	public int CancelSubscribeTopicEx(String topicName, MCFilter filter)
+			throws MCSubscribeException {
+		// Cancels the first subscription with the same topic and an equal filter. Returns -130 for
+		// an empty name, -108 for an unknown topic, -129 when nothing matches, and -132 for a born
+		// subscription.
+		MCTopic lpTopicInfo = null;
+        int index = -2;
+		if (topicName != null && topicName.length() > 0) {
+			lpTopicInfo = mcTopicSvr.GetTopicInfoByName(topicName);
+			if (lpTopicInfo == null)
+				return -108;
+
+			synchronized (lockSubscribeInfos) {
+				Iterator itor = m_mapSubscribeInfos.entrySet().iterator();
+				while (itor.hasNext()) {
+					@SuppressWarnings("rawtypes")
+					Map.Entry entry = (Map.Entry) itor.next();
+                    int key = (Integer) entry.getKey();
+    				MCSubscribeInfo value = (MCSubscribeInfo) entry.getValue();
+                    boolean isEqual = value.m_szTopicName.equals(lpTopicInfo.m_szTopicName);
+                    if (isEqual == false) 
+                        continue;
+                    
+                    boolean isFilterEqual = value.m_subscribeParam.GetFilter().equal(filter);
+                    if (isFilterEqual == false)
+                        continue;
+                    
+                    if (value.m_bBronSubscribe == true)
+                        return -132;
+                    
+                    index = key;
+                    break;
+                  
+				}
+
+			}
+            if (index == -2)
+                return -129;
+
+            return CancelSubscribeTopic(index);
+		} else {
+			return -130;
+		}
+	}
+
 }

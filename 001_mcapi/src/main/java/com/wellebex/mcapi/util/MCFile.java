@@ -6,216 +6,209 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 
 public class MCFile {
+    private File m_file = null;
+    private BufferedRandomAccessFile m_randFile = null;
+	/**
+	 * Zero-length array used only as a monitor. Read, Append and Write each seek and then act, so
+	 * both steps must run under it or another thread could move the file pointer in between.
+	 */
+	private final byte []m_lock = new byte[0];
+   
+    // 文件操作
+    public boolean Create( String fileName ) throws IOException
+    {
+        if( fileName==null || fileName.length()<=0 || fileName.equals("") ) {
+            return false;
+        }
 
-	private File m_file = null;
-	private RandomAccessFile m_randFile = null;
-	private final byte m_lock[] = new byte[0];
+        m_file = new File( fileName );
+        // An existing file is reused and its contents kept.
+        if( !m_file.exists() ) {
+            // 无父目录的相对路径直接创建文件
+            File parent = m_file.getParentFile();
+            if( parent != null && !parent.exists() ) {
+                // Creates only one missing level. If a grandparent is also missing, mkdir fails
+                // and no file is created.
+                if( !parent.mkdir() ) {
+                    return false;
+                }
+                m_file.createNewFile();
+            }
+            else {
+                m_file.createNewFile();
+            }
+        }
 
-	public boolean Create(String filepath) throws IOException
-	{
-		if (null == filepath || 0 >= filepath.length() || filepath.equals(""))
-			return false;
+        m_randFile = new BufferedRandomAccessFile( m_file, "rws" );
+        
+        return true;
+    }
+    
+    public boolean Open( String fileName ) throws IOException
+    {
+        if( fileName==null || fileName.length()<=0 || fileName.equals("") ) {
+            return false;
+        }
 
-		m_file = new File(filepath);
-		if (!m_file.exists())
-		{
-			if (!m_file.getParentFile().exists())
-			{
-				if (!m_file.getParentFile().mkdir())
-					return false;
+        m_file = new File( fileName );
+        // Open never creates anything. Missing paths and directories both return false.
+        if( !m_file.exists() || !m_file.isFile() ) {
+            return false;
+        }
 
-				m_file.createNewFile();
-			}
-			else
-			{
-				m_file.createNewFile();
-			}
+        m_randFile = new BufferedRandomAccessFile( m_file, "rws" );
+
+        return true;
+    }
+ 
+    public long Read( byte[] buff, long offset, int length ) throws IOException
+    {
+        if( m_randFile == null ) {
+            // -1 means no file is open. It never collides with a real position.
+            return -1;
+        }
+		
+		long pos = -1;
+		synchronized( m_lock ) {
+            m_randFile.seek( offset );
+            m_randFile.read( buff, 0, length );
+			// Returns the position after the read, not the byte count. The caller gets the count
+			// as pos minus offset: offset 100 with 50 bytes read gives 150.
+			pos = m_randFile.getFilePointer();
 		}
+        
+        return pos;
+    }  
+   
+    public long Append( byte[] buff ) throws IOException
+    {
+        if( m_randFile == null ) {
+            return -1;
+        }
+		
+        long fileLength = -1;
+        synchronized( m_lock ) {
+            // The length is read and the seek done inside the lock, so two appenders cannot both
+            // write at the same old end. The returned value is where buff starts: a 1000-byte file
+            // gives 1000.
+            fileLength = m_randFile.length();
+            m_randFile.seek( fileLength );  
+            m_randFile.write( buff );
+        }
+		
+        return fileLength;
+    }
+    
+    public boolean Write( byte[] buff, long offset ) throws IOException
+    {
+        if( m_randFile == null ) {
+            return false;
+        }
 
-		m_randFile = new RandomAccessFile(m_file, "");
-
-		return true;
-	}
-
-	public boolean Open(String filepath) throws IOException
-	{
-		if (null == filepath || 0 >= filepath.length() || filepath.equals(""))
-			return false;
-
-		m_file = new File(filepath);
-		if (!m_file.exists() || !m_file.isFile())
-			return false;
-
-		m_randFile = new RandomAccessFile(m_file, "");
-
-		return true;
-	}
-
-	public long Read(byte buf[], long offset, int size) throws IOException
-	{
-		if (null == m_randFile)
-			return -1;
-
-		long iReadCount = -1;
-
-		synchronized (m_lock)
-		{
-			m_randFile.seek(offset);
-			m_randFile.read(buf, 0, size);
-			iReadCount = m_randFile.getFilePointer();
+        synchronized( m_lock ) {
+            m_randFile.seek( offset );
+            m_randFile.write( buff );            
+        }
+        
+        return true;
+    }
+    
+    public void Close() throws IOException {
+        if( m_randFile != null ) {
+            m_randFile.close();
+        }
+    }
+    
+    public boolean Delete() throws IOException {
+        boolean bResult = false;
+		synchronized( m_lock ) {
+            Close();
+            if( m_file != null ) {
+                bResult = m_file.delete();
+            }
 		}
-
-		return iReadCount;
-	}
-
-	public long Append(byte buf[]) throws IOException
-	{
-		if (null == m_randFile)
-			return -1;
-
-		long iPrePointer = -1;
-
-		synchronized (m_lock)
-		{
-			iPrePointer = m_randFile.length();
-			m_randFile.seek(iPrePointer);
-			m_randFile.write(buf);
+        
+        return bResult;
+    }
+    
+    public boolean IsFileEnd() throws IOException {
+	    boolean bResult = false;
+		synchronized( m_lock ) {
+            if( m_randFile != null ) {
+                bResult = ( m_randFile.getFilePointer()==m_randFile.length() );
+            }
 		}
-
-		return iPrePointer;
-	}
-
-	public boolean Write(byte buf[], long offset) throws IOException
-	{
-		if (null == m_randFile)
-			return false;
-
-		synchronized (m_lock)
-		{
-			m_randFile.seek(offset);
-			m_randFile.write(buf);
+        return bResult;
+    }
+    
+    public long getFilePointer() throws IOException {
+    	long pos = -1;
+		synchronized( m_lock ) {
+            if( m_randFile != null ) {
+            	pos = m_randFile.getFilePointer();
+            }
 		}
+        return pos;
+    }
+    
+    public String getFileName() {
+      String name = null;
+      // Requires a prior Create or Open, since m_file is null until then.
+      name = m_file.getName();
+      return name;
+    }
+    
+    public boolean ReName( MCFile file ) throws IOException {
+        if( file==null || file.getFile()==null ) {
+            return false;
+        }
 
-		return true;
-	}
+        boolean result = false;
+        synchronized( m_lock ) {
+            // The path is captured before file.Delete() closes the other object's handle. The file
+            // is copied and then the source deleted, so the target ends up with this file's bytes.
+            // The result reflects only the source delete.
+            String path = file.getFile().getPath();
+            if( file.getFile().exists() ) {
+                file.Delete();
+            }
 
-	public void Close() throws IOException
-	{
-		if (null != m_randFile)
-			m_randFile.close();
-	}
+            File fl = new File( path );
+            copyFile( m_file, fl );
+            result = m_file.delete();
+            m_file = fl; 
+            m_randFile = new BufferedRandomAccessFile( m_file, "rws" );
+        }
+        
+        return result;
+    }
 
-	public boolean Delete() throws IOException
-	{
-		boolean bOK = false;
-		synchronized (m_lock)
-		{
-			this.Close();
-			if (null != m_file)
-				bOK = m_file.delete();
-		}
-
-		return bOK;
-	}
-
-	public boolean IsFileEnd() throws IOException
-	{
-		boolean bEnd = false;
-
-		synchronized (m_lock)
-		{
-			if (null != m_randFile)
-				bEnd = ((m_randFile.getFilePointer() == m_randFile.length()) ? true : false);
-		}
-
-		return bEnd;
-	}
-
-	public long getFilePointer() throws IOException
-	{
-		long iPointer = -1;
-
-		synchronized (m_lock)
-		{
-			if (null != m_randFile)
-				iPointer = m_randFile.getFilePointer();
-		}
-
-		return iPointer;
-
-	}
-
-	public String getFileName()
-	{
-		String sFileName = null;
-
-		sFileName = m_file.getName();
-
-		return sFileName;
-	}
-
-	public boolean ReName(MCFile newName) throws IOException
-	{
-		if (null == newName || null == newName.getFile())
-			return false;
-
-		boolean bResult = false;
-
-		synchronized (m_lock)
-		{
-			String sPath = newName.getFile().getPath();
-			if (newName.getFile().exists())
-				newName.Delete();
-
-			File newFile = new File(sPath);
-			this.copyFile(m_file, newFile);
-			bResult = m_file.delete();
-			m_file = newFile;
-			m_randFile = new RandomAccessFile(m_file, "");
-		}
-		return bResult;
-	}
-
-	private File getFile()
-	{
-		return m_file;
-	}
-
-	private void copyFile(File src, File dest) throws IOException
-	{
-		BufferedInputStream in = null;
-		BufferedOutputStream out = null;
-
-		try
-		{
-			in = new BufferedInputStream(new FileInputStream(src));
-			out = new BufferedOutputStream(new FileOutputStream(dest));
-
-			byte[] buffer = new byte[5 * 1024];
-
-			int num;
-
-			while ((num = in.read(buffer)) != -1)
-			{
-				out.write(buffer, 0, num);
-			}
-			out.flush();
-		}
-		finally
-		{
-			if (null != in)
-			{
-				in.close();
-			}
-			if (null != out)
-			{
-				out.close();
-			}
-		}
-
-	}
-
+    private File getFile() {
+        return m_file;
+    }
+    
+    private void copyFile(File sourceFile, File targetFile) throws IOException {
+        BufferedInputStream inBuff = null;
+        BufferedOutputStream outBuff = null;
+        try {
+            // 新建文件输入流并对它进行缓冲
+            inBuff = new BufferedInputStream( new FileInputStream(sourceFile) );
+            // 新建文件输出流并对它进行缓冲
+            outBuff = new BufferedOutputStream(new FileOutputStream( targetFile) );
+            // 缓冲数组
+            byte[] buffer = new byte[ 5120 ];
+            int len;
+            while ( (len = inBuff.read(buffer)) != -1) {
+                outBuff.write(buffer, 0, len);
+            }
+            // 刷新此缓冲的输出流
+            outBuff.flush();
+        } finally {
+            // 关闭流
+            if (inBuff != null) inBuff.close();
+            if (outBuff != null) outBuff.close();
+        }
+    }
 }
