@@ -673,6 +673,7 @@ public class MCServers
               {
             	  // With parentName null, the first item that has a parentName is chosen.
             	  parentElement = item;
+            	  parentName = clientName;
             	  break;
               }
               else
@@ -833,13 +834,6 @@ public class MCServers
        IElement element = g_configuration.getRoot().getChild("mc");
        IElement parentElement = null;
    
-  		/* 获取主题服务对象 */
-	    MCTopicServer mcTopicSvr = null;
-  		// The topic server is looked up by the requested name. It is only checked after the item
-  		// search, so a missing item is reported first.
-  		if(g_mapTopicServers.containsKey(parentName))
-			mcTopicSvr = g_mapTopicServers.get(parentName);
-	   
        /*获取item标签下面的项*/
        List<IElement> itemElement = element.getChildren("item");
        for(int i=0;i<itemElement.size();i++)
@@ -852,6 +846,7 @@ public class MCServers
 		    if(parentName == null)
 		    {
 		       parentElement = item;
+		       parentName = clientName;
 		       break;
 		    }
 		    else
@@ -868,6 +863,13 @@ public class MCServers
      /*如果不存在相应的配置，则抛出异常*/
      if(parentElement == null)
        	throw new MCPublishException("没有对应连接的订阅者配置，无法构建发布者");
+
+  		/* 获取主题服务对象 */
+	    MCTopicServer mcTopicSvr = null;
+  		// The topic server is looked up by the chosen name. It is only checked after the item
+  		// search, so a missing item is reported first.
+  		if(g_mapTopicServers.containsKey(parentName))
+			mcTopicSvr = g_mapTopicServers.get(parentName);
      
      /* 主题服务不存在则抛出异常 */
      if (mcTopicSvr == null)

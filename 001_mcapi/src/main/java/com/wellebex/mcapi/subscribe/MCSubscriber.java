@@ -202,7 +202,7 @@ public class MCSubscriber implements ISubscriber {
 			DelChildSubscribeInfo(subParam);
 		}
 		if (subConfirm != null) {
-			subConfirm.OnSubConfirm(m_subscribeName, subParam.GetTopicName(),
+			subConfirm.OnSubConfirm(subParam.GetTopicName(), m_subscribeName,
 					subscribeAnsEvent);
 		}
 		return DealSubSuccessAns(subIndex, subscribeAnsEvent, false);
@@ -302,11 +302,12 @@ public class MCSubscriber implements ISubscriber {
 		if (mcTopicSvr == null)
 			return -101;
 
-		int iRet = SendSYN();
-		if (iRet != 0) {
-			return iRet;
-		}
 		synchronized (m_connectEvent) {
+			// Sent under the lock, so RecvSynAck cannot notify before wait begins.
+			int iRet = SendSYN();
+			if (iRet != 0) {
+				return iRet;
+			}
 			long start = System.currentTimeMillis();
 			try {
 				m_connectEvent.wait(iTimeOut);
@@ -1100,8 +1101,10 @@ public class MCSubscriber implements ISubscriber {
 			}
 
 			subParam.SetFromNow(true);
-			MakeSubscribeEvent(subParam);
-			RelSend(event);
+			IEvent subscribeEvent = MakeSubscribeEvent(subParam);
+			int subIndex = Integer.parseInt(subscribeEvent.getStringArrayAttributeValue("91")[0]);
+			AddSubscribeInfo2Subing(topicInfo.m_TopicNo, subIndex, subParam, true);
+			RelSend(subscribeEvent);
 		}
 
 	}
