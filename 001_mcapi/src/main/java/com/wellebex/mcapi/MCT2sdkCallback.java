@@ -15,11 +15,11 @@ public class MCT2sdkCallback implements ICallBackMethod {
 	private MCBlockingQueue<IEvent> m_publishQueue   = null;
 	
 	public void execute(IEvent event, ClientSocket socket) {
-		if(m_subscribeQueue == null)
+		if(m_subscribeQueue != MCServers.g_subscribeQueue)
 		{
 			m_subscribeQueue = MCServers.g_subscribeQueue;
 		}
-		if(m_publishQueue == null)
+		if(m_publishQueue != MCServers.g_publishQueue)
 		{
 			m_publishQueue = MCServers.g_publishQueue;
 		}
