@@ -7,6 +7,8 @@ import com.wellebex.t2sdk.interfaces.share.dataset.IDataset;
 import com.wellebex.t2sdk.interfaces.share.event.IEvent;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +22,15 @@ class MCTestSupport {
         delete(CACHE);
         CACHE.mkdirs();
         T2Services.getInstance().init(new File(MCTestSupport.class.getResource("/" + resource).toURI()).getPath());
+        MCServers.MCInit();
+    }
+
+    /** Destroy, then MCInit on single.xml with one text replaced, keeping the cache. */
+    static void restartWith(String from, String to) throws Exception {
+        MCServers.Destroy();
+        String xml = new String(Files.readAllBytes(Paths.get(MCTestSupport.class.getResource("/single.xml").toURI())), "UTF-8");
+        Files.write(Paths.get("target/changed.xml"), xml.replace(from, to).getBytes("UTF-8"));
+        T2Services.getInstance().init("target/changed.xml");
         MCServers.MCInit();
     }
 

@@ -519,7 +519,7 @@ public class MCStandIn {
         try {
             client.deliver(event);
         } catch (RuntimeException e) {
-            System.err.println("mc stand-in: delivery to " + client.getName() + " failed: " + e);
+            // the client's library is not running: the event is lost, as on a closed connection
         }
     }
 }

@@ -1167,9 +1167,9 @@ public class MCPublisher implements IPublisher
 		pubName.append((char)2);
 
 		Random rand = new Random();
-        // nextInt() % 13 lies in -12..12, so Base lies in 58..82. For Base 'K' (75), minMod is 10
-        // and maxMod is 15, so Mod is 10 and the letters fall in 'K'..'T'.
-        char Base = (char)((char)(rand.nextInt() % 13 + 5) + 65);
+        // nextInt(13) lies in 0..12, so Base lies in 'F'..'R' and Mod is never 0. For Base 'K' (75),
+        // minMod is 10 and maxMod is 15, so Mod is 10 and the letters fall in 'K'..'T'.
+        char Base = (char)((char)(rand.nextInt(13) + 5) + 65);
         int minMod = Base - 65;
         int maxMod = 90 - Base;
         int Mod = (minMod < maxMod) ? minMod : maxMod;
@@ -1478,6 +1478,7 @@ public class MCPublisher implements IPublisher
 					RedEvent.setReturnCode(-1);
 					RedEvent.setIntegerAttributeValue("19", -1L);
 					RedEvent.setStringAttributeValue("20", "No Msg For Rebulid");
+					RedEvent.setStringArrayAttributeValue("9", event.getStringArrayAttributeValue("10"));
 
 					try
 					{
@@ -1927,7 +1928,7 @@ public class MCPublisher implements IPublisher
 
 				MCPubMsgFileNode pubFileNode = null;
 
-				int nodeSize = MCTranslate.ObjectToByte(new MCPubFileNode()).length;
+				int nodeSize = MCTranslate.ObjectToByte(new MCPubMsgFileNode()).length;
 
 				while(itor.hasNext())
 				{	
@@ -1994,7 +1995,7 @@ public class MCPublisher implements IPublisher
 						bHaveData = true;
 						dt.appendRow();
 						dt.updateString("TopicName",topicName);
-						dt.updateInt("GlobalNo",(int)pubInfo.GetLastNo());
+						dt.updateInt("GlobalNo",topicNo);
 					}
 				}
 			}
