@@ -109,6 +109,14 @@ public class SubscribeTest {
     }
 
     @Test
+    public void quickAckModeAcknowledgesEachMessageAtOnce() throws Exception {
+        MCTestSupport.restartWith("timeout=\"3000\"/>", "timeout=\"3000\" quickAckMode=\"true\"/>");
+        MCServers.GetSubscriber().SubscribeTopic(param("quote", null, null), 3000);
+        MCServers.GetPublisher().PubMsg("quote", rows("Code", "1", "2", "3"), 3000);
+        assertTrue(await(3, () -> server().received(620706) == 3));
+    }
+
+    @Test
     public void aParentTopicsSubscriptionTakesItsChildren() throws Exception {
         subscriber.SubscribeTopic(param("quote", null, null), 3000);
         publisher.PubMsg("quote.stock", rows("Market,Code", "SZ,7"), 3000);

@@ -3,13 +3,6 @@ package com.wellebex.t2sdk.impl.client;
 
 /** The connection an event came in on, handed to the callback. */
 public class ClientSocket {
-    private final String clientName;
-
-    ClientSocket(String clientName) {
-        this.clientName = clientName;
-    }
-
-    public String getClientName() {
-        return clientName;
+    ClientSocket() {
     }
 }

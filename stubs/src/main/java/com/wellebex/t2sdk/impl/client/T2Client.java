@@ -21,10 +21,10 @@ public class T2Client implements IClient {
     private final ICallBackMethod callback;
     private final ClientSocket socket;
 
-    T2Client(String name, ICallBackMethod callback, MCStandIn server) {
+    T2Client(ICallBackMethod callback, MCStandIn server) {
         this.server = server;
         this.callback = callback;
-        this.socket = new ClientSocket(name);
+        this.socket = new ClientSocket();
     }
 
     public void send(IEvent event) throws T2SDKException {
@@ -48,10 +48,6 @@ public class T2Client implements IClient {
     /** An event the server sends this client, handed to its callback. */
     public void deliver(IEvent event) {
         callback.execute(copy(event), socket);
-    }
-
-    public String getName() {
-        return socket.getClientName();
     }
 
     private static IEvent copy(IEvent event) {

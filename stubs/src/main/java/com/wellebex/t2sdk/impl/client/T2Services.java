@@ -48,7 +48,7 @@ public class T2Services {
             try {
                 ICallBackMethod callback = (ICallBackMethod) Class.forName(client.getProterty("callback"))
                         .getConstructor().newInstance();
-                clients.put(client.getProterty("name"), new T2Client(client.getProterty("name"), callback, server));
+                clients.put(client.getProterty("name"), new T2Client(callback, server));
             } catch (Exception e) {
                 throw new T2SDKException("cannot create the callback of " + client.getProterty("name") + ": " + e);
             }
