@@ -157,10 +157,7 @@ public class MCStandIn {
             topicAnswer.setReturnCode(0);
             IDataset table = dataset(TOPIC_COLUMNS);
             for (IElement topic : topics) {
-                table.appendRow();
-                for (String column : TOPIC_COLUMNS) {
-                    table.updateString(column, value(topic, column));
-                }
+                appendRow(table, topic, TOPIC_COLUMNS);
             }
             topicAnswer.putEventData(table);
             reply(client, answer, topicAnswer);
@@ -240,10 +237,7 @@ public class MCStandIn {
             IDataset born = dataset(columns);
             for (IElement item : borns) {
                 if (name.equals(item.getProterty("subname"))) {
-                    born.appendRow();
-                    for (String column : columns) {
-                        born.updateString(column, value(item, column));
-                    }
+                    appendRow(born, item, columns);
                 }
             }
             if (born.getRowCount() > 0) {
@@ -482,6 +476,14 @@ public class MCStandIn {
     private static String value(IElement element, String name) {
         String value = element.getProterty(name);
         return value == null ? "" : value;
+    }
+
+    /** A row holding the element's attributes of those column names. */
+    private static void appendRow(IDataset dataset, IElement element, String[] columns) {
+        dataset.appendRow();
+        for (String column : columns) {
+            dataset.updateString(column, value(element, column));
+        }
     }
 
     private static String[] reversed(String[] numbers) {
