@@ -14,6 +14,7 @@ import com.wellebex.mcapi.interfaces.ISubscriber;
 import com.wellebex.mcapi.publish.MCPublishInfo;
 import com.wellebex.mcapi.publish.MCPublisher;
 import com.wellebex.mcapi.subscribe.MCSubscribeParameter;
+import com.wellebex.mcapi.subscribe.MCSubscriber;
 import com.wellebex.t2sdk.interfaces.share.event.IEvent;
 
 import org.junit.After;
@@ -70,6 +71,29 @@ public class ReliabilityTest {
             MCServers.GetPublisher().PubMsg("quote", rows("Code", "1"), 3000);
             return callback.received.poll(500, TimeUnit.MILLISECONDS) != null;
         }));
+    }
+
+    @Test
+    public void afterAResetEachBornSubscriptionStandsOnceAndReceivesOnce() throws Exception {
+        MCTestSupport.start("single.xml");
+        MCSubscriber subscriber = (MCSubscriber) MCServers.GetSubscriber();
+        RecordingCallback callback = RecordingCallback.last();
+        subscriber.SubscribeTopic(SubscribeTest.param("quote", null, null), 3000);
+        assertTrue(await(3, () -> subscriber.m_mapSubscribeInfos.size() == 2));
+        server().reset("sub1");
+        assertTrue(await(3, () -> subscriber.m_mapSubscribeInfos.isEmpty()));
+        for (int i = 0; i <= 100; i++) {
+            subscriber.TimeFunc();
+        }
+        assertTrue(await(3, () -> !subscriber.m_mapSubscribeInfos.isEmpty()));
+        for (int i = 0; i <= 20; i++) {
+            subscriber.TimeFunc();
+        }
+        assertTrue(await(3, () -> subscriber.m_mapSubscribeInfos.size() >= 2));
+        assertEquals("[quote0 , born1 Kind=A;]", SubscribeTest.listed(subscriber).toString());
+        MCServers.GetPublisher().PubMsg("born", rows("Kind,Code", "A,1"), 3000);
+        assertEquals("1", number(callback));
+        assertTrue(quiet(callback.received));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class SubscribeTest {
     }
 
     /** The topic names GetSubcribeTopic lists, each followed by its born flag. */
-    private List<String> listed() {
+    static List<String> listed(ISubscriber subscriber) {
         IDataset set = DatasetService.getDefaultInstance().getDataset();
         subscriber.GetSubcribeTopic(set);
         List<String> topics = new ArrayList<String>();
@@ -91,7 +91,7 @@ public class SubscribeTest {
         MCSubscribeParameter replacing = param("news", null, null);
         replacing.SetReplace(true);
         subscriber.SubscribeTopic(replacing, 3000);
-        assertEquals("[news0 ]", listed().toString());
+        assertEquals("[news0 ]", listed(subscriber).toString());
         publisher.PubMsg("quote", rows("Code", "1"), 3000);
         publisher.PubMsg("news", rows("Code", "2"), 3000);
         assertEquals("2", next(callback.received, "Code"));
@@ -148,18 +148,18 @@ public class SubscribeTest {
     @Test
     public void cancelByTopicAndFilterChecksItsArguments() throws Exception {
         subscriber.SubscribeTopic(param("quote.stock", "Market", "SH"), 3000);
-        assertTrue(await(3, () -> listed().contains("born1 Kind=A;")));
+        assertTrue(await(3, () -> listed(subscriber).contains("born1 Kind=A;")));
         assertEquals(-130, subscriber.CancelSubscribeTopicEx("", filter("Market", "SH")));
         assertEquals(-108, subscriber.CancelSubscribeTopicEx("nosuch", filter("Market", "SH")));
         assertEquals(-129, subscriber.CancelSubscribeTopicEx("quote.stock", filter("Market", "SZ")));
         assertEquals(-132, subscriber.CancelSubscribeTopicEx("born", filter("Kind", "A")));
         assertEquals(0, subscriber.CancelSubscribeTopicEx("quote.stock", filter("Market", "SH")));
-        assertEquals("[born1 Kind=A;]", listed().toString());
+        assertEquals("[born1 Kind=A;]", listed(subscriber).toString());
     }
 
     @Test
     public void bornSubscriptionsAreListedAndReceive() throws Exception {
-        assertTrue(await(3, () -> listed().contains("born1 Kind=A;")));
+        assertTrue(await(3, () -> listed(subscriber).contains("born1 Kind=A;")));
         publisher.PubMsg("born", rows("Kind,Code", "B,1", "A,2"), 3000);
         assertEquals("2", next(callback.received, "Code"));
         assertTrue(quiet(callback.received));

@@ -583,14 +583,16 @@ public class MCSubscriber implements ISubscriber {
 			m_RecvWindows[i] = null;
 		}
 		// Established subscriptions move to the reply map so ReSubscribe sends them again once
-		// reconnected. Subscriptions still awaiting an answer are dropped.
+		// reconnected. Born ones are left to the next SYN-ACK, which carries them again.
+		// Subscriptions still awaiting an answer are dropped.
 		synchronized (lockSubscribeInfos) {
 			Iterator iter = m_mapSubscribeInfos.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry entry = (Map.Entry) iter.next();
 				Integer key = (Integer) entry.getKey();
 				MCSubscribeInfo value = (MCSubscribeInfo) entry.getValue();
-				m_mapReplySubscribeInfos.put(key, value);
+				if (!value.m_bBronSubscribe)
+					m_mapReplySubscribeInfos.put(key, value);
 			}
 			m_mapSubscribeInfos.clear();
 		}
