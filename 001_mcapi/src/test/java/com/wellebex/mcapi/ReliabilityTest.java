@@ -119,6 +119,32 @@ public class ReliabilityTest {
     }
 
     @Test
+    public void messagesRebuiltBeforeTheSubscribeAnswerIsDealtWithArriveInOrder() throws Exception {
+        MCTestSupport.start("single.xml");
+        MCSubscriber subscriber = (MCSubscriber) MCServers.GetSubscriber();
+        RecordingCallback callback = RecordingCallback.last();
+        MCPublisher publisher = (MCPublisher) MCServers.GetPublisher();
+        int first = subscriber.SubscribeTopic(fromNow("order"), 3000);
+        publisher.PubMsg("order", rows("Code", "1"), 3000);
+        assertEquals("1", number(callback));
+        subscriber.CancelSubscribeTopic(first);
+        publisher.PubMsg("order", rows("Code", "2", "3", "4"), 3000);
+        subscriber.setSubConfirmCallback((topic, name, answer) -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        int index = subscriber.SubscribeTopic(fromNow("order"), 3000);
+        assertEquals("2", number(callback));
+        assertEquals("3", number(callback));
+        assertEquals("4", number(callback));
+        assertTrue(quiet(callback.received));
+        assertTrue(subscriber.m_mapSubscribeInfos.get(index).m_listRebulding.isEmpty());
+    }
+
+    @Test
     public void aRestartedSubscriberDropsAMessageItAlreadyReceived() throws Exception {
         MCTestSupport.start("single.xml");
         MCServers.GetSubscriber().SubscribeTopic(SubscribeTest.param("order", null, null), 3000);

@@ -1011,10 +1011,11 @@ public class MCSubscriber implements ISubscriber {
 					String poptopicName = popevent
 							.getStringAttributeValue("88");
 					long popStatus = popevent.getIntegerAttributeValue("93");
-					// A status 2 message marks the end of the rebuild and is not delivered. Other
-					// buffered messages have their sender number saved before delivery.
+					// A status 2 message marks the end of the rebuild: PushMsgToUp delivers the
+					// rebuild queue. Other buffered messages have their sender number saved before
+					// delivery.
 					if (popStatus == 2) {
-						subInfo.m_nStutas = 1;
+						PushMsgToUp(popevent);
 					} else {
 						String senderName = popevent
 								.getStringAttributeValue("95");
