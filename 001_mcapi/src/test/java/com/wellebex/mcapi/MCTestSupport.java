@@ -16,11 +16,10 @@ import java.util.concurrent.TimeUnit;
 class MCTestSupport {
     static final File CACHE = new File("target/test-cache");
 
-    /** A fresh cache, the t2sdk stand-in started from the resource, then MCInit. */
+    /** No cache folder, the t2sdk stand-in started from the resource, then MCInit. */
     static void start(String resource) throws Exception {
         MCServers.Destroy();
         delete(CACHE);
-        CACHE.mkdirs();
         T2Services.getInstance().init(new File(MCTestSupport.class.getResource("/" + resource).toURI()).getPath());
         MCServers.MCInit();
     }

@@ -224,6 +224,14 @@ public class ReliabilityTest {
     }
 
     @Test
+    public void aSubscribeOnlyHostWithNoCacheFolderKeepsItsSubscriberFile() throws Exception {
+        MCTestSupport.delete(CACHE);
+        MCTestSupport.restartWith("type=\"0\"", "type=\"1\"");
+        MCServers.GetSubscriber();
+        assertTrue(new File(CACHE, "c1/SubscribeGlobalMap.dat").exists());
+    }
+
+    @Test
     public void aTopicWhoseLevelChangesBetweenRunsKeepsThePublishersNumbers() throws Exception {
         MCTestSupport.start("single.xml");
         MCPublisher publisher = (MCPublisher) MCServers.GetPublisher();

@@ -29,9 +29,8 @@ public class MCFile {
             // 无父目录的相对路径直接创建文件
             File parent = m_file.getParentFile();
             if( parent != null && !parent.exists() ) {
-                // Creates only one missing level. If a grandparent is also missing, mkdir fails
-                // and no file is created.
-                if( !parent.mkdir() ) {
+                // Creates every missing level.
+                if( !parent.mkdirs() ) {
                     return false;
                 }
                 m_file.createNewFile();
