@@ -232,6 +232,25 @@ public class ReliabilityTest {
     }
 
     @Test
+    public void aRestartedPublisherReplaysInOrderAcrossAMultipleOfSixteen() throws Exception {
+        MCTestSupport.start("single.xml");
+        MCPublisher publisher = (MCPublisher) MCServers.GetPublisher();
+        publisher.PubMsg("order", rows("Code", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14"), 3000);
+        assertTrue(await(3, () -> publisher.getMapPublishInfo().get("order").IsWindowEmpty()));
+        server().answerPublishes = false;
+        publisher.PubMsg("order", rows("Code", "15", "16", "17", "18"), 3000);
+        MCTestSupport.restart();
+        server().answerPublishes = true;
+        MCServers.GetSubscriber().SubscribeTopic(SubscribeTest.param("order", null, null), 3000);
+        RecordingCallback callback = RecordingCallback.last();
+        MCServers.GetPublisher();
+        assertEquals("15", number(callback));
+        assertEquals("16", number(callback));
+        assertEquals("17", number(callback));
+        assertEquals("18", number(callback));
+    }
+
+    @Test
     public void aTopicWhoseLevelChangesBetweenRunsKeepsThePublishersNumbers() throws Exception {
         MCTestSupport.start("single.xml");
         MCPublisher publisher = (MCPublisher) MCServers.GetPublisher();

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -573,12 +574,12 @@ public class MCPublisher implements IPublisher
 				Iterator<Integer> it = col.iterator();
 				if(it.hasNext())
 				{
-					nStartSendSeqNo = (Integer)it.next();
+					nStartSendSeqNo = Collections.min(col);
 				}
 				
 				// 放入发送队列，只有取到消息时才计数
 				int i = 0;
-				// Numbers are tried in order from the first key. i counts only numbers present in
+				// Numbers are tried in order from the smallest key. i counts only numbers present in
 				// the map, so gaps are passed over. A present number whose read returns null is
 				// pushed as a -1 placeholder, so the window still advances.
 				while(i < nSendCount)
