@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import com.wellebex.mcapi.interfaces.ISubscriber;
 import com.wellebex.mcapi.publish.MCPublishInfo;
 import com.wellebex.mcapi.publish.MCPublisher;
+import com.wellebex.mcapi.util.MCT2sdkServer;
 import com.wellebex.t2sdk.common.core.context.ContextUtil;
 import com.wellebex.t2sdk.common.share.event.CommonEvent_1;
 import com.wellebex.t2sdk.interfaces.share.event.IEvent;
@@ -86,7 +87,14 @@ public class PublishTest {
         String tooLong = new String(new char[64]).replace('\0', 'x');
         assertEquals(-115, publisher.PubMsg("quote.stock", rows("Market,Code", tooLong + ",1"), 3000));
         assertEquals(-115, publisher.PubMsg("quote", rows("Code"), 3000));
+        assertEquals(-115, publisher.PubMsg("quote.stock", rows("Market,Code", ",1", "SZ,2"), 3000));
         assertEquals(0, publisher.PubMsg("quote.stock", rows("Market,Code", "SH,1", "SZ,2"), 3000));
+    }
+
+    @Test
+    public void pubMsgFailsWhenTheVerificationCannotBeAskedFor() throws Exception {
+        MCT2sdkServer.g_mapClients.remove("c1");
+        assertEquals(-104, publisher.PubMsg("quote", rows("Code", "1"), 3000));
     }
 
     @Test

@@ -251,6 +251,54 @@ public class ReliabilityTest {
     }
 
     @Test
+    public void aRestartedPublisherReplaysTheLastSlotOfAFullCache() throws Exception {
+        MCTestSupport.start("single.xml");
+        MCPublisher publisher = (MCPublisher) MCServers.GetPublisher();
+        String[] codes = new String[87];
+        for (int i = 0; i < codes.length; i++) {
+            codes[i] = String.valueOf(i + 1);
+        }
+        publisher.PubMsg("order", rows("Code", codes), 3000);
+        assertTrue(await(3, () -> publisher.getMapPublishInfo().get("order").IsWindowEmpty()));
+        server().answerPublishes = false;
+        publisher.PubMsg("order", rows("Code", "88"), 3000);
+        MCTestSupport.restart();
+        server().answerPublishes = true;
+        MCServers.GetSubscriber().SubscribeTopic(SubscribeTest.param("order", null, null), 3000);
+        RecordingCallback callback = RecordingCallback.last();
+        MCServers.GetPublisher();
+        assertEquals("88", number(callback));
+    }
+
+    @Test(timeout = 30000)
+    public void aRestartKeepsTheCacheOfATopicWhoseNameEndsWithAnother() throws Exception {
+        MCTestSupport.delete(CACHE);
+        String order = "<topic TopicName=\"order\" TopicNo=\"4\" ReliableLevel=\"3\"/>";
+        MCTestSupport.restartWith(order, order + "<topic TopicName=\"my.order\" TopicNo=\"6\" ReliableLevel=\"3\"/>");
+        MCPublisher publisher = (MCPublisher) MCServers.GetPublisher();
+        publisher.PubMsg("order", rows("Code", "1"), 3000);
+        assertTrue(await(3, () -> publisher.getMapPublishInfo().get("order").IsWindowEmpty()));
+        server().answerPublishes = false;
+        publisher.PubMsg("my.order", rows("Code", "1"), 3000);
+        MCTestSupport.restart();
+        server().answerPublishes = true;
+        MCServers.GetSubscriber().SubscribeTopic(SubscribeTest.param("my.order", null, null), 3000);
+        RecordingCallback callback = RecordingCallback.last();
+        MCServers.GetPublisher();
+        assertEquals("1", number(callback));
+    }
+
+    @Test(timeout = 20000)
+    public void aReplayEndsWhenACachedMessageCannotBeRead() throws Exception {
+        MCTestSupport.start("single.xml");
+        server().answerPublishes = false;
+        MCPublisher publisher = (MCPublisher) MCServers.GetPublisher();
+        publisher.PubMsg("order", rows("Code", "1"), 3000);
+        assertTrue(new File(CACHE, "c1/order-CacheMesage-0.data").delete());
+        publisher.SendLastMsg();
+    }
+
+    @Test
     public void aTopicWhoseLevelChangesBetweenRunsKeepsThePublishersNumbers() throws Exception {
         MCTestSupport.start("single.xml");
         MCPublisher publisher = (MCPublisher) MCServers.GetPublisher();

@@ -381,7 +381,7 @@ public class MCStandIn {
         return true;
     }
 
-    /** An answer from a publisher to a rebuild request: its data goes on to the subscriber. */
+    /** An answer from a publisher to a rebuild request: its data, when it carries no error, goes on to the subscriber. */
     private void rebuilt(IEvent event) {
         String[] route = event.hasAttribute("9") ? event.getStringArrayAttributeValue("9")
                 : event.getStringArrayAttributeValue("10");
@@ -389,7 +389,7 @@ public class MCStandIn {
         if (subscription == null) {
             return;
         }
-        if (event.hasAttribute("9") && event.getEventDatas().getDatasetCount() > 0) {
+        if (event.hasAttribute("9") && event.getReturnCode() == 0 && event.getEventDatas().getDatasetCount() > 0) {
             push(subscription, event, "1");
         }
         if (--subscription.pending <= 0 || !event.hasAttribute("9")) {

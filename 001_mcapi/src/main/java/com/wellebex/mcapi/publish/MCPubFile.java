@@ -250,6 +250,7 @@ public class MCPubFile {
 		}catch( Exception IOException)
 		{
 			  iDataLen=0;		
+			  return false;
 		}
 		
 		IOffSet=WriteData2File(buff,buff.length);
@@ -292,16 +293,18 @@ public class MCPubFile {
 			// the same topic. Returns null for an unknown number, a failed open or an empty read.
 			boolean bOpen=pFile.Open(getDataDir() + "/" +  argTopicName + "-CacheMesage-" + String.valueOf(pInx.getFileIndex())+".data");
 			if(bOpen){
-				//移动到要读的位置
-				int nOffset=pInx.getDataOffset();
-				int msgLen=pInx.getMsgLen();
-				byte[] buff = new byte[msgLen];
-				if(pFile.Read(buff,nOffset,msgLen)>0){
-					IEvent event=new CommonEvent_1(buff,"GBK");
+				try{
+					//移动到要读的位置
+					int nOffset=pInx.getDataOffset();
+					int msgLen=pInx.getMsgLen();
+					byte[] buff = new byte[msgLen];
+					if(pFile.Read(buff,nOffset,msgLen)>0){
+						IEvent event=new CommonEvent_1(buff,"GBK");
+						return event;
+					}
+				}finally{
 					pFile.Close();
-					return event;
 				}
-				pFile.Close();
 			}
 		}
 		return null;
@@ -423,7 +426,7 @@ public class MCPubFile {
 		}
 		//设置扩容数数组后面的点位
 		if(getWriteFileIndex()<getMaxFileNodeCount()){//初始化新增的索引位
-			for(int k=index;k< getMaxFileNodeCount();k++){
+			for(int k=getWriteFileIndex();k< getMaxFileNodeCount();k++){
 					m_CacheFileNode[k]=new MCPubFileNode();
 		    		m_CacheFileNode[k].setIndex((short)k);
 		    		WriteIndex2File(m_CacheFileNode[k],m_CacheFileNode[k].getIndex());
@@ -530,7 +533,7 @@ public class MCPubFile {
 		fileTmp.Close();
 		getDataFile().Close();
 		int   LastFileIndex=0;
-		// Every file whose name contains "{topic}-CacheMesage-" is deleted here, so all surviving
+		// Every file whose name starts with "{topic}-CacheMesage-" is deleted here, so all surviving
 		// data must already be copied into the temp files above.
 		File   dir=new File(getDataDir()+"/");     //删除原有的数据文件
 		File[] files=dir.listFiles();
@@ -539,7 +542,7 @@ public class MCPubFile {
 				String fileName=getDataDir()+ "/"+files[i].getName();
 				
 				String  strFlag = getTopicName()+"-CacheMesage-";			
-				if( fileName.contains(strFlag)){
+				if( files[i].getName().startsWith(strFlag)){
 					files[i].delete();	
 				}
 			}

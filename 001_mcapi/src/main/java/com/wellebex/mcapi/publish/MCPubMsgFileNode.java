@@ -40,7 +40,7 @@ public class MCPubMsgFileNode implements Serializable
 
 	public void setTopicName(String strTopicName) {
 		if (strTopicName.length() > MCPubMsgFileNode.MAX_TOPICNAME_LENGTH){
-			strTopicName = strTopicName.substring(0, 255);
+			strTopicName = strTopicName.substring(0, MCPubMsgFileNode.MAX_TOPICNAME_LENGTH);
 		}
 		
 		m_strTopicName.delete(0, m_strTopicName.length());

@@ -297,10 +297,10 @@ public class MCPublisher implements IPublisher
 				}
 				catch(T2SDKException e)
 				{
-					iRet = 0;
+					iRet = -104;
 				}
 				// A non-positive verification ends the call with that value. An exception from the
-				// request is treated as 0.
+				// request gives -104.
 				if(iRet <= 0)
 				{
 					MCServers.WriteLog("CPublisher::PubMsg","发布权限校验失败");
@@ -379,12 +379,15 @@ public class MCPublisher implements IPublisher
 						MCServers.WriteLog("CPublisher::PubMsg","过滤条件非法");
 						
 						// A row with bad filter values is skipped and the remaining rows are still
-						// sent. The method returns the result of the last row only.
-						iRet = -115;
+						// sent. The method returns the code of the first row that failed.
+						if(iRet >= 0)
+							iRet = -115;
 						continue;
 					}
 
-					iRet = this.PubOnePack(topicInfo,filter,oneSet,pubInfo,iNewTimeOut,true,bResetNo,false);
+					int nRet = this.PubOnePack(topicInfo,filter,oneSet,pubInfo,iNewTimeOut,true,bResetNo,false);
+					if(iRet >= 0)
+						iRet = nRet;
 					// The reset flag is passed only to the first row that reaches PubOnePack.
 					if(bResetNo)
 					{
@@ -458,7 +461,7 @@ public class MCPublisher implements IPublisher
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new MCPublishException("MCPublisher初始化GetPubNameFromFile失败！");
 		}
 		
 		// IsInitFromFile returns m_bNotInitFromFile, which GetPubNameFromFile sets to true only
@@ -577,7 +580,7 @@ public class MCPublisher implements IPublisher
 					nStartSendSeqNo = Collections.min(col);
 				}
 				
-				// 放入发送队列，只有取到消息时才计数
+				// 放入发送队列
 				int i = 0;
 				// Numbers are tried in order from the smallest key. i counts only numbers present in
 				// the map, so gaps are passed over. A present number whose read returns null is
@@ -667,6 +670,8 @@ public class MCPublisher implements IPublisher
 							{
 								throw new MCPublishException("SendLastMsg中pubInfo的PushMsg失败！");
 							}
+							
+							++i;
 						}
 					}
 					++nStartSendSeqNo;
@@ -1144,6 +1149,7 @@ public class MCPublisher implements IPublisher
 				{
 					pubName = pubName.split("\0")[0];
 					
+					file.Close();
 					return pubName;
 				}
 			}
@@ -1476,9 +1482,6 @@ public class MCPublisher implements IPublisher
 					RedEvent.setIntegerAttributeValue("5",620711L);
 					RedEvent.setStringAttributeValue("88", topicName);
 					RedEvent.setIntegerAttributeValue("96", i);
-					RedEvent.setReturnCode(-1);
-					RedEvent.setIntegerAttributeValue("19", -1L);
-					RedEvent.setStringAttributeValue("20", "No Msg For Rebulid");
 					RedEvent.setStringArrayAttributeValue("9", event.getStringArrayAttributeValue("10"));
 
 					try
@@ -1494,7 +1497,11 @@ public class MCPublisher implements IPublisher
 				{
 					// 说明缓存没有该消息
 					RedEvent = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(620711),1);
-					
+					RedEvent.setStringAttributeValue("88", topicName);
+					RedEvent.setIntegerAttributeValue("96", i);
+					RedEvent.setReturnCode(-1);
+					RedEvent.setIntegerAttributeValue("19", -1L);
+					RedEvent.setStringAttributeValue("20", "No Msg For Rebulid");
 					
 					// 如果有补齐主机代理则返回补齐主机代理的名称
 					if(chPubMcName != null)
@@ -1949,7 +1956,7 @@ public class MCPublisher implements IPublisher
 	
 	private int GetMsgNoFromFile(String topicName)
 	{
-		synchronized(m_lockPubFileNode)
+		synchronized(m_lock)
 		{
 			if(this.getMapPubMsgNodes().containsKey(topicName))
 			{
