@@ -4,6 +4,7 @@ import com.wellebex.mcapi.exception.MCPublishException;
 import com.wellebex.mcapi.util.MCBlockingQueue;
 import com.wellebex.t2sdk.interfaces.share.event.IEvent;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,10 +18,10 @@ public class MCPublishRecvThread extends Thread{
 	//发布解析队列
 	private MCBlockingQueue<IEvent> m_publishQueue = null;
 	
-	public boolean m_runflag = true;
+	public volatile boolean m_runflag = true;
 	
 	//Map推送订阅者回执消息发布者
-	public static Map<String,MCPublisher> mapPublishers = new HashMap<String,MCPublisher>();
+	public static Map<String,MCPublisher> mapPublishers = Collections.synchronizedMap(new HashMap<String,MCPublisher>());
 	
 	public MCPublishRecvThread(MCBlockingQueue<IEvent> argPublishThread) {
 		m_publishQueue = argPublishThread;
@@ -48,12 +49,14 @@ public class MCPublishRecvThread extends Thread{
 	 */
 	private void DealEvent(IEvent event){
 		// The target publisher comes from attribute "95". Events for unregistered names are
-		// dropped, and RecvFunc failures are ignored so the thread keeps running.
+		// dropped, and RecvFunc failures are printed so the thread keeps running.
 		String pubName =event.getStringAttributeValue("95");
 		if(getPublisher(pubName)!=null){
 			try {
 				getPublisher(pubName).RecvFunc(event);
-			} catch (MCPublishException e) {}
+			} catch (MCPublishException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	/**

@@ -2,9 +2,9 @@ package com.wellebex.mcapi.publish;
 
 import com.wellebex.mcapi.exception.MCPublishException;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /***
  * 系统心跳线程
@@ -13,9 +13,9 @@ import java.util.Map;
 public class MCPublishTimeThread extends Thread{
 	
 	//运行标志
-	public boolean m_runflag = true;
+	public volatile boolean m_runflag = true;
 	//publish线程注册表
-	public Map<String,MCPublisher> mapPubTime = new HashMap<String,MCPublisher>();
+	public Map<String,MCPublisher> mapPubTime = new ConcurrentHashMap<String,MCPublisher>();
 	/**
 	 * Each pass calls TimeFunc on every registered publisher and then sleeps 1000 ms. A failure is
 	 * printed and does not stop the other publishers.

@@ -12,14 +12,15 @@ import com.wellebex.t2sdk.interfaces.share.event.IEvent;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MCSubscribeThread extends Thread {
 
 	private MCBlockingQueue<IEvent> m_subscribeQueue = null;//数据输入队列
-	public boolean m_runflag = true;//运行标志，为true时运行，当为false时终止线程
+	public volatile boolean m_runflag = true;//运行标志，为true时运行，当为false时终止线程
 
-	public HashMap<Integer, MCSubscriber> m_mapSubscribers = new HashMap<Integer, MCSubscriber>();
+	public Map<Integer, MCSubscriber> m_mapSubscribers = new ConcurrentHashMap<Integer, MCSubscriber>();
 
 	/**
 	 * 功能描述：构造函数

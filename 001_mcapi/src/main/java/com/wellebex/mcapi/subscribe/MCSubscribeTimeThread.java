@@ -1,20 +1,20 @@
 package com.wellebex.mcapi.subscribe;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 订阅心跳时间线程
  */
 public class MCSubscribeTimeThread extends Thread {
-	public boolean m_runflag;
+	public volatile boolean m_runflag;
 
-	private HashMap<Integer, MCSubscriber> m_mapSubscribers; // 订阅者列表
+	private Map<Integer, MCSubscriber> m_mapSubscribers; // 订阅者列表
 
 	public MCSubscribeTimeThread() {
 		m_runflag = true;
-		m_mapSubscribers = new HashMap<Integer, MCSubscriber>();
+		m_mapSubscribers = new ConcurrentHashMap<Integer, MCSubscriber>();
 	}
 
 	/**
