@@ -295,18 +295,20 @@ public class MCServers
      */
     public static IDataset GetTopic(boolean byForce, int iTimeOut) throws T2SDKException, MCException
     {
-		/*未初始化则返回null*/
-		if(!g_init)
-		    return null;
-		
-		/*取第一个主题服务器*/
-		Iterator iter = g_mapTopicServers.entrySet().iterator();
-		// Takes the first entry in HashMap iteration order, which need not match the order of the
-		// items in the configuration. At least one topic server must have been registered. This
-		// method does not take the lock.
-		Map.Entry<String,MCTopicServer> entry = (Map.Entry<String,MCTopicServer>) iter.next();
-		MCTopicServer topicServer = entry.getValue();
-		return topicServer.GetTopic(byForce,iTimeOut);
+		synchronized(lock)
+		{
+			/*未初始化则返回null*/
+			if(!g_init)
+			    return null;
+			
+			/*取第一个主题服务器*/
+			Iterator iter = g_mapTopicServers.entrySet().iterator();
+			// Takes the first entry in HashMap iteration order, which need not match the order of the
+			// items in the configuration. At least one topic server must have been registered.
+			Map.Entry<String,MCTopicServer> entry = (Map.Entry<String,MCTopicServer>) iter.next();
+			MCTopicServer topicServer = entry.getValue();
+			return topicServer.GetTopic(byForce,iTimeOut);
+		}
     }
 
     /**
@@ -610,6 +612,8 @@ public class MCServers
 
 	/* 获取订阅超时时间 */
 	String timeout = subelement.getProterty("timeout");
+	if (timeout == null)
+	    throw new MCSubscribeException("订阅者不可以没有超时时间");
 
 	/* 生成订阅者对象 */
 	MCSubscriber subscriber = new MCSubscriber(subscribeName, subCallBack, clientName);
@@ -720,6 +724,8 @@ public class MCServers
 
 	/* 获取订阅超时时间 */
 	String timeout = subelement.getProterty("timeout");
+	if (timeout == null)
+	    throw new MCSubscribeException("订阅者不可以没有超时时间");
 
 	/* 生成订阅者对象 */
 	MCSubscriber subscriber = new MCSubscriber(subscribeName, subCallBack, parentName);

@@ -149,7 +149,7 @@ public class MCSubscribeParameter
         int nLen =  szContent.length();  
         int nPos = m_returnValue.indexOf(szContent);
 
-        if( nPos >= 0)
+        while( nPos >= 0)
         {
             char cFront = 0;
             // cEnd is 0 when the match runs to the end of the buffer.
@@ -168,6 +168,7 @@ public class MCSubscribeParameter
                 if(cFront ==0x02 && (cFront == cEnd || (nPos+nLen) == m_returnValue.length())) 
                     return;
             }
+            nPos = m_returnValue.indexOf(szContent, nPos + 1);
         }
         m_returnValue.append(((char)02));
         m_returnValue.append(szContent);       

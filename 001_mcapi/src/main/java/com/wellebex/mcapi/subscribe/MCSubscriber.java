@@ -220,16 +220,18 @@ public class MCSubscriber implements ISubscriber {
 	public int CancelSubscribeTopic(int subIndex) throws MCSubscribeException {
 		// Returns -106 for an unknown index. The entry is removed locally right after the cancel
 		// is sent, without waiting for an answer.
-		if (!m_mapSubscribeInfos.containsKey(subIndex))
-			return -106;
+		synchronized (lockSubscribeInfos) {
+			if (!m_mapSubscribeInfos.containsKey(subIndex))
+				return -106;
 
-		MCSubscribeInfo subInfo = m_mapSubscribeInfos.get(subIndex);
-		IEvent cancelEvent = MakeCancelSubscribeEvent(subIndex,
-				subInfo.m_szTopicName, subInfo.m_subscribeParam.GetFilter());
-		if (subInfo.m_subscribeParam.getProxyCompany() != null && !subInfo.m_subscribeParam.getProxyCompany().equals(""))
-            cancelEvent.setStringAttributeValue("71", subInfo.m_subscribeParam.getProxyCompany());
-		RelSend(cancelEvent);
-		m_mapSubscribeInfos.remove(subIndex);
+			MCSubscribeInfo subInfo = m_mapSubscribeInfos.get(subIndex);
+			IEvent cancelEvent = MakeCancelSubscribeEvent(subIndex,
+					subInfo.m_szTopicName, subInfo.m_subscribeParam.GetFilter());
+			if (subInfo.m_subscribeParam.getProxyCompany() != null && !subInfo.m_subscribeParam.getProxyCompany().equals(""))
+	            cancelEvent.setStringAttributeValue("71", subInfo.m_subscribeParam.getProxyCompany());
+			RelSend(cancelEvent);
+			m_mapSubscribeInfos.remove(subIndex);
+		}
 		return 0;
 	}
 
@@ -312,7 +314,8 @@ public class MCSubscriber implements ISubscriber {
 			try {
 				m_connectEvent.wait(iTimeOut);
 			} catch (InterruptedException e) {
-
+				Thread.currentThread().interrupt();
+				return -107;
 			}
 			long now = System.currentTimeMillis();
 			// An elapsed time longer than iTimeOut counts as a timeout (-107). Otherwise the
@@ -502,9 +505,9 @@ public class MCSubscriber implements ISubscriber {
 		} else if (m_NextRecvSequeNo < SendSequeNo) {
 			// An early arrival is parked by its distance from the expected number. Example:
 			// expecting 5 at slot 3, sequence 7 lands in slot (3 + 2) % 32 = 5. Anything more than
-			// 32 ahead is dropped without an ACK.
+			// 31 ahead is dropped without an ACK.
 			int inx = SendSequeNo - m_NextRecvSequeNo;
-			if (inx <= MAX_RECVWINCOUNT) {
+			if (inx < MAX_RECVWINCOUNT) {
 				int index = (m_RecvWinIndex + inx) % MAX_RECVWINCOUNT;
 				m_RecvWindows[index] = event;
 				m_uNotSendAckCount++;
@@ -587,12 +590,14 @@ public class MCSubscriber implements ISubscriber {
 		// Subscriptions still awaiting an answer are dropped.
 		synchronized (lockSubscribeInfos) {
 			Iterator iter = m_mapSubscribeInfos.entrySet().iterator();
-			while (iter.hasNext()) {
-				Map.Entry entry = (Map.Entry) iter.next();
-				Integer key = (Integer) entry.getKey();
-				MCSubscribeInfo value = (MCSubscribeInfo) entry.getValue();
-				if (!value.m_bBronSubscribe)
-					m_mapReplySubscribeInfos.put(key, value);
+			synchronized (lockReplySubscribeInfos) {
+				while (iter.hasNext()) {
+					Map.Entry entry = (Map.Entry) iter.next();
+					Integer key = (Integer) entry.getKey();
+					MCSubscribeInfo value = (MCSubscribeInfo) entry.getValue();
+					if (!value.m_bBronSubscribe)
+						m_mapReplySubscribeInfos.put(key, value);
+				}
 			}
 			m_mapSubscribeInfos.clear();
 		}
