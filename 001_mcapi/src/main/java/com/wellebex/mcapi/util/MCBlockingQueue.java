@@ -76,9 +76,9 @@ public class MCBlockingQueue<E>
 			m_data[m_rear] = x;
 			m_size += 1;
 			if (m_size == 1) {
-				// Only the empty-to-non-empty change notifies, and it wakes a single waiting
+				// Only the empty-to-non-empty change notifies, and it wakes every waiting
 				// poller.
-				m_lock.notify(); // 由空 -〉非空
+				m_lock.notifyAll(); // 由空 -〉非空
 			}
         }
     }

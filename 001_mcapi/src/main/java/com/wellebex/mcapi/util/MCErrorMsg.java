@@ -68,6 +68,7 @@ public class MCErrorMsg {
 	private void InternalLoad(int iLang)
 	{
 		m_iLang = iLang;
+		m_vErrorMsg.clear();
 
 		String[] apszSChs = new String[]
 		{

@@ -40,6 +40,7 @@ public class MCFile {
             }
         }
 
+        Close();
         m_randFile = new BufferedRandomAccessFile( m_file, "rws" );
         
         return true;
@@ -57,6 +58,7 @@ public class MCFile {
             return false;
         }
 
+        Close();
         m_randFile = new BufferedRandomAccessFile( m_file, "rws" );
 
         return true;
@@ -175,6 +177,7 @@ public class MCFile {
             }
 
             File fl = new File( path );
+            Close();
             copyFile( m_file, fl );
             result = m_file.delete();
             m_file = fl; 

@@ -62,6 +62,8 @@ public class MCLogFactory {
 				return;
 		}
 
+		if (null != g_mcLogFile)
+			g_mcLogFile.close();
 		g_mcLogFile = new FileWriter(logFileName, true);
 
 		g_fileStart = System.currentTimeMillis();

@@ -41,9 +41,18 @@ public class MCNet
 				continue;
 			}
 			ServerSocket ss = new ServerSocket();
-			ss.bind(new InetSocketAddress((InetAddress) ni.getInetAddresses().nextElement(), 0));
+			try
+			{
+				ss.bind(new InetSocketAddress((InetAddress) ni.getInetAddresses().nextElement(), 0));
+			}
+			catch(IOException e)
+			{
+				ss.close();
+				continue;
+			}
 			if(!ss.isBound())
 			{
+				ss.close();
 				continue;
 			}
 			ss.close();
