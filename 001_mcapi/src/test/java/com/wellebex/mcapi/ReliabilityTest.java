@@ -42,6 +42,16 @@ public class ReliabilityTest {
         return param;
     }
 
+    /** Restarts with publish answers flowing, subscribes to topic, then takes the publisher, which replays. */
+    private static RecordingCallback restartAndReplay(String topic) throws Exception {
+        MCTestSupport.restart();
+        server().answerPublishes = true;
+        MCServers.GetSubscriber().SubscribeTopic(SubscribeTest.param(topic, null, null), 3000);
+        RecordingCallback callback = RecordingCallback.last();
+        MCServers.GetPublisher();
+        return callback;
+    }
+
     @Test
     public void anEqualSubscriptionElsewhereTicksOutTheFirstOnATickStrategyTopic() throws Exception {
         MCTestSupport.start("multi.xml");
@@ -239,11 +249,7 @@ public class ReliabilityTest {
         assertTrue(await(3, () -> publisher.getMapPublishInfo().get("order").IsWindowEmpty()));
         server().answerPublishes = false;
         publisher.PubMsg("order", rows("Code", "15", "16", "17", "18"), 3000);
-        MCTestSupport.restart();
-        server().answerPublishes = true;
-        MCServers.GetSubscriber().SubscribeTopic(SubscribeTest.param("order", null, null), 3000);
-        RecordingCallback callback = RecordingCallback.last();
-        MCServers.GetPublisher();
+        RecordingCallback callback = restartAndReplay("order");
         assertEquals("15", number(callback));
         assertEquals("16", number(callback));
         assertEquals("17", number(callback));
@@ -262,11 +268,7 @@ public class ReliabilityTest {
         assertTrue(await(3, () -> publisher.getMapPublishInfo().get("order").IsWindowEmpty()));
         server().answerPublishes = false;
         publisher.PubMsg("order", rows("Code", "88"), 3000);
-        MCTestSupport.restart();
-        server().answerPublishes = true;
-        MCServers.GetSubscriber().SubscribeTopic(SubscribeTest.param("order", null, null), 3000);
-        RecordingCallback callback = RecordingCallback.last();
-        MCServers.GetPublisher();
+        RecordingCallback callback = restartAndReplay("order");
         assertEquals("88", number(callback));
     }
 
@@ -280,11 +282,7 @@ public class ReliabilityTest {
         assertTrue(await(3, () -> publisher.getMapPublishInfo().get("order").IsWindowEmpty()));
         server().answerPublishes = false;
         publisher.PubMsg("my.order", rows("Code", "1"), 3000);
-        MCTestSupport.restart();
-        server().answerPublishes = true;
-        MCServers.GetSubscriber().SubscribeTopic(SubscribeTest.param("my.order", null, null), 3000);
-        RecordingCallback callback = RecordingCallback.last();
-        MCServers.GetPublisher();
+        RecordingCallback callback = restartAndReplay("my.order");
         assertEquals("1", number(callback));
     }
 
