@@ -1,6 +1,7 @@
 package com.wellebex.mcapi;
 
 import com.wellebex.mcapi.util.MCBlockingQueue;
+import com.wellebex.mcapi.util.MCFunction;
 import com.wellebex.t2sdk.impl.client.ClientSocket;
 import com.wellebex.t2sdk.interfaces.ICallBackMethod;
 import com.wellebex.t2sdk.interfaces.share.event.IEvent;
@@ -40,9 +41,9 @@ public class MCT2sdkCallback implements ICallBackMethod {
 	
 	private boolean IsPublishFunction(long functionId)
 	{
-		if(functionId == 620704L ||
-		   functionId == 620711L ||
-		   functionId == 620716L)
+		if(functionId == MCFunction.MC_FUNC_PUBLISH ||
+		   functionId == MCFunction.MC_FUNC_REBULID ||
+		   functionId == MCFunction.MC_FUNC_PUBLISH_HEART)
 		{
 			return true;
 		}

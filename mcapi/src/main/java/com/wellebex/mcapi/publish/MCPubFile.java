@@ -2,6 +2,7 @@ package com.wellebex.mcapi.publish;
 
 import com.wellebex.mcapi.exception.MCPublishException;
 import com.wellebex.mcapi.util.MCFile;
+import com.wellebex.mcapi.util.MCTag;
 import com.wellebex.mcapi.util.MCTranslate;
 import com.wellebex.t2sdk.common.share.event.CommonEvent_1;
 import com.wellebex.t2sdk.interfaces.share.event.IEvent;
@@ -216,7 +217,7 @@ public class MCPubFile {
 	 *@throws IOException 
 	 */
 	public synchronized boolean WriteMsg(IEvent event, boolean argByForce) throws IOException{
-		int iMsgNo=(int)event.getIntegerAttributeValue("96");
+		int iMsgNo=(int)event.getIntegerAttributeValue(MCTag.TAG_MCMSG_ID);
 		int index=GetFreeNodeIndex();
 		int preIndex;
 		

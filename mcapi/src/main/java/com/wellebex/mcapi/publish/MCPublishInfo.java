@@ -2,6 +2,7 @@ package com.wellebex.mcapi.publish;
 
 import com.wellebex.mcapi.exception.MCPublishException;
 import com.wellebex.mcapi.util.MCSendQueue;
+import com.wellebex.mcapi.util.MCTag;
 import com.wellebex.t2sdk.interfaces.share.event.IEvent;
 
 import java.io.IOException;
@@ -191,7 +192,7 @@ public class MCPublishInfo
         }
         // Message numbers live in attribute "96". An empty head slot, which includes an empty
         // window, makes every ack return -1.
-        long lTempNo = m_SendWindows[m_sSendWinFirstIndex].getEvent().getIntegerAttributeValue("96");
+        long lTempNo = m_SendWindows[m_sSendWinFirstIndex].getEvent().getIntegerAttributeValue(MCTag.TAG_MCMSG_ID);
         if (iMsgNo < lTempNo)
         {
             return -1;
@@ -258,7 +259,7 @@ public class MCPublishInfo
         synchronized (m_lockSeqNo)
         {
             //写入包的消息号
-            iMsg.setIntegerAttributeValue("96", m_iCurrentMsgNo);
+            iMsg.setIntegerAttributeValue(MCTag.TAG_MCMSG_ID, m_iCurrentMsgNo);
             
             if (bWriteSeq)
             {
@@ -274,7 +275,7 @@ public class MCPublishInfo
         synchronized (m_lockSeqNo)
         {
             //写入包的消息号
-            iMsg.setIntegerAttributeValue("96", m_iCurrentMsgNo);
+            iMsg.setIntegerAttributeValue(MCTag.TAG_MCMSG_ID, m_iCurrentMsgNo);
         }
     }
     
@@ -293,10 +294,10 @@ public class MCPublishInfo
         m_iIdleTime = 0;
         
         //判断是否有主题号
-        long lNo = iMsg.getIntegerAttributeValue("96");
+        long lNo = iMsg.getIntegerAttributeValue(MCTag.TAG_MCMSG_ID);
         
         //包头是否带有主题号
-        boolean bHasSeqNo = iMsg.hasAttribute("96");
+        boolean bHasSeqNo = iMsg.hasAttribute(MCTag.TAG_MCMSG_ID);
         
         // A message without a number takes the current one and always advances the counter later.
         // A message with a number advances it only when that number equals the current one, so
@@ -305,7 +306,7 @@ public class MCPublishInfo
         {
             synchronized (m_lockSeqNo)
             {
-                iMsg.setIntegerAttributeValue("96", m_iCurrentMsgNo);
+                iMsg.setIntegerAttributeValue(MCTag.TAG_MCMSG_ID, m_iCurrentMsgNo);
             }
         }
         
@@ -428,7 +429,7 @@ public class MCPublishInfo
             return null;
         }
         //iNo不能小于首窗口
-        long lTempNo = m_SendWindows[m_sSendWinFirstIndex].getEvent().getIntegerAttributeValue("96");
+        long lTempNo = m_SendWindows[m_sSendWinFirstIndex].getEvent().getIntegerAttributeValue(MCTag.TAG_MCMSG_ID);
         if (iNo < lTempNo)
         {
             return null;

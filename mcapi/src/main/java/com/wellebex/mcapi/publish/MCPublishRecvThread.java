@@ -2,6 +2,7 @@ package com.wellebex.mcapi.publish;
 
 import com.wellebex.mcapi.exception.MCPublishException;
 import com.wellebex.mcapi.util.MCBlockingQueue;
+import com.wellebex.mcapi.util.MCTag;
 import com.wellebex.t2sdk.interfaces.share.event.IEvent;
 
 import java.util.Collections;
@@ -50,7 +51,7 @@ public class MCPublishRecvThread extends Thread{
 	private void DealEvent(IEvent event){
 		// The target publisher comes from attribute "95". Events for unregistered names are
 		// dropped, and RecvFunc failures are printed so the thread keeps running.
-		String pubName =event.getStringAttributeValue("95");
+		String pubName =event.getStringAttributeValue(MCTag.TAG_MCAPPLICATION_NAME);
 		if(getPublisher(pubName)!=null){
 			try {
 				getPublisher(pubName).RecvFunc(event);

@@ -5,9 +5,11 @@ import com.wellebex.mcapi.exception.MCPublishException;
 import com.wellebex.mcapi.interfaces.IPublisher;
 import com.wellebex.mcapi.util.MCFile;
 import com.wellebex.mcapi.util.MCFilter;
+import com.wellebex.mcapi.util.MCFunction;
 import com.wellebex.mcapi.util.MCLogFactory;
 import com.wellebex.mcapi.util.MCNet;
 import com.wellebex.mcapi.util.MCT2sdkServer;
+import com.wellebex.mcapi.util.MCTag;
 import com.wellebex.mcapi.util.MCTopic;
 import com.wellebex.mcapi.util.MCTopicServer;
 import com.wellebex.mcapi.util.MCTranslate;
@@ -612,7 +614,7 @@ public class MCPublisher implements IPublisher
 						{
 							if(bResetNo)
 							{
-								event.setIntegerAttributeValue("99", 1L);
+								event.setIntegerAttributeValue(MCTag.TAG_MCRESET_MSGNO, 1L);
 								bResetNo = false;
 							}
 							int nRet;
@@ -654,7 +656,7 @@ public class MCPublisher implements IPublisher
 						{
 							// 无此编号的数据
 							IEvent evet = ContextUtil.getServiceContext().getEventFactory().getEventByAlias("-1",0);
-							evet.setIntegerAttributeValue("96",nStartSendSeqNo);
+							evet.setIntegerAttributeValue(MCTag.TAG_MCMSG_ID,nStartSendSeqNo);
 							evet.setIntegerAttributeValue("5",-1L);
 							
 							// 放入发送队列
@@ -700,8 +702,8 @@ public class MCPublisher implements IPublisher
 		// Only publish replies (620704, packet type 1) and rebuild requests (620711, packet type
 		// 0) are queued. Anything else is dropped, and so is everything while g_publishQueue is
 		// null.
-		if((functionNo == 620704 && packetType == Integer.parseInt("1"))	//发布子主题返回消息
-			|| (functionNo == 620711) && packetType == Integer.parseInt("0"))	//补齐消息的请求消息
+		if((functionNo == MCFunction.MC_FUNC_PUBLISH && packetType == 1)	//发布子主题返回消息
+			|| (functionNo == MCFunction.MC_FUNC_REBULID) && packetType == 0)	//补齐消息的请求消息
 		{
 			if(MCServers.g_publishQueue != null)
 			{
@@ -722,19 +724,19 @@ public class MCPublisher implements IPublisher
 			int packetType = (int)event.getIntegerAttributeValue("3");
 			
 			// Rebuild requests are handled whatever their packet type.
-			if(functionNo == 620711)
+			if(functionNo == MCFunction.MC_FUNC_REBULID)
 			{
 				this.DealRebulidMsg(event);
 				
 				return;
 			}
 			
-			if(!(functionNo == 620704 && packetType == Integer.parseInt("1")))
+			if(!(functionNo == MCFunction.MC_FUNC_PUBLISH && packetType == 1))
 			{
 				return;
 			}
-			long msgNo = event.getIntegerAttributeValue("96");
-			String topicName = event.getStringAttributeValue("88");
+			long msgNo = event.getIntegerAttributeValue(MCTag.TAG_MCMSG_ID);
+			String topicName = event.getStringAttributeValue(MCTag.TAG_MC_TOPICNAME);
 			
 			MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicName);
 			
@@ -992,7 +994,7 @@ public class MCPublisher implements IPublisher
 
 		// The reset marker "99" is only set on topics at level 2 and below.
 		if (bResetNo && topic.m_bReliableLevel <= 2) {
-			event.setIntegerAttributeValue("99", 1L);
+			event.setIntegerAttributeValue(MCTag.TAG_MCRESET_MSGNO, 1L);
 		}
 
 		// Topics at level 2 and above go through the send window. PushMsg returning 0 means the
@@ -1287,10 +1289,10 @@ public class MCPublisher implements IPublisher
 	 */
 	private int GetVerifyFromSvr(String topicName, int timeOut) throws T2SDKException
 	{
-		IEvent event = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(620710),0);
+		IEvent event = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(MCFunction.MC_FUNC_VERTIFY),0);
 		
-		event.setStringAttributeValue("95",this.getPubName());
-		event.setStringAttributeValue("88",topicName);
+		event.setStringAttributeValue(MCTag.TAG_MCAPPLICATION_NAME,this.getPubName());
+		event.setStringAttributeValue(MCTag.TAG_MC_TOPICNAME,topicName);
 		
 //		同步发送到MC服务器并返回数据包
 		IEvent eventAns = SendRecvMsg(event,timeOut);
@@ -1312,7 +1314,7 @@ public class MCPublisher implements IPublisher
 			}
 		}
 		
-		int nVertify = (int)eventAns.getIntegerAttributeValue("97");
+		int nVertify = (int)eventAns.getIntegerAttributeValue(MCTag.TAG_MCTOKEN_ID);
 		
 		return nVertify;
 	}
@@ -1322,13 +1324,13 @@ public class MCPublisher implements IPublisher
 	 */
 	private IEvent MakePubMsg(MCTopic topicInfo, MCFilter filter, MCPublishInfo pubInfo)
 	{
-		IEvent event = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(620704),0);
+		IEvent event = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(MCFunction.MC_FUNC_PUBLISH),0);
 		
-		event.setStringAttributeValue("95",this.getPubName());
+		event.setStringAttributeValue(MCTag.TAG_MCAPPLICATION_NAME,this.getPubName());
 
-		event.setStringAttributeValue("88",topicInfo.m_szTopicName);
-		event.setIntegerAttributeValue("87",topicInfo.m_TopicNo);
-		event.setIntegerAttributeValue("97",pubInfo.getBusinessVerify());//这里获取的是前面的MCPublishInfo内部的值
+		event.setStringAttributeValue(MCTag.TAG_MC_TOPICNAME,topicInfo.m_szTopicName);
+		event.setIntegerAttributeValue(MCTag.TAG_MC_TOPICNO,topicInfo.m_TopicNo);
+		event.setIntegerAttributeValue(MCTag.TAG_MCTOKEN_ID,pubInfo.getBusinessVerify());//这里获取的是前面的MCPublishInfo内部的值
 		event.setIntegerAttributeValue("13",topicInfo.m_bIssuePriority);
 
 		// 设置数据包头部的过滤条件
@@ -1343,7 +1345,7 @@ public class MCPublisher implements IPublisher
     		strValue[i] = filter.GetFilterValue(topicInfo.m_szFilterFilelds[i]);
     	}
 
-		event.setStringArrayAttributeValue("94",strValue);
+		event.setStringArrayAttributeValue(MCTag.TAG_MCFILTER_INFO,strValue);
 		
 		return event;
 	}
@@ -1353,15 +1355,15 @@ public class MCPublisher implements IPublisher
 	 */
 	private IEvent MakePubMsg(MCTopic topicInfo, MCFilter filter, IDataset dt, MCPublishInfo pubInfo) {
 		IEvent event = ContextUtil.getServiceContext().getEventFactory()
-				.getEventByAlias(String.valueOf(620704), 0);
+				.getEventByAlias(String.valueOf(MCFunction.MC_FUNC_PUBLISH), 0);
 
-		event.setStringAttributeValue("95",
+		event.setStringAttributeValue(MCTag.TAG_MCAPPLICATION_NAME,
 				this.getPubName());
 
-		event.setStringAttributeValue("88", topicInfo.m_szTopicName);
-		event.setIntegerAttributeValue("87",
+		event.setStringAttributeValue(MCTag.TAG_MC_TOPICNAME, topicInfo.m_szTopicName);
+		event.setIntegerAttributeValue(MCTag.TAG_MC_TOPICNO,
 				topicInfo.m_TopicNo);
-		event.setIntegerAttributeValue("97",
+		event.setIntegerAttributeValue(MCTag.TAG_MCTOKEN_ID,
 				pubInfo.getBusinessVerify());
 		
 		event.putEventData(dt);
@@ -1380,7 +1382,7 @@ public class MCPublisher implements IPublisher
 			strValue[i] = filter.GetFilterValue(topicInfo.m_szFilterFilelds[i]);
 		}
 
-		event.setStringArrayAttributeValue("94", strValue);
+		event.setStringArrayAttributeValue(MCTag.TAG_MCFILTER_INFO, strValue);
 
 		return event;
 	}
@@ -1396,18 +1398,18 @@ public class MCPublisher implements IPublisher
 		String chPubMcName = null;
 		// A second entry in "95" names a rebuild proxy. It is sent back with the first entry in
 		// each reply.
-		if(event.getStringArrayAttributeValue("95") != null
-				&& event.getStringArrayAttributeValue("95").length >= 2)
+		if(event.getStringArrayAttributeValue(MCTag.TAG_MCAPPLICATION_NAME) != null
+				&& event.getStringArrayAttributeValue(MCTag.TAG_MCAPPLICATION_NAME).length >= 2)
 		{
-			chPubMcName = event.getStringArrayAttributeValue("95")[1];
+			chPubMcName = event.getStringArrayAttributeValue(MCTag.TAG_MCAPPLICATION_NAME)[1];
 		}
 		
 		// The range start comes from the integer "96" and the end from the second entry of the
 		// string array "96".
-		long msgStartNo = event.getIntegerAttributeValue("96");
-		long msgEndNo = Long.parseLong(event.getStringArrayAttributeValue("96")[1]);
+		long msgStartNo = event.getIntegerAttributeValue(MCTag.TAG_MCMSG_ID);
+		long msgEndNo = Long.parseLong(event.getStringArrayAttributeValue(MCTag.TAG_MCMSG_ID)[1]);
 		
-		String topicName = event.getStringAttributeValue("88");
+		String topicName = event.getStringAttributeValue(MCTag.TAG_MC_TOPICNAME);
 		
 		IEvent RedEvent = null;
 		
@@ -1479,9 +1481,9 @@ public class MCPublisher implements IPublisher
 					// 在重发之前要重设
 					RedEvent.setEventType(1);
 					RedEvent.setStringAttributeValue("3","1");
-					RedEvent.setIntegerAttributeValue("5",620711L);
-					RedEvent.setStringAttributeValue("88", topicName);
-					RedEvent.setIntegerAttributeValue("96", i);
+					RedEvent.setIntegerAttributeValue("5",MCFunction.MC_FUNC_REBULID);
+					RedEvent.setStringAttributeValue(MCTag.TAG_MC_TOPICNAME, topicName);
+					RedEvent.setIntegerAttributeValue(MCTag.TAG_MCMSG_ID, i);
 					RedEvent.setStringArrayAttributeValue("9", event.getStringArrayAttributeValue("10"));
 
 					try
@@ -1496,9 +1498,9 @@ public class MCPublisher implements IPublisher
 				else
 				{
 					// 说明缓存没有该消息
-					RedEvent = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(620711),1);
-					RedEvent.setStringAttributeValue("88", topicName);
-					RedEvent.setIntegerAttributeValue("96", i);
+					RedEvent = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(MCFunction.MC_FUNC_REBULID),1);
+					RedEvent.setStringAttributeValue(MCTag.TAG_MC_TOPICNAME, topicName);
+					RedEvent.setIntegerAttributeValue(MCTag.TAG_MCMSG_ID, i);
 					RedEvent.setReturnCode(-1);
 					RedEvent.setIntegerAttributeValue("19", -1L);
 					RedEvent.setStringAttributeValue("20", "No Msg For Rebulid");
@@ -1507,10 +1509,10 @@ public class MCPublisher implements IPublisher
 					if(chPubMcName != null)
 					{
 						String[] str = new String[2];
-						str[0] = event.getStringArrayAttributeValue("95")[0];
+						str[0] = event.getStringArrayAttributeValue(MCTag.TAG_MCAPPLICATION_NAME)[0];
 						str[1] = chPubMcName;
 						
-						RedEvent.setStringArrayAttributeValue("95", str);
+						RedEvent.setStringArrayAttributeValue(MCTag.TAG_MCAPPLICATION_NAME, str);
 					}
 					
 					// 设置消息服务器通道序号列表
@@ -1570,17 +1572,17 @@ public class MCPublisher implements IPublisher
 				int iFunctionId = (int)RedEvent.getIntegerAttributeValue("5");
 				
 				// A cached message is turned into a 620711 reply before it is resent.
-				RedEvent.setIntegerAttributeValue("5",620711L);
+				RedEvent.setIntegerAttributeValue("5",MCFunction.MC_FUNC_REBULID);
 				RedEvent.setStringAttributeValue("3","1");
 
 				// 如果有补齐主机发送则返回补齐主机代理的名称
 				if(chPubMcName != null)
 				{
 					String[] str = new String[2];
-					str[0] = event.getStringArrayAttributeValue("95")[0];
+					str[0] = event.getStringArrayAttributeValue(MCTag.TAG_MCAPPLICATION_NAME)[0];
 					str[1] = chPubMcName;
 					
-					RedEvent.setStringArrayAttributeValue("95", str);
+					RedEvent.setStringArrayAttributeValue(MCTag.TAG_MCAPPLICATION_NAME, str);
 				}
 				
 				// 设置消息服务器通道序号列表
@@ -1603,7 +1605,7 @@ public class MCPublisher implements IPublisher
 //	对于可靠性为3或者4的主题已经发送的编号进行记录
 	private void SaveMsgNoForLevel34(IEvent event) throws MCPublishException
 	{
-		String topicName = event.getStringAttributeValue("88");
+		String topicName = event.getStringAttributeValue(MCTag.TAG_MC_TOPICNAME);
 		MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicName);
 		
 		if(topicInfo.m_bReliableLevel < 3)
@@ -1611,7 +1613,7 @@ public class MCPublisher implements IPublisher
 			return;
 		}
 		
-		int msgNo = (int)event.getIntegerAttributeValue("96");
+		int msgNo = (int)event.getIntegerAttributeValue(MCTag.TAG_MCMSG_ID);
 		
 		synchronized(m_lock)
 		{
@@ -1721,7 +1723,7 @@ public class MCPublisher implements IPublisher
 //	对于可靠性为0、1、2的主题已经发送的编号进行记录
 	private void SaveMsgNo(IEvent event) throws MCPublishException
 	{
-		String topicName = event.getStringAttributeValue("88");
+		String topicName = event.getStringAttributeValue(MCTag.TAG_MC_TOPICNAME);
 		MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicName);
 		
 		if(topicInfo.m_bReliableLevel > 2)
@@ -1732,7 +1734,7 @@ public class MCPublisher implements IPublisher
 			return;
 		}
 		
-		int msgNo = (int)event.getIntegerAttributeValue("96");
+		int msgNo = (int)event.getIntegerAttributeValue(MCTag.TAG_MCMSG_ID);
 		
 		synchronized(m_lock)
 		{
@@ -2015,8 +2017,8 @@ public class MCPublisher implements IPublisher
 		}
 		
 		// All listed topics go out as rows of a single 620716 event.
-		IEvent event = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(620716),1);//一次性发送多条数据
-		event.setStringAttributeValue("95",this.getPubName());
+		IEvent event = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(MCFunction.MC_FUNC_PUBLISH_HEART),1);//一次性发送多条数据
+		event.setStringAttributeValue(MCTag.TAG_MCAPPLICATION_NAME,this.getPubName());
 		event.putEventData(dt);
 		
 		try

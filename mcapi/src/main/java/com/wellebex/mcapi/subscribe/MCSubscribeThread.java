@@ -3,8 +3,10 @@ package com.wellebex.mcapi.subscribe;
 import com.wellebex.mcapi.MCServers;
 import com.wellebex.mcapi.util.Base64;
 import com.wellebex.mcapi.util.MCBlockingQueue;
+import com.wellebex.mcapi.util.MCFunction;
 import com.wellebex.mcapi.util.MCLogFactory;
 import com.wellebex.mcapi.util.MCT2sdkServer;
+import com.wellebex.mcapi.util.MCTag;
 import com.wellebex.t2sdk.common.core.context.ContextUtil;
 import com.wellebex.t2sdk.common.share.event.CommonEvent_1;
 import com.wellebex.t2sdk.interfaces.T2SDKException;
@@ -94,8 +96,8 @@ public class MCSubscribeThread extends Thread {
 	private void DealEvent(IEvent event) {
 		long iFunction = event.getIntegerAttributeValue("5");
 		long iReturnCode = event.getIntegerAttributeValue("7");
-		long ConnectStutas = event.getIntegerAttributeValue("89");
-		String[] conn = event.getStringArrayAttributeValue("90");
+		long ConnectStutas = event.getIntegerAttributeValue(MCTag.TAG_MCSESSION_CONNECT);
+		String[] conn = event.getStringArrayAttributeValue(MCTag.TAG_MCSESSION_INFO);
 
 		int selfno = Integer.parseInt(conn[1]);
 		int opperno = Integer.parseInt(conn[0]);
@@ -109,8 +111,8 @@ public class MCSubscribeThread extends Thread {
 
 			// Function 620705 with status 1 or 2 is delivered without checking the opposite
 			// number; every other event must match both numbers the subscriber holds.
-			if (iFunction == 620705
-					&& (ConnectStutas == 2 || ConnectStutas == 1)) {
+			if (iFunction == MCFunction.MC_FUNC_SESSION_CONNECT
+					&& (ConnectStutas == MCTag.CONNECT_SYN_ACK || ConnectStutas == MCTag.CONNECT_SYN)) {
 				dstSub.RecvFunc(event);
 				return;
 			}
@@ -143,13 +145,13 @@ public class MCSubscribeThread extends Thread {
 
 		IEvent event = ContextUtil.getServiceContext()
 				.getEventFactory()
-				.getEventByAlias(String.valueOf(620705), 1);
-		event.setIntegerAttributeValue("89", 4);
+				.getEventByAlias(String.valueOf(MCFunction.MC_FUNC_SESSION_CONNECT), 1);
+		event.setIntegerAttributeValue(MCTag.TAG_MCSESSION_CONNECT, MCTag.CONNECT_RESET);
 		String[] ConnectInfo = new String[2];
-		ConnectInfo[0] = String.valueOf(selfID);
-		ConnectInfo[1] = String.valueOf(oppositeID);
+		ConnectInfo[MCTag.IDX_SELF_CONNECTNO] = String.valueOf(selfID);
+		ConnectInfo[MCTag.IDX_OPPOSITE_CONNECTNO] = String.valueOf(oppositeID);
 
-		event.setStringArrayAttributeValue("90", ConnectInfo);
+		event.setStringArrayAttributeValue(MCTag.TAG_MCSESSION_INFO, ConnectInfo);
 		event.setIntegerAttributeValue("7", 1);
 		event.setIntegerAttributeValue("19", 1);
 		event.setStringAttributeValue("20", errorinfo);

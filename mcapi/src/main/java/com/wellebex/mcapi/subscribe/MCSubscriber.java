@@ -8,7 +8,9 @@ import com.wellebex.mcapi.interfaces.ISubscriber;
 import com.wellebex.mcapi.util.MCByteArrayUtil;
 import com.wellebex.mcapi.util.MCFile;
 import com.wellebex.mcapi.util.MCFilter;
+import com.wellebex.mcapi.util.MCFunction;
 import com.wellebex.mcapi.util.MCT2sdkServer;
+import com.wellebex.mcapi.util.MCTag;
 import com.wellebex.mcapi.util.MCTopic;
 import com.wellebex.mcapi.util.MCTopicServer;
 import com.wellebex.t2sdk.common.core.context.ContextUtil;
@@ -167,8 +169,8 @@ public class MCSubscriber implements ISubscriber {
 
 		subscribeEvent.setStringArrayAttributeValue("9", m_RouteInfo);
 
-		String subinfo[] = subscribeEvent.getStringArrayAttributeValue("91");
-		int subIndex = Integer.parseInt(subinfo[0]);
+		String subinfo[] = subscribeEvent.getStringArrayAttributeValue(MCTag.TAG_MCSUBCRIBE_INFO);
+		int subIndex = Integer.parseInt(subinfo[MCTag.IDX_MCSUBCRIBE_INDEX]);
 		// The request is registered as pending before it is sent. Publications arriving before the
 		// answer are then buffered by PushMsgToUp and delivered by DealSubSuccessAns.
 		AddSubscribeInfo2Subing(topicInfo.m_TopicNo, subIndex, subParam, false);
@@ -374,35 +376,35 @@ public class MCSubscriber implements ISubscriber {
 		m_nIdleTime = 0;
 		int functionNo = (int) event.getIntegerAttributeValue("5");
 		switch (functionNo) {
-		case 620701:
+		case MCFunction.MC_FUNC_SUBCRIBE:
 			RecvSubscribe(event);
 			break;
-		case 620702:
+		case MCFunction.MC_FUNC_CANCELSUBCRIBE:
 			RecvCancelSubscribe(event);
 			break;
-		case 620703:
+		case MCFunction.MC_FUNC_HEARTBEAT:
 			RecvHeartBeat(event);
 			break;
-		case 620705: {
-			String connectstutas = event.getStringAttributeValue("89");
+		case MCFunction.MC_FUNC_SESSION_CONNECT: {
+			String connectstutas = event.getStringAttributeValue(MCTag.TAG_MCSESSION_CONNECT);
 			long packType = event.getIntegerAttributeValue("3");
 			// Connection status 1 or 2 is a SYN-ACK, and status 4 with pack type 1 resets the
 			// session. Other values are ignored.
-			if (Integer.parseInt(connectstutas) == 2
-					|| Integer.parseInt(connectstutas) == 1)
+			if (Integer.parseInt(connectstutas) == MCTag.CONNECT_SYN_ACK
+					|| Integer.parseInt(connectstutas) == MCTag.CONNECT_SYN)
 				RecvSynAck(event);
 			else {
-				if (Integer.parseInt(connectstutas) == 4
-						&& packType == (Long.parseLong("1"))) {
+				if (Integer.parseInt(connectstutas) == MCTag.CONNECT_RESET
+						&& packType == 1) {
 					RecvRST();
 				}
 			}
 		}
 			break;
-		case 620706:
+		case MCFunction.MC_FUNC_SESSION_PUB:
 			RecvSessionPub(event);
 			break;
-		case 620715:
+		case MCFunction.MC_FUNC_TICKSUBSCRIBE:
 			RecvTickSubscribe(event);
 			break;
 
@@ -421,10 +423,10 @@ public class MCSubscriber implements ISubscriber {
 		if (iRet != 0) {
 			m_connectErrNo = (int) iRet;
 		} else {
-			String[] conn = event.getStringArrayAttributeValue("90");
-			m_OppositeNo = Integer.parseInt(conn[0]);
+			String[] conn = event.getStringArrayAttributeValue(MCTag.TAG_MCSESSION_INFO);
+			m_OppositeNo = Integer.parseInt(conn[MCTag.IDX_SELF_CONNECTNO]);
 			// The idle limit is the peer's value plus 50 ticks of slack, e.g. 100 becomes 150.
-			m_HeatbeatTime = Integer.parseInt(conn[5]) + 50;
+			m_HeatbeatTime = Integer.parseInt(conn[MCTag.IDX_HEART_TIME]) + 50;
 			m_RouteInfo = event.getStringArrayAttributeValue("10");
 			m_connectErrNo = 0;
 			m_SubSessionStutas = SESSION_CONECTED;
@@ -449,9 +451,9 @@ public class MCSubscriber implements ISubscriber {
 	private void RecvHeartBeat(IEvent event) {
 		event.changeToresponse();
 		String[] ConnectInfo = new String[2];
-		ConnectInfo[0] = String.valueOf(m_subscribeNo);
-		ConnectInfo[1] = String.valueOf(m_OppositeNo);
-		event.setStringArrayAttributeValue("90", ConnectInfo);
+		ConnectInfo[MCTag.IDX_SELF_CONNECTNO] = String.valueOf(m_subscribeNo);
+		ConnectInfo[MCTag.IDX_OPPOSITE_CONNECTNO] = String.valueOf(m_OppositeNo);
+		event.setStringArrayAttributeValue(MCTag.TAG_MCSESSION_INFO, ConnectInfo);
 		try {
 			MCT2sdkServer.AsySend(clientName, event);
 		} catch (T2SDKException e) {
@@ -462,12 +464,12 @@ public class MCSubscriber implements ISubscriber {
 	}
 
 	private void RecvSessionPub(IEvent event) {
-		String[] conninfo = event.getStringArrayAttributeValue("90");
+		String[] conninfo = event.getStringArrayAttributeValue(MCTag.TAG_MCSESSION_INFO);
 		// When both sequence fields are empty the message needs no acknowledgement, so it bypasses
 		// the window and goes straight to the callback.
-		if (conninfo[2].length() <= 0 && conninfo[3].length() <= 0) {
+		if (conninfo[MCTag.IDX_SEND_SEQUENO].length() <= 0 && conninfo[MCTag.IDX_NEXTRECV_SEQUENO].length() <= 0) {
 			// 无需反馈
-			String topicName = event.getStringAttributeValue("88");
+			String topicName = event.getStringAttributeValue(MCTag.TAG_MC_TOPICNAME);
 			m_subcallBack.OnReceived(topicName, event);
 			return;
 		}
@@ -475,7 +477,7 @@ public class MCSubscriber implements ISubscriber {
 		// This is a receive window of 32 slots. A sequence number below m_NextRecvSequeNo was
 		// already delivered, so it is not passed on again. It is only answered with an ACK so the
 		// sender can move on.
-		int SendSequeNo = Integer.parseInt(conninfo[2]);
+		int SendSequeNo = Integer.parseInt(conninfo[MCTag.IDX_SEND_SEQUENO]);
 		if (SendSequeNo == m_NextRecvSequeNo) {
 			// For an in-order arrival, the event takes the current slot. Every following filled
 			// slot is then delivered and cleared, advancing m_NextRecvSequeNo and the slot index
@@ -521,8 +523,8 @@ public class MCSubscriber implements ISubscriber {
 
 	private void RecvSubscribe(IEvent event) {
 		int iRetCode = event.getReturnCode();
-		String[] subInfo = event.getStringArrayAttributeValue("91");
-		int subscribeIndex = Integer.parseInt(subInfo[0]);
+		String[] subInfo = event.getStringArrayAttributeValue(MCTag.TAG_MCSUBCRIBE_INFO);
+		int subscribeIndex = Integer.parseInt(subInfo[MCTag.IDX_MCSUBCRIBE_INDEX]);
 		if (iRetCode == 0) {
 			boolean bBorn = false;
 			// Removing the index from the reply map stops ReSubscribe from sending it again.
@@ -542,8 +544,8 @@ public class MCSubscriber implements ISubscriber {
 	}
 
 	private void RecvTickSubscribe(IEvent event) {
-		String[] subInfo = event.getStringArrayAttributeValue("91");
-		int subscribeIndex = Integer.parseInt(subInfo[0]);
+		String[] subInfo = event.getStringArrayAttributeValue(MCTag.TAG_MCSUBCRIBE_INFO);
+		int subscribeIndex = Integer.parseInt(subInfo[MCTag.IDX_MCSUBCRIBE_INDEX]);
 		synchronized (lockSubscribeInfos) {
 			if (m_mapSubscribeInfos.containsKey(subscribeIndex)) {
 				MCSubscribeInfo subscribeInfo = m_mapSubscribeInfos
@@ -610,16 +612,16 @@ public class MCSubscriber implements ISubscriber {
 
 		IEvent event = ContextUtil.getServiceContext().getEventFactory()
 				.getEventByAlias(
-						String.valueOf(620705),
+						String.valueOf(MCFunction.MC_FUNC_SESSION_CONNECT),
 						0);
-		event.setStringAttributeValue("95", m_subscribeName);
-		event.setIntegerAttributeValue("89", 1L);
+		event.setStringAttributeValue(MCTag.TAG_MCAPPLICATION_NAME, m_subscribeName);
+		event.setIntegerAttributeValue(MCTag.TAG_MCSESSION_CONNECT, MCTag.CONNECT_SYN);
 		String ConnectInfo[] = new String[4];
-		ConnectInfo[0] = String.valueOf(m_subscribeNo);
-		ConnectInfo[1] = "0";
-		ConnectInfo[2] = "0";
-		ConnectInfo[3] = "0";
-		event.setStringArrayAttributeValue("90", ConnectInfo);
+		ConnectInfo[MCTag.IDX_SELF_CONNECTNO] = String.valueOf(m_subscribeNo);
+		ConnectInfo[MCTag.IDX_OPPOSITE_CONNECTNO] = "0";
+		ConnectInfo[MCTag.IDX_SEND_SEQUENO] = "0";
+		ConnectInfo[MCTag.IDX_NEXTRECV_SEQUENO] = "0";
+		event.setStringArrayAttributeValue(MCTag.TAG_MCSESSION_INFO, ConnectInfo);
 		// The state turns CONNECTING before the send and falls back to DISCONNECT if the send
 		// fails, so TimeFunc retries later.
 		m_SubSessionStutas = SESSION_CONECTING;
@@ -638,16 +640,16 @@ public class MCSubscriber implements ISubscriber {
 	private int SendSYNACKACK(boolean bSetStutas) {
 		IEvent event = ContextUtil.getServiceContext().getEventFactory()
 				.getEventByAlias(
-						String.valueOf(620705),
+						String.valueOf(MCFunction.MC_FUNC_SESSION_CONNECT),
 						1);
-		event.setIntegerAttributeValue("89", 3L);
+		event.setIntegerAttributeValue(MCTag.TAG_MCSESSION_CONNECT, MCTag.CONNECT_SYN_ACK_ACK);
 		String ConnectInfo[] = new String[4];
-		ConnectInfo[0] = String.valueOf(m_subscribeNo);
-		ConnectInfo[1] = String.valueOf(m_OppositeNo);
-		ConnectInfo[2] = "1";
-		ConnectInfo[3] = "1";
+		ConnectInfo[MCTag.IDX_SELF_CONNECTNO] = String.valueOf(m_subscribeNo);
+		ConnectInfo[MCTag.IDX_OPPOSITE_CONNECTNO] = String.valueOf(m_OppositeNo);
+		ConnectInfo[MCTag.IDX_SEND_SEQUENO] = "1";
+		ConnectInfo[MCTag.IDX_NEXTRECV_SEQUENO] = "1";
 
-		event.setStringArrayAttributeValue("90", ConnectInfo);
+		event.setStringArrayAttributeValue(MCTag.TAG_MCSESSION_INFO, ConnectInfo);
 		event.setStringArrayAttributeValue("9", m_RouteInfo);
 
 		try {
@@ -673,17 +675,17 @@ public class MCSubscriber implements ISubscriber {
 
 		IEvent event = ContextUtil.getServiceContext().getEventFactory()
 				.getEventByAlias(
-						String.valueOf(620706),
+						String.valueOf(MCFunction.MC_FUNC_SESSION_PUB),
 						1);
-		event.setIntegerAttributeValue("89", 5L);
+		event.setIntegerAttributeValue(MCTag.TAG_MCSESSION_CONNECT, MCTag.CONNECT_PUREACK);
 		String ConnectInfo[] = new String[4];
-		ConnectInfo[0] = String.valueOf(m_subscribeNo);
-		ConnectInfo[1] = String.valueOf(m_OppositeNo);
-		ConnectInfo[2] = String.valueOf(m_SendSequeNo);
+		ConnectInfo[MCTag.IDX_SELF_CONNECTNO] = String.valueOf(m_subscribeNo);
+		ConnectInfo[MCTag.IDX_OPPOSITE_CONNECTNO] = String.valueOf(m_OppositeNo);
+		ConnectInfo[MCTag.IDX_SEND_SEQUENO] = String.valueOf(m_SendSequeNo);
 		// Slot 3 is the next expected number, so everything below it is acknowledged.
-		ConnectInfo[3] = String.valueOf(m_NextRecvSequeNo);
+		ConnectInfo[MCTag.IDX_NEXTRECV_SEQUENO] = String.valueOf(m_NextRecvSequeNo);
 
-		event.setStringArrayAttributeValue("90", ConnectInfo);
+		event.setStringArrayAttributeValue(MCTag.TAG_MCSESSION_INFO, ConnectInfo);
 
 		RelSend(event);
 		m_uNotSendAckCount = 0;
@@ -755,20 +757,20 @@ public class MCSubscriber implements ISubscriber {
 				.getServiceContext()
 				.getEventFactory()
 				.getEventByAlias(
-						String.valueOf(620701),
+						String.valueOf(MCFunction.MC_FUNC_SUBCRIBE),
 						0);
-		event.setStringAttributeValue("95", m_subscribeName);
-		event.setStringAttributeValue("88", subParam.GetTopicName());
-		event.setIntegerAttributeValue("87", subParam.GetTopicNo());
+		event.setStringAttributeValue(MCTag.TAG_MCAPPLICATION_NAME, m_subscribeName);
+		event.setStringAttributeValue(MCTag.TAG_MC_TOPICNAME, subParam.GetTopicName());
+		event.setIntegerAttributeValue(MCTag.TAG_MC_TOPICNO, subParam.GetTopicNo());
 
 		if (subParam.GetAppData() != null)
-			event.setByteArrayAttributeValue("92", subParam.GetAppData());
+			event.setByteArrayAttributeValue(MCTag.TAG_MCADDITION_DATA, subParam.GetAppData());
 
 		// 设置连接信息
 		String conninfo[] = new String[2];
-		conninfo[0] = String.valueOf(m_subscribeNo);
-		conninfo[1] = String.valueOf(m_OppositeNo);
-		event.setStringArrayAttributeValue("90", conninfo);
+		conninfo[MCTag.IDX_SELF_CONNECTNO] = String.valueOf(m_subscribeNo);
+		conninfo[MCTag.IDX_OPPOSITE_CONNECTNO] = String.valueOf(m_OppositeNo);
+		event.setStringArrayAttributeValue(MCTag.TAG_MCSESSION_INFO, conninfo);
 
 		// 设置过滤值
 		if (subParam.GetFilter().GetCount() > 0) {
@@ -804,26 +806,26 @@ public class MCSubscriber implements ISubscriber {
 					index++;
 				}
 			}
-			event.setStringArrayAttributeValue("94", filterInfo);
+			event.setStringArrayAttributeValue(MCTag.TAG_MCFILTER_INFO, filterInfo);
 		}
 
 		// 设置订阅信息
 		String subinfo[] = new String[5];
-		subinfo[0] = String.valueOf(subIndex);
+		subinfo[MCTag.IDX_MCSUBCRIBE_INDEX] = String.valueOf(subIndex);
 		if (subParam.GetSendInterval() > 0)
-			subinfo[1] = String.valueOf(subParam.GetSendInterval());
+			subinfo[MCTag.IDX_SENDINTERVAL] = String.valueOf(subParam.GetSendInterval());
 		if (subParam.GetReturnFiled().length() > 0)
-			subinfo[2] = subParam.GetReturnFiled();
+			subinfo[MCTag.IDX_RETURNFILEDS] = subParam.GetReturnFiled();
 		if (subParam.GetReplace())
-			subinfo[3] = String.valueOf(1);
+			subinfo[MCTag.IDX_REPLACE] = String.valueOf(1);
 		else
-			subinfo[3] = String.valueOf(0);
+			subinfo[MCTag.IDX_REPLACE] = String.valueOf(0);
 		if (subParam.GetFromNow())
-			subinfo[4] = String.valueOf(1);
+			subinfo[MCTag.IDX_REBULID] = String.valueOf(1);
 		else
-			subinfo[4] = String.valueOf(0);
+			subinfo[MCTag.IDX_REBULID] = String.valueOf(0);
 
-		event.setStringArrayAttributeValue("91", subinfo);
+		event.setStringArrayAttributeValue(MCTag.TAG_MCSUBCRIBE_INFO, subinfo);
 
 		if (topicInfo.m_bReliableLevel > 2 && subParam.GetFromNow()) {
 			// 说明需要可靠传输及在多冗余情况下避免重启接收重复消息
@@ -851,21 +853,21 @@ public class MCSubscriber implements ISubscriber {
 				.getServiceContext()
 				.getEventFactory()
 				.getEventByAlias(
-						String.valueOf(620702),
+						String.valueOf(MCFunction.MC_FUNC_CANCELSUBCRIBE),
 						0);
 
-		event.setStringAttributeValue("95", m_subscribeName);
-		event.setStringAttributeValue("88", topicName);
+		event.setStringAttributeValue(MCTag.TAG_MCAPPLICATION_NAME, m_subscribeName);
+		event.setStringAttributeValue(MCTag.TAG_MC_TOPICNAME, topicName);
 		// 设置连接信息
 		String conninfo[] = new String[2];
-		conninfo[0] = String.valueOf(m_subscribeNo);
-		conninfo[1] = String.valueOf(m_OppositeNo);
-		event.setStringArrayAttributeValue("90", conninfo);
+		conninfo[MCTag.IDX_SELF_CONNECTNO] = String.valueOf(m_subscribeNo);
+		conninfo[MCTag.IDX_OPPOSITE_CONNECTNO] = String.valueOf(m_OppositeNo);
+		event.setStringArrayAttributeValue(MCTag.TAG_MCSESSION_INFO, conninfo);
 
 		// 设置订阅信息
 		String subinfo[] = new String[1];
-		subinfo[0] = String.valueOf(subIndex);
-		event.setStringArrayAttributeValue("91", subinfo);
+		subinfo[MCTag.IDX_MCSUBCRIBE_INDEX] = String.valueOf(subIndex);
+		event.setStringArrayAttributeValue(MCTag.TAG_MCSUBCRIBE_INFO, subinfo);
 
 		MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicName);
 		// 设置过滤值
@@ -896,7 +898,7 @@ public class MCSubscriber implements ISubscriber {
 					index++;
 				}
 			}
-			event.setStringArrayAttributeValue("94", filterInfo);
+			event.setStringArrayAttributeValue(MCTag.TAG_MCFILTER_INFO, filterInfo);
 		}
 
 		return event;
@@ -969,7 +971,7 @@ public class MCSubscriber implements ISubscriber {
 	}
 
 	private int DealSubSuccessAns(int subIndex, IEvent event, boolean bBorn) {
-		long subcribeStutas = event.getIntegerAttributeValue("93");
+		long subcribeStutas = event.getIntegerAttributeValue(MCTag.TAG_MCNOTIFY_STATUS);
 		MCSubscribeInfo subInfo = null;
 
 		// The lock order is lockSubscribeInfos then lockSubscribeIngInfos, the same as in
@@ -1014,8 +1016,8 @@ public class MCSubscriber implements ISubscriber {
 				for (int i = 0; i < nCount; ++i) {
 					IEvent popevent = listEvent.get(i);
 					String poptopicName = popevent
-							.getStringAttributeValue("88");
-					long popStatus = popevent.getIntegerAttributeValue("93");
+							.getStringAttributeValue(MCTag.TAG_MC_TOPICNAME);
+					long popStatus = popevent.getIntegerAttributeValue(MCTag.TAG_MCNOTIFY_STATUS);
 					// A status 2 message marks the end of the rebuild: PushMsgToUp delivers the
 					// rebuild queue. Other buffered messages have their sender number saved before
 					// delivery.
@@ -1023,8 +1025,8 @@ public class MCSubscriber implements ISubscriber {
 						PushMsgToUp(popevent);
 					} else {
 						String senderName = popevent
-								.getStringAttributeValue("95");
-						long msgNo = popevent.getIntegerAttributeValue("96");
+								.getStringAttributeValue(MCTag.TAG_MCAPPLICATION_NAME);
+						long msgNo = popevent.getIntegerAttributeValue(MCTag.TAG_MCMSG_ID);
 						SavePubMsgNo(poptopicName, senderName, msgNo);
 						m_subcallBack.OnReceived(poptopicName, popevent);
 					}
@@ -1110,7 +1112,7 @@ public class MCSubscriber implements ISubscriber {
 
 			subParam.SetFromNow(true);
 			IEvent subscribeEvent = MakeSubscribeEvent(subParam);
-			int subIndex = Integer.parseInt(subscribeEvent.getStringArrayAttributeValue("91")[0]);
+			int subIndex = Integer.parseInt(subscribeEvent.getStringArrayAttributeValue(MCTag.TAG_MCSUBCRIBE_INFO)[MCTag.IDX_MCSUBCRIBE_INDEX]);
 			AddSubscribeInfo2Subing(topicInfo.m_TopicNo, subIndex, subParam, true);
 			RelSend(subscribeEvent);
 		}
@@ -1257,10 +1259,10 @@ public class MCSubscriber implements ISubscriber {
 	}
 
 	private void PushMsgToUp(IEvent event) {
-		String topicName = event.getStringAttributeValue("88");
-		long Status = event.getIntegerAttributeValue("93");
-		String senderName = event.getStringAttributeValue("95");
-		long msgNo = event.getIntegerAttributeValue("96");
+		String topicName = event.getStringAttributeValue(MCTag.TAG_MC_TOPICNAME);
+		long Status = event.getIntegerAttributeValue(MCTag.TAG_MCNOTIFY_STATUS);
+		String senderName = event.getStringAttributeValue(MCTag.TAG_MCAPPLICATION_NAME);
+		long msgNo = event.getIntegerAttributeValue(MCTag.TAG_MCMSG_ID);
 
 		MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicName);
 		// On topics with reliability above 2, a normal message whose number is not above the last
@@ -1269,9 +1271,9 @@ public class MCSubscriber implements ISubscriber {
 				&& RemoveReplyMsg(topicName, senderName, msgNo))
 			return;
 
-		String[] conninfo = event.getStringArrayAttributeValue("90");
+		String[] conninfo = event.getStringArrayAttributeValue(MCTag.TAG_MCSESSION_INFO);
 		// Slot 4 of the connection info carries the subscription index the message belongs to.
-		int SubIndex = Integer.parseInt(conninfo[4]);
+		int SubIndex = Integer.parseInt(conninfo[MCTag.IDX_SUBCRIBE_INDEX]);
 		synchronized (lockSubscribeInfos) {
 			if (m_mapSubscribeInfos.containsKey(SubIndex)) {
 				MCSubscribeInfo subInfo = m_mapSubscribeInfos.get(SubIndex);
@@ -1290,11 +1292,11 @@ public class MCSubscriber implements ISubscriber {
 						for (int i = 0; i < nCount; ++i) {
 							IEvent popevent = listEvent.get(i);
 							String poptopicName = popevent
-									.getStringAttributeValue("88");
+									.getStringAttributeValue(MCTag.TAG_MC_TOPICNAME);
 							String popsenderName = popevent
-									.getStringAttributeValue("95");
+									.getStringAttributeValue(MCTag.TAG_MCAPPLICATION_NAME);
 							long popmsgNo = popevent
-									.getIntegerAttributeValue("96");
+									.getIntegerAttributeValue(MCTag.TAG_MCMSG_ID);
 							if (RemoveReplyMsg(poptopicName, popsenderName,
 									popmsgNo))
 								continue;

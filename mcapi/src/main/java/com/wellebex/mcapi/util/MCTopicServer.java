@@ -140,7 +140,7 @@ public class MCTopicServer
     private void GetTopicFromServer( int iTimeOut ) throws T2SDKException, MCException 
     {
         //获取一个事件，参数前者为事件的别名，后者事件模式
-        IEvent event = ContextUtil.getServiceContext().getEventFactory().getEventByAlias( String.valueOf(620707), 0);
+        IEvent event = ContextUtil.getServiceContext().getEventFactory().getEventByAlias( String.valueOf(MCFunction.MC_FUNC_GETTOPICINFO), 0);
         //发送请求获取结果事件
         IEvent ansEvent = MCT2sdkServer.SynSendRecv( clinetName, event, iTimeOut );
         int returnCode = ansEvent.getReturnCode();
