@@ -214,7 +214,7 @@ public class MCServers
 		       }
 		       
 		       String info = "初始化成功，初始化类型为：" + String.valueOf(g_serverType);
-		       try{MCLogFactory.WirteLog("MCInit()", info);}catch (IOException e){}
+		       try{MCLogFactory.WriteLog("MCInit()", info);}catch (IOException e){}
 		       
 		       /*初始化错误信息*/		       
 		       g_ErrorMsg =   new MCErrorMsg();
@@ -461,7 +461,7 @@ public class MCServers
     {
     	try
     	{
-    		MCLogFactory.WirteLog(function, errorinfo);
+    		MCLogFactory.WriteLog(function, errorinfo);
     	}
     	catch (IOException e) {}
     }
@@ -507,7 +507,7 @@ public class MCServers
 		/* 初始化主题服务 */
 		String inittimeout = element.getProterty("inittimeout");
 		MCTopicServer topicServer = new MCTopicServer();
-		topicServer.clinetName = clientName;
+		topicServer.clientName = clientName;
 		// inittimeout must be present and numeric, or parseInt throws.
 		topicServer.init(Integer.parseInt(inittimeout));
 		g_mapTopicServers.put(clientName, topicServer);
@@ -540,7 +540,7 @@ public class MCServers
 		      /* 初始化主题服务 */
 			  String inittimeout = item.getProterty("inittimeout");
 			  MCTopicServer topicServer = new MCTopicServer();
-			  topicServer.clinetName = clientName;
+			  topicServer.clientName = clientName;
 			  topicServer.init(Integer.parseInt(inittimeout));
 			  g_mapTopicServers.put(clientName, topicServer);
                
@@ -567,8 +567,8 @@ public class MCServers
 	if (subelement == null)
 	    throw new MCSubscribeException("没有subscriber标签，无法构建订阅者");
 
-	String subcalleName = subelement.getProterty("subcallback");
-	if (subcalleName == null)
+	String subCallbackName = subelement.getProterty("subcallback");
+	if (subCallbackName == null)
 	    throw new MCSubscribeException("订阅者不可以没有回调");
 
 	ISubCallback subCallBack = null;
@@ -576,9 +576,9 @@ public class MCServers
 	{
 	    // The callback class needs a public no-argument constructor. Any reflection failure is
 	    // rethrown carrying only the original message.
-	    Class subClass = Class.forName(subcalleName);
-	    Constructor subContruct = subClass.getConstructor();
-	    subCallBack = (ISubCallback) subContruct.newInstance();
+	    Class subClass = Class.forName(subCallbackName);
+	    Constructor subConstructor = subClass.getConstructor();
+	    subCallBack = (ISubCallback) subConstructor.newInstance();
 	}
 	catch (Exception e)
 	{
@@ -587,17 +587,17 @@ public class MCServers
 
 
 	/* 处理订阅确认消息回调类 */
-	String subConfrimCallback = subelement.getProterty("subConfirmCallback");
+	String subConfirmCallback = subelement.getProterty("subConfirmCallback");
 	ISubConfirm subConfirm = null;
 	// The confirm callback is optional. Missing or empty leaves it null, and null is still passed
 	// to setSubConfirmCallback.
-	if (subConfrimCallback != null && !"".equals(subConfrimCallback))
+	if (subConfirmCallback != null && !"".equals(subConfirmCallback))
 	{
 	    try
 	    {
-		Class subConfirmClass = Class.forName(subConfrimCallback);
-		Constructor subConfirmContruct = subConfirmClass.getConstructor();
-		subConfirm = (ISubConfirm) subConfirmContruct.newInstance();
+		Class subConfirmClass = Class.forName(subConfirmCallback);
+		Constructor subConfirmConstructor = subConfirmClass.getConstructor();
+		subConfirm = (ISubConfirm) subConfirmConstructor.newInstance();
 	    }
 	    catch (Exception e)
 	    {
@@ -700,16 +700,16 @@ public class MCServers
 	   if (subelement == null)
 	       throw new MCSubscribeException("没有subscriber标签，无法构建订阅者");
 
-	   String subcalleName = subelement.getProterty("subcallback");
-	   if (subcalleName == null)
+	   String subCallbackName = subelement.getProterty("subcallback");
+	   if (subCallbackName == null)
 	      throw new MCSubscribeException("订阅者不可以没有回调");
 
 	ISubCallback subCallBack = null;
 	try
 	{
-	    Class subClass = Class.forName(subcalleName);
-	    Constructor subContruct = subClass.getConstructor();
-	    subCallBack = (ISubCallback) subContruct.newInstance();
+	    Class subClass = Class.forName(subCallbackName);
+	    Constructor subConstructor = subClass.getConstructor();
+	    subCallBack = (ISubCallback) subConstructor.newInstance();
 	}
 	catch (Exception e)
 	{
@@ -767,7 +767,7 @@ public class MCServers
 	  // Defaults used when msgCount or isResetNo are absent. The absence is only logged, never an
 	  // error.
 	  int iMsgCount = 200;
-	  String iRestNo = "false";
+	  String strIsResetNo = "false";
 	
 	  IElement element = g_configuration.getRoot().getChild("mc");
 	  /* 获取mc标签下 parentName */
@@ -794,25 +794,25 @@ public class MCServers
 		String strMsgCount = pubElement.getProterty("msgCount");
 		if (strMsgCount == null) {
 			try {
-				MCLogFactory.WirteLog("GetPublisher", "无msgCount配置,采用默认值200！");
+				MCLogFactory.WriteLog("GetPublisher", "无msgCount配置,采用默认值200！");
 			} catch (IOException e) {
 			}
 		} else
 			iMsgCount = Integer.parseInt(strMsgCount);
 	
 		/* 查询IsResetNo配置 */
-		String srtIsReset = pubElement.getProterty("isResetNo");
-		if (srtIsReset == null) {
+		String strIsReset = pubElement.getProterty("isResetNo");
+		if (strIsReset == null) {
 			try {
-				MCLogFactory.WirteLog("GetPublisher", "无isResetNo配置,采用默认值false！");
+				MCLogFactory.WriteLog("GetPublisher", "无isResetNo配置,采用默认值false！");
 			} catch (IOException e) {
 			}
 		} else
-			iRestNo = srtIsReset;
+			strIsResetNo = strIsReset;
 	
 		/* 根据配置参数创建发布者对象 */
 		MCPublisher publisher = new MCPublisher(strPubName, iMsgCount, Boolean
-				.parseBoolean(iRestNo), mcTopicSvr, clientName);
+				.parseBoolean(strIsResetNo), mcTopicSvr, clientName);
 	
 		// Both publish threads are handed the new publisher before SendLastMsg and before it
 		// enters g_mapPublishers.
@@ -882,7 +882,7 @@ public class MCServers
 			throw new MCPublishException("没有对应连接的主题服务，无法构建发布者");
      
      int iMsgCount = 200;
-	 String iRestNo = "false";
+	 String strIsResetNo = "false";
 	 IElement pubElement = parentElement.getChild("publisher");
 	 if (pubElement == null)
 	     throw new MCPublishException("没有publisher标签，无法构建发布者");
@@ -895,24 +895,24 @@ public class MCServers
 	 String strMsgCount = pubElement.getProterty("msgCount");
 	 if (strMsgCount == null) {
 		try {
-			MCLogFactory.WirteLog("GetPublisher", "无msgCount配置,采用默认值200！");
+			MCLogFactory.WriteLog("GetPublisher", "无msgCount配置,采用默认值200！");
 		} catch (IOException e) {
 		}
 	 } else
 		iMsgCount = Integer.parseInt(strMsgCount);
 
 	 /* 查询IsResetNo配置 */
-	 String srtIsReset = pubElement.getProterty("isResetNo");
-	 if (srtIsReset == null) {
+	 String strIsReset = pubElement.getProterty("isResetNo");
+	 if (strIsReset == null) {
 		try {
-			MCLogFactory.WirteLog("GetPublisher", "无isResetNo配置,采用默认值false！");
+			MCLogFactory.WriteLog("GetPublisher", "无isResetNo配置,采用默认值false！");
 		} catch (IOException e) {
 		}
      } else
-			iRestNo = srtIsReset;
+			strIsResetNo = strIsReset;
 
 	/* 根据配置参数创建发布者对象 */
-	MCPublisher publisher = new MCPublisher(strPubName, iMsgCount, Boolean.parseBoolean(iRestNo), mcTopicSvr,parentName);
+	MCPublisher publisher = new MCPublisher(strPubName, iMsgCount, Boolean.parseBoolean(strIsResetNo), mcTopicSvr,parentName);
 
 	g_PublishRecvThread.setPublisher(publisher);
 	g_PublishTimeThread.setPublisher(publisher);

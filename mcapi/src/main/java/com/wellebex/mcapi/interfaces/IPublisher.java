@@ -7,8 +7,8 @@ public interface IPublisher
 {
 	/**
 	 * strTopicName : 消息所要发布的主题名
-	 * iEvent       : 消息内容
-	 * nMsgType     : 消息类型
+	 * pubDataSet   : 消息内容
+	 * iTimeout     : 超时时间
 	 */
-	public int PubMsg(String strTopicName, IDataset iEvent, int nMsgType) throws MCPublishException;
+	public int PubMsg(String strTopicName, IDataset pubDataSet, int iTimeout) throws MCPublishException;
 }

@@ -7,7 +7,7 @@ import com.wellebex.t2sdk.interfaces.share.dataset.IDataset;
 
 public interface ISubscriber
 {
-	public int SubscribeTopic(MCSubscribeParameter subscribeParam, int nQos) throws MCSubscribeException;
+	public int SubscribeTopic(MCSubscribeParameter subscribeParam, int iTimeout) throws MCSubscribeException;
 	public int CancelSubscribeTopic(int nSubHandle) throws MCSubscribeException;
 	public int CancelSubscribeTopicEx(String topicName, MCFilter filter) throws MCSubscribeException;
 	public void GetSubcribeTopic(IDataset iSet);

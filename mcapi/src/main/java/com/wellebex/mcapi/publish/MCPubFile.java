@@ -248,7 +248,7 @@ public class MCPubFile {
 		try{
 			buff = ((CommonEvent_1)event).packAllAttributes("GBK");
 			iDataLen=buff.length;
-		}catch( Exception IOException)
+		}catch( Exception e)
 		{
 			  iDataLen=0;		
 			  return false;
@@ -282,13 +282,13 @@ public class MCPubFile {
 	
 	/**
 	 * 检索消息
-	 * @param agrMsgNo
+	 * @param argMsgNo
 	 * @param argTopicName
 	 * @return
 	 */
-	public synchronized IEvent GetMsg(int agrMsgNo,String argTopicName) throws Exception{
-		if(getMapMsgToFile().containsKey(agrMsgNo)){
-			MCPubFileNode pInx=getMapMsgToFile().get(agrMsgNo);
+	public synchronized IEvent GetMsg(int argMsgNo,String argTopicName) throws Exception{
+		if(getMapMsgToFile().containsKey(argMsgNo)){
+			MCPubFileNode pInx=getMapMsgToFile().get(argMsgNo);
 			MCFile  pFile=new MCFile();
 			// The file name is built from argTopicName, not the stored topic, so callers must pass
 			// the same topic. Returns null for an unknown number, a failed open or an empty read.
@@ -559,12 +559,12 @@ public class MCPubFile {
 					// For ".../temp-2.data", the digit count is (index of ".data") - (index of
 					// "temp-") - 5 = 1, which yields "2". The name temp-index.dat has no ".data",
 					// so it is skipped.
-					int strData = fileName.indexOf(".data");
-					int strEnd  = fileName.indexOf("temp-");
-					int nCount  =strData-strEnd-5;
-					if((strData>=0)&&(strEnd>=0)&&(nCount>0)){
+					int nDataPos = fileName.indexOf(".data");
+					int nTempPos  = fileName.indexOf("temp-");
+					int nCount  =nDataPos-nTempPos-5;
+					if((nDataPos>=0)&&(nTempPos>=0)&&(nCount>0)){
 						  String  fileIndex;
-						  fileIndex  = fileName.substring(strEnd+5,strEnd+5+nCount);
+						  fileIndex  = fileName.substring(nTempPos+5,nTempPos+5+nCount);
 						  
 						  int   newFileIndex;
 						  newFileIndex = Integer.parseInt(fileIndex);    //解析出临时文件序号

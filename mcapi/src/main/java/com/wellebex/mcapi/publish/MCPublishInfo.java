@@ -108,23 +108,23 @@ public class MCPublishInfo
     /**
      * 设置队列最大长度
      * @param iMaxQueueLength　最大长度
-     * @param strPathName　文件路径
      * @param strTopicName　主题名称
-     * @param iMCLocalFileSize　本地文件大小
+     * @param strDataDir　文件路径
+     * @param iInitMaxMsgNo　初始最大消息号
      */
     public void SetMaxQueueLen(int iMaxQueueLength, 
-        String strPathName,String strTopicName,int iMCLocalFileSize) throws MCPublishException
+        String strTopicName,String strDataDir,int iInitMaxMsgNo) throws MCPublishException
     {
         m_iMaxQueueLen = iMaxQueueLength;
-        // A null or empty path means no backing file. Only the queue limit changes, and any file
-        // set earlier stays.
-        if (strPathName == null || strPathName.equals("") || strPathName.length() <= 0)
+        // A null or empty topic name means no backing file. Only the queue limit changes, and any
+        // file set earlier stays.
+        if (strTopicName == null || strTopicName.equals("") || strTopicName.length() <= 0)
         {
             return;
         }
         // File capacity covers the queue, the whole window and 5 spare entries. For example, a
         // limit of 1000 gives 1038.
-        m_PubFile = new MCPubFile(iMaxQueueLength + SEND_WINDOWS_SIZE + 5, strPathName,strTopicName,iMCLocalFileSize);
+        m_PubFile = new MCPubFile(iMaxQueueLength + SEND_WINDOWS_SIZE + 5, strTopicName,strDataDir,iInitMaxMsgNo);
     }
 
     /**
@@ -464,15 +464,15 @@ public class MCPublishInfo
     /**
      * 根据消息号从文件查找消息
      * @param iNo　消息号
-     * @param strPathName　路径名称
+     * @param strTopicName　主题名称
      * @return 事件
      */
-    public IEvent GetMsgFromFile(long iNo,String strPathName) throws Exception
+    public IEvent GetMsgFromFile(long iNo,String strTopicName) throws Exception
     {
         if (m_PubFile != null)
         {
             // The long number is narrowed to int for the file lookup.
-            return m_PubFile.GetMsg((int)iNo,strPathName);
+            return m_PubFile.GetMsg((int)iNo,strTopicName);
         }
         return null;
     }

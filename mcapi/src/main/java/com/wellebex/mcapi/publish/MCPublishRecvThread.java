@@ -80,8 +80,8 @@ public class MCPublishRecvThread extends Thread{
 	 * @参数： publisher  发布者MCpublish
 	 */
 	public void setPublisher(MCPublisher publisher){
-		String pubNmae = publisher.getPubName();
-		mapPublishers.put(pubNmae, publisher);
+		String pubName = publisher.getPubName();
+		mapPublishers.put(pubName, publisher);
 	}
 	
 }

@@ -54,7 +54,7 @@ public class MCPublishTimeThread extends Thread{
 	 * 事件心跳注册
 	 */
 	public void setPublisher(MCPublisher publisher){
-		String pubNmae = publisher.getPubName();
-		mapPubTime.put(pubNmae, publisher);
+		String pubName = publisher.getPubName();
+		mapPubTime.put(pubName, publisher);
 	}
 }

@@ -106,7 +106,7 @@ public class MCPublisher implements IPublisher
 	private boolean m_bConnectionReset = false;
 	
 	//当前时间
-	private int m_iCurrenTime = 0;
+	private int m_iCurrentTime = 0;
 	
 	/**
 	 * clientName names the subdirectory of g_CacheFileDir that holds all of this publisher's
@@ -142,14 +142,14 @@ public class MCPublisher implements IPublisher
 		this.m_strPubName = argPubName;
 	}
 	
-	public boolean IsInitFromFile()
+	public boolean IsNotInitFromFile()
 	{
 		return this.m_bNotInitFromFile;
 	}
 	
-	public void setNotInitFromFile(boolean argInitFromFile)
+	public void setNotInitFromFile(boolean argNotInitFromFile)
 	{
-		this.m_bNotInitFromFile = argInitFromFile;
+		this.m_bNotInitFromFile = argNotInitFromFile;
 	}
 
 	public long[] getRecodeTime()
@@ -222,14 +222,14 @@ public class MCPublisher implements IPublisher
 		m_bConnectionReset = argConnectionReset;
 	}
 
-	public int getCurrenTime()
+	public int getCurrentTime()
 	{
-		return m_iCurrenTime;
+		return m_iCurrentTime;
 	}
 
-	public void setCurrenTime(int argCurrenTime)
+	public void setCurrentTime(int argCurrentTime)
 	{
-		m_iCurrenTime = argCurrenTime;
+		m_iCurrentTime = argCurrentTime;
 	}
 
 	/* (non-Javadoc)
@@ -422,7 +422,7 @@ public class MCPublisher implements IPublisher
 		clientName = szClientName;
 		
 //		初始化当前时间的值
-		this.setCurrenTime(0);
+		this.setCurrentTime(0);
 		
 //		初始化重连标志
 		this.setConnectionReset(false);
@@ -466,11 +466,11 @@ public class MCPublisher implements IPublisher
 			throw new MCPublishException("MCPublisher初始化GetPubNameFromFile失败！");
 		}
 		
-		// IsInitFromFile returns m_bNotInitFromFile, which GetPubNameFromFile sets to true only
+		// IsNotInitFromFile returns m_bNotInitFromFile, which GetPubNameFromFile sets to true only
 		// when it had to build a new name. False here means the stored name was reused, so message
 		// numbers and cached messages are recovered. True means the old CacheMesage and
 		// PubMsgNo.dat files are deleted.
-		if(!this.IsInitFromFile())//如果是初始化的话并且不需要重新从文件中恢复的话
+		if(!this.IsNotInitFromFile())//如果是初始化的话并且不需要重新从文件中恢复的话
 		{
 //			检测编号
 			try
@@ -620,7 +620,7 @@ public class MCPublisher implements IPublisher
 							int nRet;
 							try
 							{
-								nRet = pubInfo.PushMsg(event, 1000, getCurrenTime(), false, false);
+								nRet = pubInfo.PushMsg(event, 1000, getCurrentTime(), false, false);
 							}
 							catch (InterruptedException e)
 							{
@@ -641,7 +641,7 @@ public class MCPublisher implements IPublisher
 								{
 									try
 									{
-										MCLogFactory.WirteLog("SendLastMsg","SendLastMsg中RelSend失败");
+										MCLogFactory.WriteLog("SendLastMsg","SendLastMsg中RelSend失败");
 									}
 									catch(IOException e1)
 									{
@@ -662,7 +662,7 @@ public class MCPublisher implements IPublisher
 							// 放入发送队列
 							try
 							{
-								pubInfo.PushMsg(evet, 1000, getCurrenTime(), false, false);
+								pubInfo.PushMsg(evet, 1000, getCurrentTime(), false, false);
 							}
 							catch (InterruptedException e)
 							{
@@ -826,7 +826,7 @@ public class MCPublisher implements IPublisher
 								
 								// 将发布消息包放入发送窗口
 								pubInfo.getSendWindows()[pubInfo.getSendWinEndIndex()].setEvent(sendEvent);
-								pubInfo.getSendWindows()[pubInfo.getSendWinEndIndex()].setMsgTime(this.getCurrenTime());
+								pubInfo.getSendWindows()[pubInfo.getSendWinEndIndex()].setMsgTime(this.getCurrentTime());
 								
 								pubInfo.setSendWinEndIndex((short)((pubInfo.getSendWinEndIndex() + 1) % 33));
 								
@@ -839,7 +839,7 @@ public class MCPublisher implements IPublisher
 								{
 									try
 									{
-										MCLogFactory.WirteLog("RecvFunc","RecvFunc中RelSend失败");
+										MCLogFactory.WriteLog("RecvFunc","RecvFunc中RelSend失败");
 									}
 									catch(IOException e1)
 									{
@@ -861,7 +861,7 @@ public class MCPublisher implements IPublisher
 	 */
 	public void TimeFunc() throws MCPublishException
 	{
-		this.setCurrenTime(this.getCurrenTime() + 1);
+		this.setCurrentTime(this.getCurrentTime() + 1);
 		
 		boolean bSendAll = false;
 		synchronized(m_lockPubInfoMap)
@@ -901,7 +901,7 @@ public class MCPublisher implements IPublisher
 									{
 										try
 										{
-											MCLogFactory.WirteLog("TimeFunc","TimeFunc中RelSend失败");
+											MCLogFactory.WriteLog("TimeFunc","TimeFunc中RelSend失败");
 										}
 										catch(IOException e1)
 										{
@@ -924,7 +924,7 @@ public class MCPublisher implements IPublisher
 								if(pubInfo.getSendWindows()[inx].getEvent() != null)
 								{
 									// 判断发送是否超时
-									if((this.getCurrenTime() - pubInfo.getSendWindows()[inx].getMsgTime()) > 5)
+									if((this.getCurrentTime() - pubInfo.getSendWindows()[inx].getMsgTime()) > 5)
 									{
 										try
 										{
@@ -1003,7 +1003,7 @@ public class MCPublisher implements IPublisher
 		if (topic.m_bReliableLevel >= 2) {
 			int nRet = -1;
 			try {
-				nRet = pubInfo.PushMsg(event, timeOut, this.getCurrenTime(),
+				nRet = pubInfo.PushMsg(event, timeOut, this.getCurrentTime(),
 						byForce, true);
 			} catch (InterruptedException e) {
 			} catch (IOException e) {
@@ -1015,7 +1015,7 @@ public class MCPublisher implements IPublisher
 					this.RelSend(event);
 				} catch (T2SDKException e) {
 					try {
-						MCLogFactory.WirteLog("PubOnePack","PubOnePack中RelSend失败");
+						MCLogFactory.WriteLog("PubOnePack","PubOnePack中RelSend失败");
 					} catch (IOException e1) {
 
 					}
@@ -1235,10 +1235,10 @@ public class MCPublisher implements IPublisher
 		// example, 32 Chinese characters take 64 bytes and are rejected.
 		for(int i=0; i < MAX_FILTER_FIELDS; ++i)
 		{
-			if(topicInfo.m_szFilterFilelds[i] == null || topicInfo.m_szFilterFilelds[i].length() <= 0)
+			if(topicInfo.m_szFilterFields[i] == null || topicInfo.m_szFilterFields[i].length() <= 0)
 				return filter;
 			
-			String value = dataset.getString(topicInfo.m_szFilterFilelds[i]);
+			String value = dataset.getString(topicInfo.m_szFilterFields[i]);
 			if(value == null || value.length() <= 0)
 			{
 				return null;
@@ -1257,7 +1257,7 @@ public class MCPublisher implements IPublisher
 				// 不可能
 				return null;
 			}
-			filter.SetFilter(topicInfo.m_szFilterFilelds[i], value);
+			filter.SetFilter(topicInfo.m_szFilterFields[i], value);
 		}
 		
 		return filter;
@@ -1271,10 +1271,10 @@ public class MCPublisher implements IPublisher
 	{
 		for(int i=0; i < MAX_FILTER_FIELDS; ++i)
 		{
-			if(topicInfo.m_szFilterFilelds[i] == null || topicInfo.m_szFilterFilelds[i].length() <= 0)
+			if(topicInfo.m_szFilterFields[i] == null || topicInfo.m_szFilterFields[i].length() <= 0)
 				return true;
 			
-			String value = filter.GetFilterValue(topicInfo.m_szFilterFilelds[i]);
+			String value = filter.GetFilterValue(topicInfo.m_szFilterFields[i]);
 			if(value == null || value.length() <= 0 || value.length() > MAX_FILTERFIELD_LEN)
 			{
 				return false;
@@ -1289,7 +1289,7 @@ public class MCPublisher implements IPublisher
 	 */
 	private int GetVerifyFromSvr(String topicName, int timeOut) throws T2SDKException
 	{
-		IEvent event = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(MCFunction.MC_FUNC_VERTIFY),0);
+		IEvent event = ContextUtil.getServiceContext().getEventFactory().getEventByAlias(String.valueOf(MCFunction.MC_FUNC_VERIFY),0);
 		
 		event.setStringAttributeValue(MCTag.TAG_MCAPPLICATION_NAME,this.getPubName());
 		event.setStringAttributeValue(MCTag.TAG_MC_TOPICNAME,topicName);
@@ -1314,9 +1314,9 @@ public class MCPublisher implements IPublisher
 			}
 		}
 		
-		int nVertify = (int)eventAns.getIntegerAttributeValue(MCTag.TAG_MCTOKEN_ID);
+		int nVerify = (int)eventAns.getIntegerAttributeValue(MCTag.TAG_MCTOKEN_ID);
 		
-		return nVertify;
+		return nVerify;
 	}
 
 	/**
@@ -1339,10 +1339,10 @@ public class MCPublisher implements IPublisher
     	// "94".
     	for(int i=0; i < MAX_FILTER_FIELDS; ++i)
     	{
-    		if(topicInfo.m_szFilterFilelds[i] == null || topicInfo.m_szFilterFilelds[i].length() <= 0)
+    		if(topicInfo.m_szFilterFields[i] == null || topicInfo.m_szFilterFields[i].length() <= 0)
 				break;
     		
-    		strValue[i] = filter.GetFilterValue(topicInfo.m_szFilterFilelds[i]);
+    		strValue[i] = filter.GetFilterValue(topicInfo.m_szFilterFields[i]);
     	}
 
 		event.setStringArrayAttributeValue(MCTag.TAG_MCFILTER_INFO,strValue);
@@ -1374,12 +1374,12 @@ public class MCPublisher implements IPublisher
 		// 设置数据包头部的过滤条件
 		String[] strValue = new String[MAX_FILTER_FIELDS];
 		for (int i = 0; i < MAX_FILTER_FIELDS; ++i) {
-			if (topicInfo.m_szFilterFilelds[i] == null
-					|| topicInfo.m_szFilterFilelds[i].length() <= 0) {
+			if (topicInfo.m_szFilterFields[i] == null
+					|| topicInfo.m_szFilterFields[i].length() <= 0) {
 				break;
 			}
 
-			strValue[i] = filter.GetFilterValue(topicInfo.m_szFilterFilelds[i]);
+			strValue[i] = filter.GetFilterValue(topicInfo.m_szFilterFields[i]);
 		}
 
 		event.setStringArrayAttributeValue(MCTag.TAG_MCFILTER_INFO, strValue);
@@ -1441,7 +1441,7 @@ public class MCPublisher implements IPublisher
 			{
 				try 
 				{
-					MCLogFactory.WirteLog("DealRebulidMsg","DealRebulidMsg中RelSend失败");
+					MCLogFactory.WriteLog("DealRebulidMsg","DealRebulidMsg中RelSend失败");
 				}
 				catch(IOException e1)
 				{
@@ -2029,7 +2029,7 @@ public class MCPublisher implements IPublisher
 		{
 			try
 			{
-				MCLogFactory.WirteLog("SendAllTopicNo","SendAllTopicNo中RelSend失败");
+				MCLogFactory.WriteLog("SendAllTopicNo","SendAllTopicNo中RelSend失败");
 			}
 			catch(IOException e1)
 			{

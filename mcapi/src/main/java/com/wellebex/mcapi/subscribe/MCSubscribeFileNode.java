@@ -29,12 +29,12 @@ public class MCSubscribeFileNode
         try
         {
             //机器名
-            byte[] subscrbierNameBytes = m_subscriberName.getBytes(); 
+            byte[] subscriberNameBytes = m_subscriberName.getBytes(); 
             // The encoded name (platform default charset) must fit in 33 bytes or arraycopy
             // throws. Unused bytes stay zero so the reader stops at them.
-            byte[] subscrbierNameSpace = new byte[33];            
-            System.arraycopy(subscrbierNameBytes, 0, subscrbierNameSpace, 0, subscrbierNameBytes.length);
-            outputStream.write(subscrbierNameSpace);
+            byte[] subscriberNameSpace = new byte[33];            
+            System.arraycopy(subscriberNameBytes, 0, subscriberNameSpace, 0, subscriberNameBytes.length);
+            outputStream.write(subscriberNameSpace);
 
             //订阅主题
             byte[] topicNameBytes = m_topicName.getBytes(); 

@@ -16,13 +16,13 @@ public class MCSubscribeInfo
      * m_nStutas holds one of these three values; a new instance starts at SUBCRIBE_REBULID.
      */
     public static final int SUBCRIBE_REBULID        = 0 ;   //开始恢复, 都接收到发布消息
-    public static final int SUBCRIBR_PUBLISH        = 1 ;   //恢复结束，收到发布消息
+    public static final int SUBCRIBE_PUBLISH        = 1 ;   //恢复结束，收到发布消息
     public static final int SUBCRIBE_REBULID_OVER   = 2 ;   //恢复中，还没收到订阅消息
 
     public int                 m_nStutas;                   //订阅状态
     public int                 m_nTopicNo;                  //主题号
     public String              m_szTopicName;               //主题名称
-    public boolean             m_bBronSubscribe;            //是否是原始订阅，原始订阅为第一次订阅或恢复完成在来的订阅
+    public boolean             m_bBornSubscribe;            //是否是原始订阅，原始订阅为第一次订阅或恢复完成在来的订阅
     public MCSubscribeParameter m_subscribeParam;            //原始订阅参数
     public List<IEvent>        m_listSubing;                //订阅中的包
     public List<IEvent>        m_listRebulding;             //恢复中的包
@@ -33,7 +33,7 @@ public class MCSubscribeInfo
         m_nStutas        = SUBCRIBE_REBULID;    
         m_nTopicNo       = 0;    
         m_szTopicName    = null;    
-        m_bBronSubscribe = false;
+        m_bBornSubscribe = false;
         m_subscribeParam = null;
         m_listSubing     = new ArrayList<IEvent>();
         m_listRebulding  = new ArrayList<IEvent>();  

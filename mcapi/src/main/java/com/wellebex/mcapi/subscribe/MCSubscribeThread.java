@@ -55,7 +55,7 @@ public class MCSubscribeThread extends Thread {
 				DealEvent(event); //deal packet
 			} catch (Exception e) {
 				try {
-					MCLogFactory.WirteLog(
+					MCLogFactory.WriteLog(
 							"MCSubscribeThread deal event error ["
 									+ parseEventToBase64(event) + "] : ",
 							getExceptionToString(e));
@@ -133,11 +133,11 @@ public class MCSubscribeThread extends Thread {
 	 * throws.
 	 */
 	private int SendRST(int oppositeID, int selfID, String errorinfo) {
-		String clinetName = null;
+		String clientName = null;
 		if (m_mapSubscribers.containsKey(selfID)) {
-			clinetName = m_mapSubscribers.get(selfID).clientName;
+			clientName = m_mapSubscribers.get(selfID).clientName;
 		}
-		if (clinetName == null) {
+		if (clientName == null) {
 			String info = "发送数据失败：没有对应的连接";
 			MCServers.WriteLog("SendRST()", info);
 			return -103;
@@ -157,7 +157,7 @@ public class MCSubscribeThread extends Thread {
 		event.setStringAttributeValue("20", errorinfo);
 
 		try {
-			MCT2sdkServer.AsySend(clinetName, event);
+			MCT2sdkServer.AsySend(clientName, event);
 		} catch (T2SDKException e) {
 			String info = "发送数据失败：" + e.getErrorInfo();
 			MCServers.WriteLog("SendRST()", info);

@@ -49,14 +49,14 @@ public class MCSubscriber implements ISubscriber {
 	public static final int MAX_RECVWINCOUNT = 32;
 
 	public static final int SESSION_DISCONNECT = 0;
-	public static final int SESSION_CONECTING = 1;
-	public static final int SESSION_CONECTED = 2;
+	public static final int SESSION_CONNECTING = 1;
+	public static final int SESSION_CONNECTED = 2;
 
 	private int m_SubSessionStutas = SESSION_DISCONNECT;
 
 	private String[] m_RouteInfo;
 
-	private int m_HeatbeatTime = 200;
+	private int m_HeartbeatTime = 200;
 	private int m_nIdleTime = 0;
 	private int m_uNotSendAckCount = 0;
 	private int m_uNotSendAckTime = 0;
@@ -79,8 +79,8 @@ public class MCSubscriber implements ISubscriber {
 	public Map<Integer, MCSubscribeInfo> m_mapReplySubscribeInfos = new HashMap<Integer, MCSubscribeInfo>();
 	private Object lockReplySubscribeInfos = new Object();
 
-	public Map<String, List<MCSubscribeGlobalNo>> m_mapSubscribeGloalNo = new HashMap<String, List<MCSubscribeGlobalNo>>();
-	private Object lockSubscribeGloalNo = new Object();
+	public Map<String, List<MCSubscribeGlobalNo>> m_mapSubscribeGlobalNo = new HashMap<String, List<MCSubscribeGlobalNo>>();
+	private Object lockSubscribeGlobalNo = new Object();
 
 	private MCFile m_GlobalFile = new MCFile();
 
@@ -159,7 +159,7 @@ public class MCSubscriber implements ISubscriber {
 		// Without replace, a matching existing subscription is reused and its index returned.
 		// Indexes start at 1, so a value above zero always means a match.
 		if (!subParam.GetReplace()) {
-			int iRet = HavaSubsciebeParam(subParam);
+			int iRet = HaveSubscribeParam(subParam);
 			if (iRet > 0)
 				return iRet;
 		}
@@ -267,7 +267,7 @@ public class MCSubscriber implements ISubscriber {
 
 				outDataSet.appendRow();
 				outDataSet.updateInt("SubcribeIndex", key);
-				if (value.m_bBronSubscribe) {
+				if (value.m_bBornSubscribe) {
 					outDataSet.updateInt("IsBornTopic", 1);
 				} else {
 					outDataSet.updateInt("IsBornTopic", 0);
@@ -334,13 +334,13 @@ public class MCSubscriber implements ISubscriber {
 	 * Called once per tick. It does nothing until the first successful handshake sets m_bTimeFlag.
 	 * While not connected, a SYN is retried every 101 ticks. While connected, a re-subscribe pass
 	 * runs every 21 ticks, and the session is reset when no event arrived for more than
-	 * m_HeatbeatTime ticks.
+	 * m_HeartbeatTime ticks.
 	 */
 	public void TimeFunc() {
 		if (m_bTimeFlag == false)
 			return;
 
-		if (m_SubSessionStutas != SESSION_CONECTED) {
+		if (m_SubSessionStutas != SESSION_CONNECTED) {
 			m_reconnectTime += 1;
 			if (m_reconnectTime > 100) {
 				SendSYN();
@@ -348,7 +348,7 @@ public class MCSubscriber implements ISubscriber {
 			}
 		}
 
-		if (m_SubSessionStutas != SESSION_CONECTED)
+		if (m_SubSessionStutas != SESSION_CONNECTED)
 			return;
 
 		m_nIdleTime += 1;
@@ -357,7 +357,7 @@ public class MCSubscriber implements ISubscriber {
 			ReSubscribe();
 			m_reSubscribeTime = 0;
 		}
-		if (m_nIdleTime > m_HeatbeatTime) {
+		if (m_nIdleTime > m_HeartbeatTime) {
 			RecvRST();
 			return;
 		}
@@ -414,7 +414,7 @@ public class MCSubscriber implements ISubscriber {
 	private void RecvSynAck(IEvent event) {
 		// A repeated SYN-ACK on a live session only gets the third handshake step again. State and
 		// sequence numbers stay as they are.
-		if (m_SubSessionStutas == SESSION_CONECTED) {
+		if (m_SubSessionStutas == SESSION_CONNECTED) {
 			SendSYNACKACK(false);
 			return;
 		}
@@ -426,10 +426,10 @@ public class MCSubscriber implements ISubscriber {
 			String[] conn = event.getStringArrayAttributeValue(MCTag.TAG_MCSESSION_INFO);
 			m_OppositeNo = Integer.parseInt(conn[MCTag.IDX_SELF_CONNECTNO]);
 			// The idle limit is the peer's value plus 50 ticks of slack, e.g. 100 becomes 150.
-			m_HeatbeatTime = Integer.parseInt(conn[MCTag.IDX_HEART_TIME]) + 50;
+			m_HeartbeatTime = Integer.parseInt(conn[MCTag.IDX_HEART_TIME]) + 50;
 			m_RouteInfo = event.getStringArrayAttributeValue("10");
 			m_connectErrNo = 0;
-			m_SubSessionStutas = SESSION_CONECTED;
+			m_SubSessionStutas = SESSION_CONNECTED;
 			SendSYNACKACK(true);
 			m_bTimeFlag = true;
 		}
@@ -580,7 +580,7 @@ public class MCSubscriber implements ISubscriber {
 		m_RecvWinIndex = 0;
 		m_SendSequeNo = 0;
 		m_NextRecvSequeNo = 0;
-		m_HeatbeatTime = 0;
+		m_HeartbeatTime = 0;
 		m_nIdleTime = 0;
 		m_uNotSendAckCount = 0;
 		m_uNotSendAckTime = 0;
@@ -597,7 +597,7 @@ public class MCSubscriber implements ISubscriber {
 					Map.Entry entry = (Map.Entry) iter.next();
 					Integer key = (Integer) entry.getKey();
 					MCSubscribeInfo value = (MCSubscribeInfo) entry.getValue();
-					if (!value.m_bBronSubscribe)
+					if (!value.m_bBornSubscribe)
 						m_mapReplySubscribeInfos.put(key, value);
 				}
 			}
@@ -624,7 +624,7 @@ public class MCSubscriber implements ISubscriber {
 		event.setStringArrayAttributeValue(MCTag.TAG_MCSESSION_INFO, ConnectInfo);
 		// The state turns CONNECTING before the send and falls back to DISCONNECT if the send
 		// fails, so TimeFunc retries later.
-		m_SubSessionStutas = SESSION_CONECTING;
+		m_SubSessionStutas = SESSION_CONNECTING;
 		try {
 			MCT2sdkServer.AsySend(clientName, event);
 		} catch (T2SDKException e) {
@@ -663,7 +663,7 @@ public class MCSubscriber implements ISubscriber {
 		// Only a completing handshake starts both sequence counters at 1. A resent third step
 		// leaves them alone.
 		if (bSetStutas) {
-			m_SubSessionStutas = SESSION_CONECTED;
+			m_SubSessionStutas = SESSION_CONNECTED;
 			m_SendSequeNo = 1;
 			m_NextRecvSequeNo = 1;
 		}
@@ -706,7 +706,7 @@ public class MCSubscriber implements ISubscriber {
 
 	}
 
-	private int HavaSubsciebeParam(MCSubscribeParameter subParam) {
+	private int HaveSubscribeParam(MCSubscribeParameter subParam) {
 		synchronized (lockSubscribeInfos) {
 			Iterator iter = m_mapSubscribeInfos.entrySet().iterator();
 			while (iter.hasNext()) {
@@ -790,9 +790,9 @@ public class MCSubscriber implements ISubscriber {
 				boolean find = false;
 				for (int i = 0; i < 16; i++) {
 					// The field lookup stops at the first empty field name.
-					if (topicInfo.m_szFilterFilelds[i].length() <= 0)
+					if (topicInfo.m_szFilterFields[i].length() <= 0)
 						break;
-					if (key.equals(topicInfo.m_szFilterFilelds[i])) {
+					if (key.equals(topicInfo.m_szFilterFields[i])) {
 						filterInfo[i] = value;
 						find = true;
 						break;
@@ -882,9 +882,9 @@ public class MCSubscriber implements ISubscriber {
 				String value = (String) entry.getValue();
 				boolean find = false;
 				for (int i = 0; i < 16; i++) {
-					if (topicInfo.m_szFilterFilelds[i].length() <= 0)
+					if (topicInfo.m_szFilterFields[i].length() <= 0)
 						break;
-					if (key.equals(topicInfo.m_szFilterFilelds[i])) {
+					if (key.equals(topicInfo.m_szFilterFields[i])) {
 						filterInfo[i] = value;
 						find = true;
 						break;
@@ -914,7 +914,7 @@ public class MCSubscriber implements ISubscriber {
 				return -1;
 			MCSubscribeInfo subInfo = new MCSubscribeInfo();
 			if (isBorn)
-				subInfo.m_bBronSubscribe = true;
+				subInfo.m_bBornSubscribe = true;
 			subInfo.m_nTopicNo = topicNo;
 			subInfo.m_szTopicName = subParam.GetTopicName();
 			subInfo.m_subscribeParam = subParam;
@@ -1043,7 +1043,7 @@ public class MCSubscriber implements ISubscriber {
 	 * RecvSubscribe gets a success answer for it.
 	 */
 	private void ReSubscribe() {
-		if (m_SubSessionStutas != SESSION_CONECTED)
+		if (m_SubSessionStutas != SESSION_CONNECTED)
 			return;
 		if (m_mapReplySubscribeInfos.size() <= 0)
 			return;
@@ -1100,7 +1100,7 @@ public class MCSubscriber implements ISubscriber {
 			// Filter values pair with the topic's field names in order and stop at the first
 			// missing or empty name or value.
 			for (int i = 0; i < 16; i++) {
-				String filterName = topicInfo.m_szFilterFilelds[i];
+				String filterName = topicInfo.m_szFilterFields[i];
 				if (filterName == null)
 					break;
 				if (filterValue[i] == null)
@@ -1137,9 +1137,9 @@ public class MCSubscriber implements ISubscriber {
 		dataset.addColumn("MsgNo");
 
 		boolean addData = false;
-		synchronized (lockSubscribeGloalNo) {
-			if (m_mapSubscribeGloalNo.containsKey(key)) {
-				List<MCSubscribeGlobalNo> listGlobal = m_mapSubscribeGloalNo
+		synchronized (lockSubscribeGlobalNo) {
+			if (m_mapSubscribeGlobalNo.containsKey(key)) {
+				List<MCSubscribeGlobalNo> listGlobal = m_mapSubscribeGlobalNo
 						.get(key);
 				int nCount = listGlobal.size();
 				for (int i = 0; i < nCount; ++i) {
@@ -1159,8 +1159,8 @@ public class MCSubscriber implements ISubscriber {
 			for (int i = 0; i < nCount; ++i) {
 				String childTopicName = listChild.get(i);
 				childKey = m_subscribeName + childTopicName;
-				if (m_mapSubscribeGloalNo.containsKey(childKey)) {
-					List<MCSubscribeGlobalNo> listGlobal = m_mapSubscribeGloalNo
+				if (m_mapSubscribeGlobalNo.containsKey(childKey)) {
+					List<MCSubscribeGlobalNo> listGlobal = m_mapSubscribeGlobalNo
 							.get(childKey);
 					int nChildCount = listGlobal.size();
 					for (int j = 0; j < nChildCount; ++j) {
@@ -1187,9 +1187,9 @@ public class MCSubscriber implements ISubscriber {
 		if(null == sendername) return;
 		MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicname);
 		String key = m_subscribeName + topicname;
-		synchronized (lockSubscribeGloalNo) {
-			if (m_mapSubscribeGloalNo.containsKey(key)) {
-				List<MCSubscribeGlobalNo> listGlobalNo = m_mapSubscribeGloalNo
+		synchronized (lockSubscribeGlobalNo) {
+			if (m_mapSubscribeGlobalNo.containsKey(key)) {
+				List<MCSubscribeGlobalNo> listGlobalNo = m_mapSubscribeGlobalNo
 						.get(key);
 				int nCount = listGlobalNo.size();
 				for (int i = 0; i < nCount; i++) {
@@ -1225,7 +1225,7 @@ public class MCSubscriber implements ISubscriber {
 				int iRet = AddToFile(topicname, subGlobalNo);
 				if (iRet >= 0)
 					subGlobalNo.m_fileOffset = iRet;
-				m_mapSubscribeGloalNo.put(key, listGlobalNo);
+				m_mapSubscribeGlobalNo.put(key, listGlobalNo);
 			}
 		}
 	}
@@ -1238,9 +1238,9 @@ public class MCSubscriber implements ISubscriber {
 	private boolean RemoveReplyMsg(String topicname, String sendername,
 			long msgno) {
 		String key = m_subscribeName + topicname;
-		synchronized (lockSubscribeGloalNo) {
-			if (m_mapSubscribeGloalNo.containsKey(key)) {
-				List<MCSubscribeGlobalNo> listGlobalNo = m_mapSubscribeGloalNo
+		synchronized (lockSubscribeGlobalNo) {
+			if (m_mapSubscribeGlobalNo.containsKey(key)) {
+				List<MCSubscribeGlobalNo> listGlobalNo = m_mapSubscribeGlobalNo
 						.get(key);
 				int nCount = listGlobalNo.size();
 				for (int i = 0; i < nCount; i++) {
@@ -1468,14 +1468,14 @@ public class MCSubscriber implements ISubscriber {
 			// The key uses the subscriber name stored in the record, so records of other
 			// subscribers in the same file load under their own keys.
 			String key = node.m_subscriberName + node.m_topicName;
-			if (m_mapSubscribeGloalNo.containsKey(key)) {
-				List<MCSubscribeGlobalNo> listGlobal = m_mapSubscribeGloalNo
+			if (m_mapSubscribeGlobalNo.containsKey(key)) {
+				List<MCSubscribeGlobalNo> listGlobal = m_mapSubscribeGlobalNo
 						.get(key);
 				listGlobal.add(subGlobalNo);
 			} else {
 				List<MCSubscribeGlobalNo> listGlobal = new ArrayList<MCSubscribeGlobalNo>();
 				listGlobal.add(subGlobalNo);
-				m_mapSubscribeGloalNo.put(key, listGlobal);
+				m_mapSubscribeGlobalNo.put(key, listGlobal);
 			}
 
 			offset += 360;
@@ -1520,7 +1520,7 @@ public class MCSubscriber implements ISubscriber {
                     if (isFilterEqual == false)
                         continue;
                     
-                    if (value.m_bBronSubscribe == true)
+                    if (value.m_bBornSubscribe == true)
                         return -132;
                     
                     index = key;

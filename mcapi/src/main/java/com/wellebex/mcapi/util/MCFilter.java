@@ -12,11 +12,11 @@ public class MCFilter {
 
 	public String GetFilterValue(String filterName)
 	{
-		String szVlaue = null;
+		String szValue = null;
 		if (m_filterValueMap.containsKey(filterName)) {
-			szVlaue = m_filterValueMap.get(filterName);
+			szValue = m_filterValueMap.get(filterName);
 		}
-		return szVlaue;
+		return szValue;
 	}
 	
 	public int GetCount()

@@ -24,7 +24,7 @@ public interface MCFunction {
 	public static final int MC_FUNC_PUBLISH_HEART = 620716; // 消息服务发布客户端心跳请求
 
 
-	public static final int MC_FUNC_VERTIFY = 620710;
+	public static final int MC_FUNC_VERIFY = 620710;
 
 	public static final int MC_FUNC_REBULID = 620711;
 	

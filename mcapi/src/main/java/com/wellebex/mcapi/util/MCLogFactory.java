@@ -69,7 +69,7 @@ public class MCLogFactory {
 		g_fileStart = System.currentTimeMillis();
 	}
 
-	public synchronized static void WirteLog(String funcName, String sMsg)
+	public synchronized static void WriteLog(String funcName, String sMsg)
 			throws IOException {
 		if ((System.currentTimeMillis() - g_fileStart) > g_oneDay) {
 			if (null != g_mcLogFile) {

@@ -13,9 +13,9 @@ public class MCNet
 {
 	public static List<String> getMacAddress() throws IOException 
 	{
-		List<String> arrayAdress = new ArrayList<String>(); 
+		List<String> arrayAddress = new ArrayList<String>(); 
 		String adress = "";
-		String szAdress = "";
+		String szAddress = "";
 		StringBuffer sb = new StringBuffer(); 
 		Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
 
@@ -57,12 +57,12 @@ public class MCNet
 			}
 			ss.close();
 			
-			szAdress = sb.toString();
-			if(szAdress.length() == 18)
-				arrayAdress.add(szAdress.substring(0,szAdress.length()-1)); 
-			szAdress = "";
+			szAddress = sb.toString();
+			if(szAddress.length() == 18)
+				arrayAddress.add(szAddress.substring(0,szAddress.length()-1)); 
+			szAddress = "";
 			sb.delete(0, sb.length());
 		}
-		return arrayAdress;
+		return arrayAddress;
 	} 
 }

@@ -19,7 +19,7 @@ public class MCTopic {
 	public int m_bTickStrategy;
 	public int m_bBusinessVerify;
 	public int m_bLocalTopic;
-	public String[] m_szFilterFilelds;
+	public String[] m_szFilterFields;
 	public String m_subcribeStr;
 	public String m_publishStr;
 	public int m_Crc;
@@ -28,7 +28,7 @@ public class MCTopic {
     	;
     }	
 	public int InitFromDataset( IDataset topicset) {
-		m_szFilterFilelds = new String[16];
+		m_szFilterFields = new String[16];
 		m_szTopicName = topicset.getString("TopicName");	
 		if(m_szTopicName == null || m_szTopicName.length() <= 0){
 			return -1;
@@ -41,22 +41,22 @@ public class MCTopic {
 		m_bTickStrategy = topicset.getInt("TickStrategy");
 		m_bBusinessVerify = topicset.getInt("BusinessVerify");
 		m_bLocalTopic = topicset.getInt("Local");
-		m_szFilterFilelds[0] = topicset.getString("FilterField1");
-		m_szFilterFilelds[1] = topicset.getString("FilterField2");
-		m_szFilterFilelds[2] = topicset.getString("FilterField3");
-		m_szFilterFilelds[3] = topicset.getString("FilterField4");
-		m_szFilterFilelds[4] = topicset.getString("FilterField5");
-		m_szFilterFilelds[5] = topicset.getString("FilterField6");
-		m_szFilterFilelds[6] = topicset.getString("FilterField7");
-		m_szFilterFilelds[7] = topicset.getString("FilterField8");
-		m_szFilterFilelds[8] = topicset.getString("FilterField9");
-		m_szFilterFilelds[9] = topicset.getString("FilterField10");
-		m_szFilterFilelds[10] = topicset.getString("FilterField11");
-		m_szFilterFilelds[11] = topicset.getString("FilterField12");
-		m_szFilterFilelds[12] = topicset.getString("FilterField13");
-		m_szFilterFilelds[13] = topicset.getString("FilterField14");
-		m_szFilterFilelds[14] = topicset.getString("FilterField15");
-		m_szFilterFilelds[15] = topicset.getString("FilterField16");
+		m_szFilterFields[0] = topicset.getString("FilterField1");
+		m_szFilterFields[1] = topicset.getString("FilterField2");
+		m_szFilterFields[2] = topicset.getString("FilterField3");
+		m_szFilterFields[3] = topicset.getString("FilterField4");
+		m_szFilterFields[4] = topicset.getString("FilterField5");
+		m_szFilterFields[5] = topicset.getString("FilterField6");
+		m_szFilterFields[6] = topicset.getString("FilterField7");
+		m_szFilterFields[7] = topicset.getString("FilterField8");
+		m_szFilterFields[8] = topicset.getString("FilterField9");
+		m_szFilterFields[9] = topicset.getString("FilterField10");
+		m_szFilterFields[10] = topicset.getString("FilterField11");
+		m_szFilterFields[11] = topicset.getString("FilterField12");
+		m_szFilterFields[12] = topicset.getString("FilterField13");
+		m_szFilterFields[13] = topicset.getString("FilterField14");
+		m_szFilterFields[14] = topicset.getString("FilterField15");
+		m_szFilterFields[15] = topicset.getString("FilterField16");
 		m_subcribeStr = topicset.getString("SubscribeStr");
 		m_publishStr = topicset.getString("PublishStr");
 		m_Crc = topicset.getInt("TopicCrc");

@@ -16,7 +16,7 @@ public class MCTopicServer
 	 * Must be set to a name registered with MCT2sdkServer.Init before init(), or the request
 	 * throws.
 	 */
-	public String clinetName = null;
+	public String clientName = null;
 	
     private IDataset m_topicdataset ;
     private HashMap<String, MCTopic> m_mapTopics = new HashMap<String, MCTopic>();
@@ -142,7 +142,7 @@ public class MCTopicServer
         //获取一个事件，参数前者为事件的别名，后者事件模式
         IEvent event = ContextUtil.getServiceContext().getEventFactory().getEventByAlias( String.valueOf(MCFunction.MC_FUNC_GETTOPICINFO), 0);
         //发送请求获取结果事件
-        IEvent ansEvent = MCT2sdkServer.SynSendRecv( clinetName, event, iTimeOut );
+        IEvent ansEvent = MCT2sdkServer.SynSendRecv( clientName, event, iTimeOut );
         int returnCode = ansEvent.getReturnCode();
         if( returnCode != 0 ) 
         {
