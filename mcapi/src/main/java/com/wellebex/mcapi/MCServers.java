@@ -221,9 +221,9 @@ public class MCServers
 		       // Only 2052, which is also the default when lang is missing, loads table 0; every
 		       // other value loads table 1.
 		       if(lang ==Chinese)
-		    	   g_ErrorMsg.Load(0);
+		    	   g_ErrorMsg.Load(MCErrorMsg.SIMPLIFIED_CHINESE);
 		       else
-		    	   g_ErrorMsg.Load(1);
+		    	   g_ErrorMsg.Load(MCErrorMsg.ENGLISH);
 		       // Set last, so the getters keep returning null until every step above has
 		       // succeeded. An exception part way leaves g_init false.
 		       g_init = true;

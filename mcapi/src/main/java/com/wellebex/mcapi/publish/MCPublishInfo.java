@@ -53,9 +53,8 @@ public class MCPublishInfo
      */
     public MCPublishInfo(String strTopicName)
     {
-        // The length must equal SEND_WINDOWS_SIZE (33), because every index is reduced modulo that
-        // constant and the loop below fills each slot.
-        m_SendWindows = new MCSendWinNode[32 + 1];
+        // Every index is reduced modulo SEND_WINDOWS_SIZE and the loop below fills each slot.
+        m_SendWindows = new MCSendWinNode[SEND_WINDOWS_SIZE];
         m_strTopicName = strTopicName;
 
         m_sNoAckTime = 0;

@@ -262,7 +262,7 @@ public class MCPublisher implements IPublisher
 					pubInfo = new MCPublishInfo(topicInfo.m_szTopicName);
 					if(pubInfo != null)
 					{
-						if(topicInfo.m_bReliableLevel > 2)
+						if(topicInfo.m_bReliableLevel > MCTopic.LEVEL_MEM)
 						{
 							// Level 3 and 4 topics need their starting number before
 							// SetMaxQueueLen, which receives the last used number (current minus
@@ -566,7 +566,7 @@ public class MCPublisher implements IPublisher
 					pubInfo.setBusinessVerify(iRet);
 					// Only topics at level 2 and below get the reset marker, on the first replayed
 					// message.
-					if(mcTopicSvr.GetTopicInfoByName(pubInfo.getTopicName()).m_bReliableLevel <= 2)
+					if(mcTopicSvr.GetTopicInfoByName(pubInfo.getTopicName()).m_bReliableLevel <= MCTopic.LEVEL_MEM)
 					{
 						bResetNo = true;
 					}
@@ -742,7 +742,7 @@ public class MCPublisher implements IPublisher
 			
 			// Topics below level 2 are sent without the window, so their replies need no
 			// acknowledgement.
-			if(topicInfo.m_bReliableLevel < 2)
+			if(topicInfo.m_bReliableLevel < MCTopic.LEVEL_MEM)
 			{
 				return;
 			}
@@ -812,7 +812,7 @@ public class MCPublisher implements IPublisher
 									pubInfo.getSendWindows()[pubInfo.getSendWinEndIndex()].Reset();
 									// Window indexes wrap over 33 slots, so the slot after 32 is
 									// 0.
-									pubInfo.setSendWinEndIndex((short)((pubInfo.getSendWinEndIndex() + 1) % 33));
+									pubInfo.setSendWinEndIndex((short)((pubInfo.getSendWinEndIndex() + 1) % MCPublishInfo.SEND_WINDOWS_SIZE));
 									++inx;
 									
 									continue;
@@ -828,7 +828,7 @@ public class MCPublisher implements IPublisher
 								pubInfo.getSendWindows()[pubInfo.getSendWinEndIndex()].setEvent(sendEvent);
 								pubInfo.getSendWindows()[pubInfo.getSendWinEndIndex()].setMsgTime(this.getCurrentTime());
 								
-								pubInfo.setSendWinEndIndex((short)((pubInfo.getSendWinEndIndex() + 1) % 33));
+								pubInfo.setSendWinEndIndex((short)((pubInfo.getSendWinEndIndex() + 1) % MCPublishInfo.SEND_WINDOWS_SIZE));
 								
 								this.SaveMsgNo(sendEvent);
 								try
@@ -888,9 +888,9 @@ public class MCPublisher implements IPublisher
 						{
 							int inx = pubInfo.getSendWinFirstIndex();
 							
-							for(int i=0; i<33; ++i)
+							for(int i=0; i<MCPublishInfo.SEND_WINDOWS_SIZE; ++i)
 							{
-								inx = (pubInfo.getSendWinFirstIndex() + i) % 33;//取当前发送的第一个元素的下标
+								inx = (pubInfo.getSendWinFirstIndex() + i) % MCPublishInfo.SEND_WINDOWS_SIZE;//取当前发送的第一个元素的下标
 								if(pubInfo.getSendWindows()[inx].getEvent() != null)
 								{
 									try
@@ -918,9 +918,9 @@ public class MCPublisher implements IPublisher
 					{
 						synchronized(pubInfo.m_lockWin)
 						{
-							for(int i=0; i<33; ++i)
+							for(int i=0; i<MCPublishInfo.SEND_WINDOWS_SIZE; ++i)
 							{
-								int inx = (pubInfo.getSendWinFirstIndex() + i) % 33;//取当前发送的第一个元素的下标
+								int inx = (pubInfo.getSendWinFirstIndex() + i) % MCPublishInfo.SEND_WINDOWS_SIZE;//取当前发送的第一个元素的下标
 								if(pubInfo.getSendWindows()[inx].getEvent() != null)
 								{
 									// 判断发送是否超时
@@ -993,14 +993,14 @@ public class MCPublisher implements IPublisher
 		event.putEventData(dt);
 
 		// The reset marker "99" is only set on topics at level 2 and below.
-		if (bResetNo && topic.m_bReliableLevel <= 2) {
+		if (bResetNo && topic.m_bReliableLevel <= MCTopic.LEVEL_MEM) {
 			event.setIntegerAttributeValue(MCTag.TAG_MCRESET_MSGNO, 1L);
 		}
 
 		// Topics at level 2 and above go through the send window. PushMsg returning 0 means the
 		// event is recorded and sent at once, and a negative code is passed back. Any positive
 		// value is reported as 0 without sending here.
-		if (topic.m_bReliableLevel >= 2) {
+		if (topic.m_bReliableLevel >= MCTopic.LEVEL_MEM) {
 			int nRet = -1;
 			try {
 				nRet = pubInfo.PushMsg(event, timeOut, this.getCurrentTime(),
@@ -1105,7 +1105,7 @@ public class MCPublisher implements IPublisher
 	    				MCPublishInfo pubInfo = new MCPublishInfo(topic);
 	    				if(pubInfo != null)
 	    				{
-	    					if(topicInfo.m_bReliableLevel > 2)
+	    					if(topicInfo.m_bReliableLevel > MCTopic.LEVEL_MEM)
 	    					{
 	    						pubInfo.setCurrentMsgNo(GetMsgNoFromFile(topicInfo.m_szTopicName));
 	    						
@@ -1608,7 +1608,7 @@ public class MCPublisher implements IPublisher
 		String topicName = event.getStringAttributeValue(MCTag.TAG_MC_TOPICNAME);
 		MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicName);
 		
-		if(topicInfo.m_bReliableLevel < 3)
+		if(topicInfo.m_bReliableLevel < MCTopic.LEVEL_FILE)
 		{
 			return;
 		}
@@ -1726,7 +1726,7 @@ public class MCPublisher implements IPublisher
 		String topicName = event.getStringAttributeValue(MCTag.TAG_MC_TOPICNAME);
 		MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicName);
 		
-		if(topicInfo.m_bReliableLevel > 2)
+		if(topicInfo.m_bReliableLevel > MCTopic.LEVEL_MEM)
 		{
 			// This pairs with SaveMsgNoForLevel34. Topics above level 2 are recorded on
 			// acknowledgement and the rest here at send time. Both share PubMsgNo.dat, its slot
@@ -1887,13 +1887,13 @@ public class MCPublisher implements IPublisher
 					// A topic that moved between levels 0..2 and levels 3..4 drops its old offset.
 					// A move within the same group only updates the level. Any change leads to a
 					// full rewrite below.
-					if(pubMsgFileNode.getTopicLevel() <= 2 && topicInfo.m_bReliableLevel > 2)
+					if(pubMsgFileNode.getTopicLevel() <= MCTopic.LEVEL_MEM && topicInfo.m_bReliableLevel > MCTopic.LEVEL_MEM)
 					{
 						pubMsgFileNode.setFileOffset(0);
 						pubMsgFileNode.setTopicLevel(topicInfo.m_bReliableLevel);
 						bChanged = true;
 					}
-					else if(pubMsgFileNode.getTopicLevel() > 2 && topicInfo.m_bReliableLevel <= 2)
+					else if(pubMsgFileNode.getTopicLevel() > MCTopic.LEVEL_MEM && topicInfo.m_bReliableLevel <= MCTopic.LEVEL_MEM)
 					{
 						pubMsgFileNode.setFileOffset(0);
 						pubMsgFileNode.setTopicLevel(topicInfo.m_bReliableLevel);
@@ -1994,7 +1994,7 @@ public class MCPublisher implements IPublisher
 				
 				// Only level 3 and 4 topics with a number above 0 are listed, and nothing is sent
 				// when there are none.
-				if(topicInfo != null && topicInfo.m_bReliableLevel >= 3)
+				if(topicInfo != null && topicInfo.m_bReliableLevel >= MCTopic.LEVEL_FILE)
 				{
 					MCPublishInfo pubInfo = this.getMapPublishInfo().get(topicName);
 					

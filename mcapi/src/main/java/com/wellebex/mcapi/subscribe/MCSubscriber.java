@@ -746,7 +746,7 @@ public class MCSubscriber implements ISubscriber {
 				return null;
 		}
 
-		if (topicInfo.m_bReliableLevel < 3) {
+		if (topicInfo.m_bReliableLevel < MCTopic.LEVEL_FILE) {
 			subParam.SetFromNow(false);
 		} else {
 			if (subParam.GetSendInterval() > 0)
@@ -827,7 +827,7 @@ public class MCSubscriber implements ISubscriber {
 
 		event.setStringArrayAttributeValue(MCTag.TAG_MCSUBCRIBE_INFO, subinfo);
 
-		if (topicInfo.m_bReliableLevel > 2 && subParam.GetFromNow()) {
+		if (topicInfo.m_bReliableLevel > MCTopic.LEVEL_MEM && subParam.GetFromNow()) {
 			// 说明需要可靠传输及在多冗余情况下避免重启接收重复消息
 			// 计算每一个发送者最后接收的消息序号
 			AddGlobalNo(topicName, event);
@@ -1000,11 +1000,11 @@ public class MCSubscriber implements ISubscriber {
 			// 设置订阅状态
 			if (subInfo.m_subscribeParam.GetFromNow()) {
 				if (subcribeStutas == 1)
-					subInfo.m_nStutas = 1;
+					subInfo.m_nStutas = MCSubscribeInfo.SUBCRIBE_PUBLISH;
 				else
-					subInfo.m_nStutas = 0;
+					subInfo.m_nStutas = MCSubscribeInfo.SUBCRIBE_REBULID;
 			} else {
-				subInfo.m_nStutas = 1;
+				subInfo.m_nStutas = MCSubscribeInfo.SUBCRIBE_PUBLISH;
 			}
 
 			m_mapSubscribeInfos.put(subIndex, subInfo);
@@ -1196,7 +1196,7 @@ public class MCSubscriber implements ISubscriber {
 					MCSubscribeGlobalNo subGlobalNo = listGlobalNo.get(i);
 					if (subGlobalNo.m_senderName.equals(sendername)) {
 						subGlobalNo.m_senderNo = (int) msgno;
-						if (topicInfo.m_bReliableLevel > 2) {
+						if (topicInfo.m_bReliableLevel > MCTopic.LEVEL_MEM) {
 							UpdateToFile(subGlobalNo);
 							return;
 						}
@@ -1207,7 +1207,7 @@ public class MCSubscriber implements ISubscriber {
 				subGlobalNo.m_senderNo = (int) msgno;
 				listGlobalNo.add(subGlobalNo);
 
-				if (topicInfo.m_bReliableLevel <= 2)
+				if (topicInfo.m_bReliableLevel <= MCTopic.LEVEL_MEM)
 					return;
 				int iRet = AddToFile(topicname, subGlobalNo);
 				if (iRet >= 0)
@@ -1220,7 +1220,7 @@ public class MCSubscriber implements ISubscriber {
 				subGlobalNo.m_senderNo = (int) msgno;
 				listGlobalNo.add(subGlobalNo);
 
-				if (topicInfo.m_bReliableLevel <= 2)
+				if (topicInfo.m_bReliableLevel <= MCTopic.LEVEL_MEM)
 					return;
 				int iRet = AddToFile(topicname, subGlobalNo);
 				if (iRet >= 0)
@@ -1267,7 +1267,7 @@ public class MCSubscriber implements ISubscriber {
 		MCTopic topicInfo = mcTopicSvr.GetTopicInfoByName(topicName);
 		// On topics with reliability above 2, a normal message whose number is not above the last
 		// saved one for its sender is a repeat and is dropped.
-		if (topicInfo.m_bReliableLevel > 2 && Status == 0
+		if (topicInfo.m_bReliableLevel > MCTopic.LEVEL_MEM && Status == 0
 				&& RemoveReplyMsg(topicName, senderName, msgNo))
 			return;
 
@@ -1284,7 +1284,7 @@ public class MCSubscriber implements ISubscriber {
 				// Status 2 ends a rebuild. The state goes to 1, queued messages are delivered in
 				// arrival order skipping repeats, and the queue is emptied.
 				if (Status == 2) {
-					subInfo.m_nStutas = 1;
+					subInfo.m_nStutas = MCSubscribeInfo.SUBCRIBE_PUBLISH;
 					// 通知将队列中数据给订阅者
 					if (subInfo.m_listRebulding.size() > 0) {
 						int nCount = subInfo.m_listRebulding.size();
@@ -1310,7 +1310,7 @@ public class MCSubscriber implements ISubscriber {
 				else if (Status == 1) {
 					// Status 1 messages are held back while the subscription is still rebuilding
 					// (state 0) and delivered directly once it is live.
-					if(subInfo.m_nStutas == 0)
+					if(subInfo.m_nStutas == MCSubscribeInfo.SUBCRIBE_REBULID)
 						subInfo.m_listRebulding.add(event);
 					else {
 						SavePubMsgNo(topicName, senderName, msgNo);
