@@ -540,8 +540,6 @@ public class MCPubFile {
 		File[] files=dir.listFiles();
 		for(int i=0;i<files.length;i++){
 			if(!files[i].isDirectory()){
-				String fileName=getDataDir()+ "/"+files[i].getName();
-				
 				String  strFlag = getTopicName()+"-CacheMesage-";			
 				if( files[i].getName().startsWith(strFlag)){
 					files[i].delete();	

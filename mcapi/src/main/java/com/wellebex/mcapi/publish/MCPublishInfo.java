@@ -333,7 +333,7 @@ public class MCPublishInfo
             //消息号与主题相同或未带消息号，则自动递增
             synchronized (m_lockSeqNo)
             {
-                if (lNo == (long)m_iCurrentMsgNo || !bHasSeqNo)
+                if (lNo == m_iCurrentMsgNo || !bHasSeqNo)
                 {
                     m_iCurrentMsgNo++;
                 }
@@ -370,7 +370,7 @@ public class MCPublishInfo
                     m_SendWindows[iDestIndex].setMsgTime((int)iMsgTime);
                     synchronized (m_lockSeqNo)
                     {
-                        if (lNo == (long)m_iCurrentMsgNo || !bHasSeqNo)
+                        if (lNo == m_iCurrentMsgNo || !bHasSeqNo)
                         {
                             m_iCurrentMsgNo++;
                         }
@@ -396,7 +396,7 @@ public class MCPublishInfo
                 }
                 synchronized (m_lockSeqNo)
                 {
-                    if (lNo == (long)m_iCurrentMsgNo || !bHasSeqNo)
+                    if (lNo == m_iCurrentMsgNo || !bHasSeqNo)
                     {
                         m_iCurrentMsgNo++;
                     }
@@ -415,7 +415,7 @@ public class MCPublishInfo
     public IEvent GetMsgByNo(long iNo)
     {
         //iNo不能大于上次的消息号
-        if (iNo > (long)m_iCurrentMsgNo)
+        if (iNo > m_iCurrentMsgNo)
         {
             // Uses the same offset arithmetic as AckMsgNo. It returns null for numbers above the
             // current one or below the head, and for slots already acknowledged or used as

@@ -72,7 +72,7 @@ public class MCPublishRecvThread extends Thread{
 	 * @返回： 发布者MCpublish
 	 */
 	public MCPublisher getPublisher(String pubName){
-		MCPublisher pub = (MCPublisher)mapPublishers.get(pubName);
+		MCPublisher pub = mapPublishers.get(pubName);
 		return pub;
 	}
 	/**

@@ -797,7 +797,7 @@ public class MCPublisher implements IPublisher
 							int inx = 0;
 							while(inx < mWindowsCount)
 							{
-								IEvent sendEvent = (IEvent)pubInfo.getSendQueue().Pop();//从队列中取数据
+								IEvent sendEvent = pubInfo.getSendQueue().Pop();//从队列中取数据
 								if(sendEvent == null)
 								{
 									break;
@@ -1178,7 +1178,7 @@ public class MCPublisher implements IPublisher
 		Random rand = new Random();
         // nextInt(13) lies in 0..12, so Base lies in 'F'..'R' and Mod is never 0. For Base 'K' (75),
         // minMod is 10 and maxMod is 15, so Mod is 10 and the letters fall in 'K'..'T'.
-        char Base = (char)((char)(rand.nextInt(13) + 5) + 65);
+        char Base = (char)(rand.nextInt(13) + 5 + 65);
         int minMod = Base - 65;
         int maxMod = 90 - Base;
         int Mod = (minMod < maxMod) ? minMod : maxMod;
@@ -1569,8 +1569,6 @@ public class MCPublisher implements IPublisher
 			}
 			else
 			{
-				int iFunctionId = (int)RedEvent.getIntegerAttributeValue("5");
-				
 				// A cached message is turned into a 620711 reply before it is resent.
 				RedEvent.setIntegerAttributeValue("5",MCFunction.MC_FUNC_REBULID);
 				RedEvent.setStringAttributeValue("3","1");

@@ -60,7 +60,7 @@ public class MCSubscribeInfo
             int i = 0;
             for (i = 0; i < nChildSize; i++)
             {
-                if (((String)m_listChildName.get(i)).equals(szTopicName))
+                if (m_listChildName.get(i).equals(szTopicName))
                 {
                     return true;
                 }

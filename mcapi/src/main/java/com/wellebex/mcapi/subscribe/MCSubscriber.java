@@ -1143,7 +1143,7 @@ public class MCSubscriber implements ISubscriber {
 						.get(key);
 				int nCount = listGlobal.size();
 				for (int i = 0; i < nCount; ++i) {
-					MCSubscribeGlobalNo subGlobalNo = (MCSubscribeGlobalNo) listGlobal
+					MCSubscribeGlobalNo subGlobalNo = listGlobal
 							.get(i);
 					dataset.appendRow();
 					dataset.updateString("TopicName", topicName);
@@ -1164,7 +1164,7 @@ public class MCSubscriber implements ISubscriber {
 							.get(childKey);
 					int nChildCount = listGlobal.size();
 					for (int j = 0; j < nChildCount; ++j) {
-						MCSubscribeGlobalNo subGlobalNo = (MCSubscribeGlobalNo) listGlobal
+						MCSubscribeGlobalNo subGlobalNo = listGlobal
 								.get(j);
 						dataset.appendRow();
 						dataset.updateString("TopicName", topicName);

@@ -96,7 +96,7 @@ public class MCBlockingQueue<E>
             }
 
             if (m_size==0) return null;
-            r = (E) m_data[m_front];
+            r = m_data[m_front];
             // Clears the slot so the queue keeps no reference to a removed element.
             m_data[m_front] = null;
             m_front = (m_front + 1) % m_capacity;            

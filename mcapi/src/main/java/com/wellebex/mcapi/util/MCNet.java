@@ -1,7 +1,6 @@
 package com.wellebex.mcapi.util;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
@@ -14,7 +13,6 @@ public class MCNet
 	public static List<String> getMacAddress() throws IOException 
 	{
 		List<String> arrayAddress = new ArrayList<String>(); 
-		String adress = "";
 		String szAddress = "";
 		StringBuffer sb = new StringBuffer(); 
 		Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
@@ -43,7 +41,7 @@ public class MCNet
 			ServerSocket ss = new ServerSocket();
 			try
 			{
-				ss.bind(new InetSocketAddress((InetAddress) ni.getInetAddresses().nextElement(), 0));
+				ss.bind(new InetSocketAddress(ni.getInetAddresses().nextElement(), 0));
 			}
 			catch(IOException e)
 			{

@@ -20,10 +20,9 @@ public class MCTranslate {
 		return bytes;
 	}
 	public static Object ByteToObject(byte[] bytes) throws IOException, ClassNotFoundException {
-		Object obj = new Object();;
 		ByteArrayInputStream bi = new ByteArrayInputStream(bytes);
 		ObjectInputStream oi = new ObjectInputStream(bi);
-		obj = oi.readObject();
+		Object obj = oi.readObject();
 		bi.close();
 		oi.close();
 		return obj;
