@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 1 to 4 and 20 to 22: start-up, layouts, restart, topics, errors, log, event routing. */
+/** Start-up, layouts, restart, topics, errors, log, event routing. */
 public class InitTest {
     @After
     public void stop() {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.charset.Charset;
 
-/** Jobs 15, 16 and 19: the publisher, publishing and raw packets. */
+/** The publisher, publishing and raw packets. */
 public class PublishTest {
     private MCPublisher publisher;
     private RecordingCallback callback;

@@ -23,7 +23,7 @@ import org.junit.Test;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 12, 13, 14, 17 and 18: tick-out, session reset, level-3 dedupe and rebuild, timers, restart. */
+/** Tick-out, session reset, level-3 dedupe and rebuild, timers, restart. */
 public class ReliabilityTest {
     @After
     public void stop() {

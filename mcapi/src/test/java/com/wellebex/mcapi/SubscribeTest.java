@@ -23,7 +23,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5 to 11: subscribing, receiving, cancelling, listing, born subscriptions. */
+/** Subscribing, receiving, cancelling, listing, born subscriptions. */
 public class SubscribeTest {
     private ISubscriber subscriber;
     private RecordingCallback callback;
