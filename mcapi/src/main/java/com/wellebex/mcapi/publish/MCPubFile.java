@@ -558,7 +558,7 @@ public class MCPubFile {
 					// "temp-") - 5 = 1, which yields "2". The name temp-index.dat has no ".data",
 					// so it is skipped.
 					int nDataPos = fileName.indexOf(".data");
-					int nTempPos  = fileName.indexOf("temp-");
+					int nTempPos = fileName.indexOf("temp-");
 					int nCount  =nDataPos-nTempPos-5;
 					if((nDataPos>=0)&&(nTempPos>=0)&&(nCount>0)){
 						  String  fileIndex;
